@@ -119,11 +119,11 @@ public class FitsImageData {
 				// COMMENT and HISTORY, matched in any letter case, go through dedicated helpers
 				// instead of key/value cards.
 				if ("COMMENT".equalsIgnoreCase(key)) {
-					FitsHeaderParserUtil.addComment(header, value);
+					FitsHeaderParserUtil.addComment(header, value != null ? value : comment);
 					continue;
 				}
 				if ("HISTORY".equalsIgnoreCase(key)) {
-					FitsHeaderParserUtil.addHistory(header, value);
+					FitsHeaderParserUtil.addHistory(header, value != null ? value : comment);
 					continue;
 				}
 
