@@ -162,7 +162,7 @@ public class DarkCurrentCalc {
     // --- ПРИМЕР main с выводом результатов ---
     public static void main(String[] args) {
         if (args.length < 2) {
-            System.out.println("Usage: java DarkCurrentMain <gain e-/pix> <dark1.fits> [<dark2.fits> ...] [--bias=<bias.fits>]");
+            System.out.println("Usage: java DarkCurrentCalc <gain e-/pix> <dark1.fits> [<dark2.fits> ...] [--bias=<bias.fits>]");
             System.exit(1);
         }
         try {

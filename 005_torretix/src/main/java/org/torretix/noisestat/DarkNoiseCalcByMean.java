@@ -57,7 +57,7 @@ public class DarkNoiseCalcByMean {
     private static void printUsage() {
         System.out.println("DarkNoiseCalcByMean — simple tool to calculate dark current by means\n");
         System.out.println("Commands:");
-        System.out.println("  dark.fits bias.fits -exp <exposition> [--gain <e-/ADU> --rn <read_noise>]");
+        System.out.println("  dark.fits bias.fits --exp <exposition> [--gain <e-/ADU> --rn <read_noise>]");
     }
     
     /**

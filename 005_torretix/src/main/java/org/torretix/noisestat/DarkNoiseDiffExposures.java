@@ -3,7 +3,7 @@
  * short-exposure frames. All four are center-cropped and flattened. Each pair is subtracted and
  * sigma-clipped, and its standard deviation is taken. The short pair's spread gives read noise.
  * The excess variance of the long pair over the short pair gives dark noise, and the gap in mean
- * level over the long exposure gives dark current. main collects the paths and options and prints
+ * level over the exposure difference gives dark current. main collects the paths and options and prints
  * the Result.
  */
 package org.torretix.noisestat;
@@ -120,9 +120,9 @@ public class DarkNoiseDiffExposures {
         double meanDark = (ImageArit.mean(darkFlat1) + ImageArit.mean(darkFlat2)) / 2.0;
         double meanShort = (ImageArit.mean(shortFlat1) + ImageArit.mean(shortFlat2)) / 2.0;
         double deltaADU = meanDark - meanShort;
-        // The mean gap is scaled by expLong alone; for example a 30 ADU gap over 60 s at gain 2
-        // gives 1.0 e-/pix/s.
-        double darkCurrent = deltaADU / expLong * gain;
+        // The mean gap builds up over the exposure difference; for example a 30 ADU gap between
+        // 70 s and 10 s at gain 2 gives 1.0 e-/pix/s.
+        double darkCurrent = deltaADU / (expLong - expShort) * gain;
         // A short pair brighter than the long pair gives a negative current, which is replaced by
         // NaN.
         if (darkCurrent < 0) {
@@ -144,7 +144,7 @@ public class DarkNoiseDiffExposures {
         String dark2 = params.get(1);
         String short1 = params.get(2);
         String short2 = params.get(3);
-        // Each option defaults to NaN when absent, so a missing gain or expLong leaves the
+        // Each option defaults to NaN when absent, so a missing gain, expLong or expShort leaves the
         // matching results NaN.
         double gain = CliUtil.parseDoubleOpt(CliUtil.getOpts(args), "gain", Double.NaN);
         double expLong = CliUtil.parseDoubleOpt(CliUtil.getOpts(args), "expLong", Double.NaN);

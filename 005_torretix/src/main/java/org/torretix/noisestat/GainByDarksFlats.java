@@ -78,7 +78,7 @@ public class GainByDarksFlats {
         // Exactly four paths are required; any other count prints a usage line and exits with
         // status 1.
         if (args.length != 4) {
-            System.out.println("Use: java ComputeGainSimple2 flat1.fits flat2.fits bias1.fits bias2.fits");
+            System.out.println("Use: java GainByDarksFlats flat1.fits flat2.fits bias1.fits bias2.fits");
             System.exit(1);
         }
 

@@ -71,7 +71,7 @@ public class SigmaClippingUltraFast {
 
     public static void main(String[] args) throws IOException {
         if (args.length == 0) {
-            System.err.println("Usage: SigmaClippingOptimized <file.fits>");
+            System.err.println("Usage: SigmaClippingUltraFast <file.fits>");
             System.exit(1);
         }
         

@@ -984,7 +984,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		AppConfig.getInstance().getConfigStore().putValue("indi.download.dir", downloadDir);
 		try {
 			downloadCounter = IndFileUtil.findNextCounter(Paths.get(getDownloadDir()), "fits");
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			downloadCounter = 10000000;
 		}
 	}

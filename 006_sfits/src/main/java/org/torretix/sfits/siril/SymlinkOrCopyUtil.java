@@ -24,7 +24,7 @@ public class SymlinkOrCopyUtil {
 					// An existing link name or an unsupported file system sends the file to an
 					// overwriting copy. A failed copy is only reported on standard error, and the
 					// remaining files are still processed.
-					Files.createSymbolicLink(link, file);
+					Files.createSymbolicLink(link, file.toAbsolutePath());
 				} catch (UnsupportedOperationException | IOException e) {
 					try {
 						Files.copy(file, link, StandardCopyOption.REPLACE_EXISTING);

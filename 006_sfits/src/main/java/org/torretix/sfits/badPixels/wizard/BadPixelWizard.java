@@ -1,5 +1,5 @@
 /*
- * Gathers bad-pixel processing settings in a two-page JFace wizard. Both pages are seeded from a
+ * Gathers bad-pixel processing settings in a three-page JFace wizard. All pages are seeded from a
  * BPProcessRequest, and on Finish their current values are written back into that same request
  * object for the caller to read.
  */
@@ -16,6 +16,7 @@ import org.torretix.sfits.badPixels.BPProcessRequest;
 
 public class BadPixelWizard extends Wizard {
     private MaxNumberPage maxPage;
+    private MergeOperationPage mergePage;
     private FileSavePage filePage;
     private BPProcessRequest bpProcessRequest;
 
@@ -26,6 +27,7 @@ public class BadPixelWizard extends Wizard {
         // The type picks the hot or cold wording, and a non-null worst number is shown as the
         // starting value.
         maxPage = new MaxNumberPage(bpProcessRequest.getType(), bpProcessRequest.getWorstNumber());
+        mergePage = new MergeOperationPage(bpProcessRequest.getMergeOperation());
         filePage = new FileSavePage(bpProcessRequest.isSaveToFile(), bpProcessRequest.getOutputFile());
         setDefaultPageImageDescriptor(createMatchingImageDescriptor());
     }
@@ -33,12 +35,14 @@ public class BadPixelWizard extends Wizard {
     @Override
     public void addPages() {
         addPage(maxPage);
+        addPage(mergePage);
         addPage(filePage);
     }
 
     @Override
     public boolean performFinish() {
         bpProcessRequest.setWorstNumber(maxPage.getValue());
+        bpProcessRequest.setMergeOperation(mergePage.getResultMergeOperation());
         bpProcessRequest.setSaveToFile(filePage.isResultSaveToFile());
         bpProcessRequest.setOutputFile(filePage.getResultPath());
         return true;

@@ -1,6 +1,7 @@
 /*
  * Stand-alone demo that starts a client, logs received messages, sends discovery again, sends one
- * number-vector update and then keeps the process alive.
+ * number-vector update and then keeps the process alive. The server is the first argument
+ * ("host" or "host:port"), else the system properties indi.host and indi.port, else 10.42.0.1:7624.
  */
 package org.torretix.sfits.indi.client;
 
@@ -10,9 +11,12 @@ import org.slf4j.LoggerFactory;
 public class IndiMain {
     private static final Logger LOGGER = LoggerFactory.getLogger(IndiMain.class);
 
+    static final String DEFAULT_HOST = "10.42.0.1";
+    static final int DEFAULT_PORT = 7624;
+
     public static void main(String[] args) throws Exception {
 
-        IndiClient client = new IndiClient("10.42.0.1", 7624);
+        IndiClient client = createClient(args);
 
         client.addListener(new IndiEventListener() {
 
@@ -57,5 +61,18 @@ public class IndiMain {
         client.stop();
 
         System.out.println("END");
+    }
+
+    static IndiClient createClient (String[] args) {
+        String host = System.getProperty("indi.host", DEFAULT_HOST);
+        int port = Integer.getInteger("indi.port", DEFAULT_PORT);
+        if (args.length > 0) {
+            String[] parts = args[0].split(":");
+            host = parts[0];
+            if (parts.length > 1) {
+                port = Integer.parseInt(parts[1]);
+            }
+        }
+        return new IndiClient(host, port);
     }
 }
