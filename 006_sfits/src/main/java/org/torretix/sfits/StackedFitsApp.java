@@ -2439,9 +2439,9 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
             this.recursiveWatcher.stop();
             this.recursiveWatcher = null;
         }
-        if (this.watchThread != null) {
-            this.watchThread.interrupt();
-            this.watchThread = null;
+        if (this.watcherThread != null) {
+            this.watcherThread.interrupt();
+            this.watcherThread = null;
         }
     }
 
