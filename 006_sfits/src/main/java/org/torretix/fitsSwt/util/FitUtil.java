@@ -33,6 +33,7 @@ public class FitUtil {
      * True only for one of the four 2x2 patterns that can be debayered.
      */
     public static boolean hasBayer (FitsHeaderInfo fitsHeaderInfo) {
-        return PATTERNS.contains(getBayer(fitsHeaderInfo));
+        String bayer = getBayer(fitsHeaderInfo);
+        return bayer != null && PATTERNS.contains(bayer);
     }
 }

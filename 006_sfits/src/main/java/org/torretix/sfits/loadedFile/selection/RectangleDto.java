@@ -16,6 +16,28 @@ public class RectangleDto {
 		this.y2 = y2;
 	}
 
+	public int getWidth() {
+		return x2 - x1;
+	}
+
+	public int getHeight() {
+		return y2 - y1;
+	}
+
+	public Roi toRoi() {
+		return new Roi(x1, y1, getWidth(), getHeight());
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof RectangleDto r && r.x1 == x1 && r.y1 == y1 && r.x2 == x2 && r.y2 == y2;
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(x1, y1, x2, y2);
+	}
+
 	@Override
 	public String toString() {
 		return "[" + x1 + "," + y1 + " - " + x2 + "," + y2 + "]";
