@@ -1,0 +1,167 @@
+package org.torretix.sfits;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import cz.cytefen.config.AppConfig;
+import nom.tam.fits.BasicHDU;
+import nom.tam.fits.Fits;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Canvas;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import org.torretix.sfits.loadedFile.LoadedFile;
+import org.torretix.sfits.loadedFile.selection.Roi;
+import org.torretix.sfits.loadedFile.stretch.StretchType;
+
+/**
+ * Drives one main window under Xvfb as a user would, through its own actions and canvas; the
+ * image cache allows one window per process, so the tests run in order on the same window.
+ */
+@TestMethodOrder (MethodOrderer.OrderAnnotation.class)
+class StackedFitsAppTest {
+    @TempDir
+    static Path dir;
+    private static StackedFitsApp app;
+
+    /** 16-bit frame with one Gaussian star at (60, 50); planes > 1 make an RGB cube. */
+    static String fits (String name, int planes, String bayer) throws Exception {
+        short[][][] d = new short[planes][150][200];
+        for (int p = 0; p < planes; p++)
+            for (int y = 0; y < 150; y++)
+                for (int x = 0; x < 200; x++)
+                    d[p][y][x] = (short) (1000 + 100 * p + 20000 * Math.exp (-((x - 60) * (x - 60) + (y - 50) * (y - 50)) / 8.0) + 5 * ((x * 7 + y * 13) % 5));
+        File f = dir.resolve (name).toFile ();
+        try (Fits fits = new Fits ()) {
+            BasicHDU<?> hdu = Fits.makeHDU (planes == 1 ? d[0] : d);
+            hdu.getHeader ().addValue ("EXPTIME", 30.0, "");
+            if (bayer != null)
+                hdu.getHeader ().addValue ("BAYERPAT", bayer, "");
+            fits.addHDU (hdu);
+            fits.write (f);
+        }
+        return f.getAbsolutePath ();
+    }
+
+    static void waitFor (BooleanSupplier condition) {
+        Display display = Display.getDefault ();
+        long end = System.currentTimeMillis () + 20000;
+        while (!condition.getAsBoolean ()) {
+            assertTrue (System.currentTimeMillis () < end, "timed out");
+            if (!display.readAndDispatch ())
+                display.timerExec (20, () -> { });
+            if (!display.readAndDispatch ())
+                display.sleep ();
+        }
+    }
+
+    static Object field (String name) throws Exception {
+        Field f = StackedFitsApp.class.getDeclaredField (name);
+        f.setAccessible (true);
+        return f.get (app);
+    }
+
+    static String current () {
+        return app.getCurrentLoadedFile ().map (lf -> lf.getPath ().getName ()).orElse (null);
+    }
+
+    static boolean shown (String name) {
+        return name.equals (current ()) && app.getCurrentLoadedFile ().get ().isImageReady (app.getCurrentLoadedFile ().get ().getRenderSettings ());
+    }
+
+    /** Starts the window the way StackedFitsMain does, with its data folder in the temp folder. */
+    @BeforeAll
+    static void open () throws Exception {
+        System.setProperty ("user.home", dir.toString ());
+        AppConfig.getInstance ().init (".stackedfits");
+        Files.createDirectories (dir.resolve ("watched/sub"));
+        app = new StackedFitsApp (List.of (fits ("mono.fits", 1, null), fits ("rgb.fits", 3, null), fits ("cfa.fits", 1, "RGGB")),
+                Map.of ("stretch", "asinh", "watchDirectory", dir.resolve ("watched").toString ()));
+        app.setBlockOnOpen (false);
+        app.open ();
+        waitFor (() -> shown ("mono.fits"));
+    }
+
+    @AfterAll
+    static void close () {
+        app.close ();
+    }
+
+    @Test
+    @Order (3)
+    void browsesRendersAndCloses () throws Exception {
+        ((IAction) field ("firstFileOperation")).run ();
+        waitFor (() -> shown ("mono.fits"));
+        ((IAction) field ("nextFileOperation")).run ();
+        waitFor (() -> shown ("rgb.fits"));
+        LoadedFile rgb = app.getCurrentLoadedFile ().get ();
+        assertEquals (3, rgb.getImageRawData ().widthHeightDepth.depth);
+        assertTrue (rgb.getRenderOptions ().size () > 1, "RGB offers composition and single planes");
+        ((IAction) field ("nextFileOperation")).run ();
+        waitFor (() -> shown ("cfa.fits"));
+        ((IAction) field ("lastFileOperation")).run ();
+        waitFor (() -> shown ("new.fits"));
+        ((IAction) field ("previousFileOperation")).run ();
+        waitFor (() -> shown ("cfa.fits"));
+        for (StretchType type : List.of (StretchType.LINEAR, StretchType.LINEAR_PERCENTILE_CLIP, StretchType.LOG)) {
+            app.switchStretchType (type);
+            waitFor (() -> app.getCurrentLoadedFile ().get ().isImageReady (app.getCurrentLoadedFile ().get ().getRenderSettings ()));
+        }
+        ((IAction) field ("flipOperation")).run ();
+        assertTrue (app.getCurrentLoadedFile ().get ().isFlip ());
+        ((IAction) field ("firstFileOperation")).run ();
+        waitFor (() -> shown ("mono.fits"));
+        app.doCloseCurrentFile ();
+        waitFor (() -> "rgb.fits".equals (current ()));
+        ((IAction) field ("closeAllFilesOperation")).run ();
+        waitFor (() -> app.getCurrentLoadedFile ().isEmpty ());
+    }
+
+    @Test
+    @Order (1)
+    void selectsAreaByTwoClicksOnTheCanvas () throws Exception {
+        IAction select = (IAction) field ("selectOperation");
+        select.setChecked (true);
+        select.run ();
+        Canvas canvas = (Canvas) field ("rasterComposite");
+        waitFor (() -> canvas.getClientArea ().width > 0);
+        int w = canvas.getClientArea ().width, h = canvas.getClientArea ().height;
+        for (int[] p : new int[][] { { w / 4, h / 4 }, { w / 2, h / 2 } }) {
+            Event e = new Event ();
+            e.button = 1;
+            e.x = p[0];
+            e.y = p[1];
+            canvas.notifyListeners (SWT.MouseDown, e);
+            canvas.notifyListeners (SWT.MouseUp, e);
+        }
+        Roi roi = app.getSelectedArea ();
+        assertNotNull (roi);
+        assertTrue (roi.width > 10 && roi.height > 10 && roi.leftX + roi.width <= 200, roi.leftX + " " + roi.width);
+        ((IAction) field ("deselectAction")).run ();
+        assertNull (app.getSelectedArea ());
+    }
+
+    @Test
+    @Order (2)
+    void watchedFolderOpensNewFilesInSubfolders () throws Exception {
+        assertTrue (app.isWatcher ());
+        Files.move (Path.of (fits ("new.fits", 1, null)), dir.resolve ("watched/sub/new.fits"));
+        waitFor (() -> shown ("new.fits"));
+    }
+}
