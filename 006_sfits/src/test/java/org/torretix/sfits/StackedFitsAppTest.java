@@ -19,6 +19,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import org.torretix.sfits.dialog.AboutDialog;
 import org.torretix.sfits.loadedFile.LoadedFile;
 import org.torretix.sfits.loadedFile.selection.Roi;
 import org.torretix.sfits.loadedFile.stretch.StretchType;
@@ -155,6 +157,22 @@ class StackedFitsAppTest {
         assertTrue (roi.width > 10 && roi.height > 10 && roi.leftX + roi.width <= 200, roi.leftX + " " + roi.width);
         ((IAction) field ("deselectAction")).run ();
         assertNull (app.getSelectedArea ());
+    }
+
+    @Test
+    @Order (4)
+    void aboutDialogOpens () throws Exception {
+        Display display = Display.getDefault ();
+        String[] seen = new String[1];
+        display.timerExec (1000, () -> {
+            for (Shell shell : display.getShells ())
+                if (shell.getData () instanceof AboutDialog about) {
+                    seen[0] = about.getMessage ();
+                    shell.close ();
+                }
+        });
+        ((IAction) field ("aboutOperation")).run ();
+        assertTrue (seen[0] != null && seen[0].startsWith ("Version "), seen[0]);
     }
 
     @Test
