@@ -17,8 +17,11 @@ import nom.tam.fits.Fits;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Canvas;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,6 +34,11 @@ import org.torretix.sfits.dialog.AboutDialog;
 import org.torretix.sfits.loadedFile.LoadedFile;
 import org.torretix.sfits.loadedFile.selection.Roi;
 import org.torretix.sfits.loadedFile.stretch.StretchType;
+import org.torretix.sfits.loadedFile.toImageData.ToStackedImageData;
+import org.torretix.toImageData.CfaDebayerToLuminanceData;
+import org.torretix.toImageData.CfaDebayerToRGBData;
+import org.torretix.toImageData.LayerToImageData;
+import org.torretix.toImageData.ToImageData;
 
 /**
  * Drives one main window under Xvfb as a user would, through its own actions and canvas; the
@@ -97,7 +105,15 @@ class StackedFitsAppTest {
                 Map.of ("stretch", "asinh", "watchDirectory", dir.resolve ("watched").toString ()));
         app.setBlockOnOpen (false);
         app.open ();
-        waitFor (() -> shown ("mono.fits"));
+        Field files = StackedFitsApp.class.getDeclaredField ("filesMap");
+        files.setAccessible (true);
+        waitFor (() -> {
+            try {
+                return ((Map<?, ?>) files.get (app)).size () == 3 && shown ("mono.fits");
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException (e);
+            }
+        });
     }
 
     @AfterAll
@@ -157,6 +173,45 @@ class StackedFitsAppTest {
         assertTrue (roi.width > 10 && roi.height > 10 && roi.leftX + roi.width <= 200, roi.leftX + " " + roi.width);
         ((IAction) field ("deselectAction")).run ();
         assertNull (app.getSelectedArea ());
+    }
+
+    /** Picks an item of the Preferred View Type popup, e.g. "RGB Layers", "G". */
+    static void choose (String group, String item) throws Exception {
+        for (MenuItem header : ((Menu) field ("preferredViewTypeMenu")).getItems ())
+            if (header.getText ().equals (group))
+                for (MenuItem mi : header.getMenu ().getItems ())
+                    if (mi.getText ().equals (item))
+                        mi.notifyListeners (SWT.Selection, new Event ());
+    }
+
+    static ToImageData rendering () {
+        return app.getCurrentLoadedFile ().get ().getCurrentRenderOption ().toImageData ();
+    }
+
+    @Test
+    @Order (0)
+    void viewTypesChooseTheRendering () throws Exception {
+        choose ("CFA", "Debayer");
+        choose ("RGB Layers", "G");
+        ((IAction) field ("nextFileOperation")).run ();
+        waitFor (() -> shown ("rgb.fits"));
+        assertTrue (rendering () instanceof LayerToImageData l && l.getLayer () == 1);
+        ((IAction) field ("nextFileOperation")).run ();
+        waitFor (() -> shown ("cfa.fits"));
+        assertInstanceOf (CfaDebayerToRGBData.class, rendering ());
+        Combo combo = (Combo) field ("renderTypeCombo");
+        List<ToStackedImageData> options = app.getCurrentLoadedFile ().get ().getRenderOptions ();
+        waitFor (() -> combo.getItemCount () == options.size ());
+        for (int i = 0; i < options.size (); i++)
+            if (options.get (i).toImageData () instanceof CfaDebayerToLuminanceData)
+                combo.select (i);
+        combo.notifyListeners (SWT.Selection, new Event ());
+        waitFor (() -> shown ("cfa.fits"));
+        assertInstanceOf (CfaDebayerToLuminanceData.class, rendering ());
+        choose ("CFA", "Greyscale");
+        choose ("RGB Layers", "RGB Composition");
+        ((IAction) field ("firstFileOperation")).run ();
+        waitFor (() -> shown ("mono.fits"));
     }
 
     @Test
