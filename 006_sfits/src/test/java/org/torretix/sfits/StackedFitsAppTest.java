@@ -8,21 +8,28 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import cz.cytefen.config.AppConfig;
+import cz.cytefen.swt.table.MultiRowsTable;
 import nom.tam.fits.BasicHDU;
 import nom.tam.fits.Fits;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -30,7 +37,15 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import org.torretix.sfits.badPixels.BadPixel;
+import org.torretix.sfits.badPixels.DataHolder;
+import org.torretix.sfits.badPixels.MergeOperation;
+import org.torretix.sfits.badPixels.OperationMerger;
+import org.torretix.sfits.dataAnalysis.SnrComposite;
 import org.torretix.sfits.dialog.AboutDialog;
+import org.torretix.sfits.files.FilesPanel;
+import org.torretix.sfits.files.SessionFile;
+import org.torretix.sfits.files.SessionFile.SessionFileType;
 import org.torretix.sfits.loadedFile.LoadedFile;
 import org.torretix.sfits.loadedFile.selection.Roi;
 import org.torretix.sfits.loadedFile.stretch.StretchType;
@@ -82,9 +97,30 @@ class StackedFitsAppTest {
     }
 
     static Object field (String name) throws Exception {
+        return field (app, name);
+    }
+
+    static Object field (Object owner, String name) throws Exception {
+        Field f = owner.getClass ().getDeclaredField (name);
+        f.setAccessible (true);
+        return f.get (owner);
+    }
+
+    static void setField (String name, Object value) throws Exception {
         Field f = StackedFitsApp.class.getDeclaredField (name);
         f.setAccessible (true);
-        return f.get (app);
+        f.set (app, value);
+    }
+
+    /** The first control of a type with the given text among a composite's descendants. */
+    static Button button (Composite parent, String text) {
+        for (Control c : parent.getChildren ()) {
+            if (c instanceof Button b && b.getText ().equals (text))
+                return b;
+            if (c instanceof Composite inner && button (inner, text) != null)
+                return button (inner, text);
+        }
+        return null;
     }
 
     static String current () {
@@ -105,12 +141,10 @@ class StackedFitsAppTest {
                 Map.of ("stretch", "asinh", "watchDirectory", dir.resolve ("watched").toString ()));
         app.setBlockOnOpen (false);
         app.open ();
-        Field files = StackedFitsApp.class.getDeclaredField ("filesMap");
-        files.setAccessible (true);
         waitFor (() -> {
             try {
-                return ((Map<?, ?>) files.get (app)).size () == 3 && shown ("mono.fits");
-            } catch (IllegalAccessException e) {
+                return ((Map<?, ?>) field ("filesMap")).size () == 3 && shown ("mono.fits");
+            } catch (Exception e) {
                 throw new IllegalStateException (e);
             }
         });
@@ -122,7 +156,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (3)
+    @Order (5)
     void browsesRendersAndCloses () throws Exception {
         ((IAction) field ("firstFileOperation")).run ();
         waitFor (() -> shown ("mono.fits"));
@@ -152,7 +186,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (1)
+    @Order (2)
     void selectsAreaByTwoClicksOnTheCanvas () throws Exception {
         IAction select = (IAction) field ("selectOperation");
         select.setChecked (true);
@@ -215,7 +249,75 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (4)
+    @Order (1)
+    @SuppressWarnings ("unchecked")
+    void filesPanelListsTheFilesAndReordersThem () throws Exception {
+        FilesPanel panel = (FilesPanel) field ("filesPanel");
+        app.showPanel (panel, true);
+        Table table = ((MultiRowsTable<?>) field (panel, "multiRowsTable")).getTable ();
+        List<SessionFile> rows = (List<SessionFile>) field (panel, "sessionFiles");
+        waitFor (() -> table.getItemCount () == 3 && rows.stream ().allMatch (sf -> sf.getSessionFileType () == SessionFileType.LIGHT && Double.valueOf (30).equals (sf.getCcdExposure ())));
+        table.setSelection (0);
+        button (panel, "\u2193").notifyListeners (SWT.Selection, new Event ());
+        assertEquals (List.of ("rgb.fits", "mono.fits", "cfa.fits"), rows.stream ().map (SessionFile::getName).toList ());
+        ((IAction) field ("firstFileOperation")).run ();
+        waitFor (() -> shown ("rgb.fits"));
+        table.setSelection (1);
+        button (panel, "\u2191").notifyListeners (SWT.Selection, new Event ());
+        ((IAction) field ("firstFileOperation")).run ();
+        waitFor (() -> shown ("mono.fits"));
+    }
+
+    @Test
+    @Order (3)
+    void snrOfTheStarOverTheBackgroundAndTooSmallBackground () throws Exception {
+        Shell shell = new Shell ();
+        SnrComposite snr = new SnrComposite (shell, SWT.NONE, app, null);
+        StyledText output = (StyledText) field (snr, "outputText");
+        // without ROWORDER the rows are shown bottom-up, so array rows 46..54 are screen rows 95..103
+        setField ("selectedArea", new Roi (56, 95, 9, 9));
+        setField ("secondarySelectedArea", new Roi (120, 100, 40, 30));
+        button (snr, "Calculate").notifyListeners (SWT.Selection, new Event ());
+        double signal = 0;
+        for (int y = 46; y < 55; y++)
+            for (int x = 56; x < 65; x++)
+                signal += (short) (1000 + 20000 * Math.exp (-((x - 60) * (x - 60) + (y - 50) * (y - 50)) / 8.0) + 5 * ((x * 7 + y * 13) % 5)) / 81.0;
+        // the background cycles evenly through 0, 5, 10, 15, 20 above 1000
+        double expected = (signal - 1010) / Math.sqrt (50);
+        String text = output.getText ();
+        assertEquals (expected, Double.parseDouble (text.substring (text.indexOf ("SNR: ") + 5).trim ()), expected * 2e-3, text);
+        setField ("secondarySelectedArea", new Roi (120, 100, 1, 1));
+        button (snr, "Calculate").notifyListeners (SWT.Selection, new Event ());
+        assertTrue (output.getText ().endsWith (" - error: Select larger area for background (\u03c3_bg musn't be 0)\n"), output.getText ());
+        shell.dispose ();
+        setField ("selectedArea", null);
+        setField ("secondarySelectedArea", null);
+    }
+
+    @Test
+    @Order (7)
+    void badPixelMergesAndUndo () throws Exception {
+        BadPixel a = new BadPixel ('P', 1, 1, 'H'), b = new BadPixel ('P', 2, 2, 'H'), c = new BadPixel ('P', 3, 3, 'H'), cold = new BadPixel ('P', 4, 4, 'C');
+        DataHolder holder = new DataHolder (app);
+        OperationMerger.getConsumer (MergeOperation.ADD, holder, 'H').accept (Set.of (a, b, cold));
+        OperationMerger.getConsumer (MergeOperation.INTERSECTION, holder, 'H').accept (Set.of (b, c));
+        assertEquals (Set.of (b, cold), holder.getBadPixels ());
+        OperationMerger.getConsumer (MergeOperation.SUBTRACT, holder, 'C').accept (Set.of (cold));
+        assertEquals (Set.of (b), holder.getBadPixels ());
+        OperationMerger.getConsumer (MergeOperation.REPLACE, holder, 'H').accept (Set.of (c));
+        assertEquals (Set.of (c), holder.getBadPixels ());
+        holder.undo ();
+        holder.undo ();
+        assertEquals (Set.of (b, cold), holder.getBadPixels ());
+        OperationMerger.getConsumer (MergeOperation.ADD, holder, 'H').accept (Set.of (a));
+        assertEquals (Set.of (a, b, cold), holder.getBadPixels ());
+        assertFalse (holder.isRedo ());
+        assertTrue (((IAction) field ("undoOperation")).isEnabled ());
+        assertThrows (RuntimeException.class, () -> OperationMerger.getConsumer (MergeOperation.SUBTRACT, holder, 'X').accept (Set.of ()));
+    }
+
+    @Test
+    @Order (6)
     void aboutDialogOpens () throws Exception {
         Display display = Display.getDefault ();
         String[] seen = new String[1];
@@ -231,7 +333,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (2)
+    @Order (4)
     void watchedFolderOpensNewFilesInSubfolders () throws Exception {
         assertTrue (app.isWatcher ());
         Files.move (Path.of (fits ("new.fits", 1, null)), dir.resolve ("watched/sub/new.fits"));
