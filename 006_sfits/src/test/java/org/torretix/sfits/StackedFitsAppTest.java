@@ -138,7 +138,8 @@ class StackedFitsAppTest {
         AppConfig.getInstance ().init (".stackedfits");
         Files.createDirectories (dir.resolve ("watched/sub"));
         app = new StackedFitsApp (List.of (fits ("mono.fits", 1, null), fits ("rgb.fits", 3, null), fits ("cfa.fits", 1, "RGGB")),
-                Map.of ("stretch", "asinh", "watchDirectory", dir.resolve ("watched").toString ()));
+                Map.of ("stretch", "asinh", "watchDirectory", dir.resolve ("watched").toString (),
+                        "sirilPath", Path.of ("../stubs/siril/siril-cli").toAbsolutePath ().toString ()));
         app.setBlockOnOpen (false);
         app.open ();
         waitFor (() -> {
@@ -338,5 +339,19 @@ class StackedFitsAppTest {
         assertTrue (app.isWatcher ());
         Files.move (Path.of (fits ("new.fits", 1, null)), dir.resolve ("watched/sub/new.fits"));
         waitFor (() -> shown ("new.fits"));
+    }
+
+    @Test
+    @Order (8)
+    void sirilAutostretchAndDebayerOpenTheirResults () throws Exception {
+        app.loadImages (List.of (dir.resolve ("cfa.fits").toString ()));
+        waitFor (() -> shown ("cfa.fits"));
+        ((IAction) field ("autostretchOperation")).run ();
+        waitFor (() -> shown ("cfa_autostretch.fit"));
+        ((IAction) field ("firstFileOperation")).run ();
+        waitFor (() -> shown ("cfa.fits"));
+        ((IAction) field ("debayerOperation")).run ();
+        waitFor (() -> shown ("debayer_cfa.fit"));
+        assertEquals (3, app.getCurrentLoadedFile ().get ().getImageRawData ().widthHeightDepth.depth);
     }
 }

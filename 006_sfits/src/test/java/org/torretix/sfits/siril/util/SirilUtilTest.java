@@ -63,7 +63,7 @@ class SirilUtilTest {
 
         SirilScriptResult debayered = SirilUtil.debayer(src);
         assertTrue(debayered.script.contains("calibrate_single " + src.getAbsolutePath() + " -debayer"));
-        assertArrayEquals(new int[] { 3, 4, 4 }, axes(debayered.resultFile));
+        assertArrayEquals(new int[] { 3, 8, 8 }, axes(debayered.resultFile));
     }
 
     @Test
