@@ -30,6 +30,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -38,9 +39,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.torretix.sfits.badPixels.BadPixel;
+import org.torretix.sfits.badPixels.BadPixelsComposite;
+import org.torretix.sfits.badPixels.DetectEntireComposite;
 import org.torretix.sfits.badPixels.DataHolder;
 import org.torretix.sfits.badPixels.MergeOperation;
 import org.torretix.sfits.badPixels.OperationMerger;
+import org.torretix.sfits.badPixels.ToolBadPixelsPanel;
 import org.torretix.sfits.dataAnalysis.SnrComposite;
 import org.torretix.sfits.dialog.AboutDialog;
 import org.torretix.sfits.files.FilesPanel;
@@ -157,7 +161,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (5)
+    @Order (6)
     void browsesRendersAndCloses () throws Exception {
         ((IAction) field ("firstFileOperation")).run ();
         waitFor (() -> shown ("mono.fits"));
@@ -296,7 +300,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (7)
+    @Order (8)
     void badPixelMergesAndUndo () throws Exception {
         BadPixel a = new BadPixel ('P', 1, 1, 'H'), b = new BadPixel ('P', 2, 2, 'H'), c = new BadPixel ('P', 3, 3, 'H'), cold = new BadPixel ('P', 4, 4, 'C');
         DataHolder holder = new DataHolder (app);
@@ -318,7 +322,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (6)
+    @Order (7)
     void aboutDialogOpens () throws Exception {
         Display display = Display.getDefault ();
         String[] seen = new String[1];
@@ -335,6 +339,21 @@ class StackedFitsAppTest {
 
     @Test
     @Order (4)
+    void detectionOverTheEntireImageMarksTheStarPeak () throws Exception {
+        ToolBadPixelsPanel panel = (ToolBadPixelsPanel) field ("toolBadPixelsPanel");
+        app.showPanel (panel, true);
+        BadPixelsComposite expert = (BadPixelsComposite) field (panel, "expertComposite");
+        DetectEntireComposite entire = (DetectEntireComposite) field (expert, "detectEntireComposite");
+        ((Text) field (entire, "aduText")).setText ("20000");
+        button (entire, "Detect   ").notifyListeners (SWT.Selection, new Event ());
+        // the detection reads the image as shown, bottom-up: array row 50 is row 99
+        waitFor (() -> expert.getBadPixels ().equals (Set.of (new BadPixel ('P', 60, 99, 'H'))));
+        expert.clearPoints (false); // else closing the window asks whether to discard them
+        app.showPanel (panel, false);
+    }
+
+    @Test
+    @Order (5)
     void watchedFolderOpensNewFilesInSubfolders () throws Exception {
         assertTrue (app.isWatcher ());
         Files.move (Path.of (fits ("new.fits", 1, null)), dir.resolve ("watched/sub/new.fits"));
@@ -342,7 +361,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (8)
+    @Order (9)
     void sirilAutostretchAndDebayerOpenTheirResults () throws Exception {
         app.loadImages (List.of (dir.resolve ("cfa.fits").toString ()));
         waitFor (() -> shown ("cfa.fits"));
