@@ -2,8 +2,11 @@ package org.torretix.sfits;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -48,6 +51,8 @@ import org.torretix.sfits.badPixels.ToolBadPixelsPanel;
 import org.torretix.sfits.dataAnalysis.SnrComposite;
 import org.torretix.sfits.dialog.AboutDialog;
 import org.torretix.sfits.files.FilesPanel;
+import org.torretix.sfits.indi.IndiControlPanel;
+import org.torretix.sfits.indi.client.IndiClient;
 import org.torretix.sfits.files.SessionFile;
 import org.torretix.sfits.files.SessionFile.SessionFileType;
 import org.torretix.sfits.loadedFile.LoadedFile;
@@ -372,5 +377,37 @@ class StackedFitsAppTest {
         ((IAction) field ("debayerOperation")).run ();
         waitFor (() -> shown ("debayer_cfa.fit"));
         assertEquals (3, app.getCurrentLoadedFile ().get ().getImageRawData ().widthHeightDepth.depth);
+    }
+
+    @Test
+    @Order (10)
+    void indiExposureIsDownloadedNamedAndOpened () throws Exception {
+        ((IAction) field ("closeAllFilesOperation")).run ();
+        waitFor (() -> app.getCurrentLoadedFile ().isEmpty ());
+        int port;
+        try (ServerSocket socket = new ServerSocket (0)) {
+            port = socket.getLocalPort ();
+        }
+        Process server = new ProcessBuilder (System.getProperty ("java.home") + "/bin/java", "../stubs/indi-server/IndiServerStub.java", "" + port).redirectErrorStream (true).start ();
+        try {
+            assertTrue (new BufferedReader (new InputStreamReader (server.getInputStream ())).readLine ().contains ("listening"));
+            IndiControlPanel panel = (IndiControlPanel) field ("indiControlPanel");
+            panel.setDownloadDir (Files.createDirectories (dir.resolve ("indi")).toString ());
+            Button download = (Button) field (panel, "downloadButton");
+            download.setSelection (true);
+            download.notifyListeners (SWT.Selection, new Event ());
+            ((Text) field (panel, "commandText")).setText ("127.0.0.1:" + port);
+            ((Button) field (panel, "connectButton")).notifyListeners (SWT.Selection, new Event ());
+            IndiClient client = (IndiClient) field (panel, "indiClient");
+            Set<?> blobs = (Set<?>) field (client, "enabledBlobDeviceNames");
+            waitFor (() -> !blobs.isEmpty ());
+            client.send ("<newSwitchVector device=\"CCD Simulator\" name=\"CONNECTION\"><oneSwitch name=\"CONNECT\">On</oneSwitch></newSwitchVector>");
+            client.send ("<newNumberVector device=\"CCD Simulator\" name=\"CCD_EXPOSURE\"><oneNumber name=\"CCD_EXPOSURE_VALUE\">0.1</oneNumber></newNumberVector>");
+            waitFor (() -> current () != null && shown (current ()));
+            assertTrue (current ().matches ("CCD1_\\w+_0001\\.fits"), current ());
+            assertTrue (Files.isRegularFile (dir.resolve ("indi").resolve (current ())));
+        } finally {
+            server.destroy ();
+        }
     }
 }
