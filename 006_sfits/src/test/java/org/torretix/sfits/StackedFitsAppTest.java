@@ -15,6 +15,8 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import cz.cytefen.config.AppConfig;
+import cz.cytefen.pureraster.ZoomPan;
+import cz.cytefen.rastercomposite.RasterComposite;
 import cz.cytefen.swt.table.MultiRowsTable;
 import nom.tam.fits.BasicHDU;
 import nom.tam.fits.Fits;
@@ -166,7 +168,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (6)
+    @Order (7)
     void browsesRendersAndCloses () throws Exception {
         ((IAction) field ("firstFileOperation")).run ();
         waitFor (() -> shown ("mono.fits"));
@@ -305,7 +307,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (8)
+    @Order (9)
     void badPixelMergesAndUndo () throws Exception {
         BadPixel a = new BadPixel ('P', 1, 1, 'H'), b = new BadPixel ('P', 2, 2, 'H'), c = new BadPixel ('P', 3, 3, 'H'), cold = new BadPixel ('P', 4, 4, 'C');
         DataHolder holder = new DataHolder (app);
@@ -327,7 +329,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (7)
+    @Order (8)
     void aboutDialogOpens () throws Exception {
         Display display = Display.getDefault ();
         String[] seen = new String[1];
@@ -344,6 +346,34 @@ class StackedFitsAppTest {
 
     @Test
     @Order (4)
+    void fitZoomPanAndReadoutOfThePixelUnderThePointer () throws Exception {
+        RasterComposite canvas = (RasterComposite) field ("rasterComposite");
+        Field zoomPanField = RasterComposite.class.getDeclaredField ("zoomPan"), readoutField = RasterComposite.class.getDeclaredField ("readout");
+        zoomPanField.setAccessible (true);
+        readoutField.setAccessible (true);
+        ZoomPan zoomPan = (ZoomPan) zoomPanField.get (canvas);
+        ((IAction) field ("zoomFitOperation")).run ();
+        assertTrue (zoomPan.toScreenX (0) >= 0 && zoomPan.toScreenX (200) <= canvas.getClientArea ().width + 1);
+        double fitZoom = zoomPan.getZoom ();
+        // the star's peak, array row 50, is shown bottom-up on row 99
+        Event e = new Event ();
+        e.x = (int) zoomPan.toScreenX (60.5);
+        e.y = (int) zoomPan.toScreenY (99.5);
+        e.count = 1;
+        canvas.notifyListeners (SWT.MouseVerticalWheel, e);
+        assertTrue (zoomPan.getZoom () > fitZoom);
+        assertEquals ("x: 60, y: 99  L: 21000", readoutField.get (canvas));
+        e.button = 1;
+        canvas.notifyListeners (SWT.MouseDown, e);
+        e.x += 20;
+        canvas.notifyListeners (SWT.MouseMove, e);
+        canvas.notifyListeners (SWT.MouseUp, e);
+        assertEquals ("x: 60, y: 99  L: 21000", readoutField.get (canvas));
+        ((IAction) field ("zoomFitOperation")).run ();
+    }
+
+    @Test
+    @Order (5)
     void detectionOverTheEntireImageMarksTheStarPeak () throws Exception {
         ToolBadPixelsPanel panel = (ToolBadPixelsPanel) field ("toolBadPixelsPanel");
         app.showPanel (panel, true);
@@ -358,7 +388,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (5)
+    @Order (6)
     void watchedFolderOpensNewFilesInSubfolders () throws Exception {
         assertTrue (app.isWatcher ());
         Files.move (Path.of (fits ("new.fits", 1, null)), dir.resolve ("watched/sub/new.fits"));
@@ -366,7 +396,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (9)
+    @Order (10)
     void sirilAutostretchAndDebayerOpenTheirResults () throws Exception {
         app.loadImages (List.of (dir.resolve ("cfa.fits").toString ()));
         waitFor (() -> shown ("cfa.fits"));
@@ -380,7 +410,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (10)
+    @Order (11)
     void indiExposureIsDownloadedNamedAndOpened () throws Exception {
         ((IAction) field ("closeAllFilesOperation")).run ();
         waitFor (() -> app.getCurrentLoadedFile ().isEmpty ());
