@@ -150,7 +150,8 @@ class StackedFitsAppTest {
         Files.createDirectories (dir.resolve ("watched/sub"));
         app = new StackedFitsApp (List.of (fits ("mono.fits", 1, null), fits ("rgb.fits", 3, null), fits ("cfa.fits", 1, "RGGB")),
                 Map.of ("stretch", "asinh", "watchDirectory", dir.resolve ("watched").toString (),
-                        "sirilPath", Path.of ("../stubs/siril/siril-cli").toAbsolutePath ().toString ()));
+                        "sirilPath", Path.of ("../stubs/siril/siril-cli").toAbsolutePath ().toString (),
+                        "bpm", Files.writeString (dir.resolve ("map.lst"), "P 5 7 C\n").toString ()));
         app.setBlockOnOpen (false);
         app.open ();
         waitFor (() -> {
@@ -374,15 +375,16 @@ class StackedFitsAppTest {
 
     @Test
     @Order (5)
-    void detectionOverTheEntireImageMarksTheStarPeak () throws Exception {
+    void bpmMapIsLoadedAndDetectionOverTheEntireImageAddsTheStarPeak () throws Exception {
         ToolBadPixelsPanel panel = (ToolBadPixelsPanel) field ("toolBadPixelsPanel");
         app.showPanel (panel, true);
         BadPixelsComposite expert = (BadPixelsComposite) field (panel, "expertComposite");
         DetectEntireComposite entire = (DetectEntireComposite) field (expert, "detectEntireComposite");
+        assertEquals (Set.of (new BadPixel ('P', 5, 7, 'C')), expert.getBadPixels (), "map given by --bpm");
         ((Text) field (entire, "aduText")).setText ("20000");
         button (entire, "Detect   ").notifyListeners (SWT.Selection, new Event ());
         // the detection reads the image as shown, bottom-up: array row 50 is row 99
-        waitFor (() -> expert.getBadPixels ().equals (Set.of (new BadPixel ('P', 60, 99, 'H'))));
+        waitFor (() -> expert.getBadPixels ().equals (Set.of (new BadPixel ('P', 5, 7, 'C'), new BadPixel ('P', 60, 99, 'H'))));
         expert.clearPoints (false); // else closing the window asks whether to discard them
         app.showPanel (panel, false);
     }
