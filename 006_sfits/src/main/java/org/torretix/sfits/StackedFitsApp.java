@@ -2064,13 +2064,15 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 		} else if (currentLoadedFile.getCurrentRenderOption().layer() >= 0) {
 			double value = ArrayImageUtil.getValue(imageRawData.data, rasterX, rasterY, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, currentLoadedFile.getCurrentRenderOption().layer(), currentLoadedFile.getImageRawData().fitsHeaderInfo.isArrayFlip() ^ currentLoadedFile.isFlip());
             String bayerPat = FitUtil.getBayer(imageRawData.fitsHeaderInfo);
-            Character bayerColor = getBayerColor(rasterX, rasterY, bayerPat);
+            // The Bayer pattern and the debayering go by the rows as stored, as the rendering does.
+            int dataY = currentLoadedFile.getImageRawData().fitsHeaderInfo.isArrayFlip() ^ currentLoadedFile.isFlip() ? imageRawData.widthHeightDepth.height - 1 - rasterY : rasterY;
+            Character bayerColor = getBayerColor(rasterX, dataY, bayerPat);
     		// In the debayered view, the RGB shown is interpolated from the neighbourhood using
     		// the pattern's row and column offsets, not read from a single plane.
     		if (currentLoadedFile.getCurrentRenderOption().toImageData() instanceof CfaDebayerToRGBData) {
     			RawImageOperations.BayerOffsets bayerOffsets = RawImageOperations.getBayerOffsets(bayerPat);
     	        RGBDoubles rgbDoubles = new RGBDoubles();
-    	        RawImageOperations.debayerPixel(imageRawData.data, rasterY, rasterX, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, bayerOffsets.rowOffset(), bayerOffsets.colOffset(), rgbDoubles);
+    	        RawImageOperations.debayerPixel(imageRawData.data, dataY, rasterX, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, bayerOffsets.rowOffset(), bayerOffsets.colOffset(), rgbDoubles);
     	        return new RGBLValues(Float.valueOf((float)rgbDoubles.r), Float.valueOf((float)rgbDoubles.g), Float.valueOf((float)rgbDoubles.b), null, (float)maxRangeValue, true, bayerColor);
     		} else {
                 return new RGBLValues(null, null, null, Float.valueOf((float)value), (float)maxRangeValue, true, bayerColor);

@@ -235,6 +235,18 @@ class StackedFitsAppTest {
         return app.getCurrentLoadedFile ().get ().getCurrentRenderOption ().toImageData ();
     }
 
+    /** Picks the current file's View Type combo entry that renders with the given class. */
+    static void render (Class<? extends ToImageData> type) throws Exception {
+        Combo combo = (Combo) field ("renderTypeCombo");
+        List<ToStackedImageData> options = app.getCurrentLoadedFile ().get ().getRenderOptions ();
+        waitFor (() -> combo.getItemCount () == options.size ());
+        for (int i = 0; i < options.size (); i++)
+            if (type.isInstance (options.get (i).toImageData ()))
+                combo.select (i);
+        combo.notifyListeners (SWT.Selection, new Event ());
+        waitFor (() -> type.isInstance (rendering ()) && shown (current ()));
+    }
+
     @Test
     @Order (0)
     void viewTypesChooseTheRendering () throws Exception {
@@ -246,15 +258,7 @@ class StackedFitsAppTest {
         ((IAction) field ("nextFileOperation")).run ();
         waitFor (() -> shown ("cfa.fits"));
         assertInstanceOf (CfaDebayerToRGBData.class, rendering ());
-        Combo combo = (Combo) field ("renderTypeCombo");
-        List<ToStackedImageData> options = app.getCurrentLoadedFile ().get ().getRenderOptions ();
-        waitFor (() -> combo.getItemCount () == options.size ());
-        for (int i = 0; i < options.size (); i++)
-            if (options.get (i).toImageData () instanceof CfaDebayerToLuminanceData)
-                combo.select (i);
-        combo.notifyListeners (SWT.Selection, new Event ());
-        waitFor (() -> shown ("cfa.fits"));
-        assertInstanceOf (CfaDebayerToLuminanceData.class, rendering ());
+        render (CfaDebayerToLuminanceData.class);
         choose ("CFA", "Greyscale");
         choose ("RGB Layers", "RGB Composition");
         ((IAction) field ("firstFileOperation")).run ();
@@ -370,6 +374,17 @@ class StackedFitsAppTest {
         canvas.notifyListeners (SWT.MouseMove, e);
         canvas.notifyListeners (SWT.MouseUp, e);
         assertEquals ("x: 60, y: 99  L: 21000", readoutField.get (canvas));
+        // debayered, the peak is a red site of the RGGB frame
+        ((IAction) field ("lastFileOperation")).run ();
+        waitFor (() -> shown ("cfa.fits"));
+        render (CfaDebayerToRGBData.class);
+        e.x = (int) zoomPan.toScreenX (60.5);
+        e.y = (int) zoomPan.toScreenY (99.5);
+        canvas.notifyListeners (SWT.MouseMove, e);
+        assertTrue (((String) readoutField.get (canvas)).matches ("x: 60, y: 99  R: 21000 G: \\d+ B: \\d+  \\(R\\)"), (String) readoutField.get (canvas));
+        render (LayerToImageData.class);
+        ((IAction) field ("firstFileOperation")).run ();
+        waitFor (() -> shown ("mono.fits"));
         ((IAction) field ("zoomFitOperation")).run ();
     }
 
