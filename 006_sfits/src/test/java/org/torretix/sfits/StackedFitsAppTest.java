@@ -31,6 +31,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -169,7 +170,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (7)
+    @Order (8)
     void browsesRendersAndCloses () throws Exception {
         ((IAction) field ("firstFileOperation")).run ();
         waitFor (() -> shown ("mono.fits"));
@@ -312,7 +313,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (9)
+    @Order (10)
     void badPixelMergesAndUndo () throws Exception {
         BadPixel a = new BadPixel ('P', 1, 1, 'H'), b = new BadPixel ('P', 2, 2, 'H'), c = new BadPixel ('P', 3, 3, 'H'), cold = new BadPixel ('P', 4, 4, 'C');
         DataHolder holder = new DataHolder (app);
@@ -334,7 +335,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (8)
+    @Order (9)
     void aboutDialogOpens () throws Exception {
         Display display = Display.getDefault ();
         String[] seen = new String[1];
@@ -351,6 +352,18 @@ class StackedFitsAppTest {
 
     @Test
     @Order (4)
+    void starMetricsLabelShowsTheStar () throws Exception {
+        Label label = (Label) field ("starsStatsInfoLabel");
+        waitFor (() -> !label.getText ().isEmpty ());
+        String[] hfrFwhmRoundnessCount = label.getText ().split ("/");
+        assertEquals ("1", hfrFwhmRoundnessCount[3]);
+        // a Gaussian star with sigma 2: FWHM 2.355 sigma, half flux within 1.177 sigma
+        assertEquals (4.71, Double.parseDouble (hfrFwhmRoundnessCount[1]), 0.3);
+        assertEquals (2.35, Double.parseDouble (hfrFwhmRoundnessCount[0]), 0.3);
+    }
+
+    @Test
+    @Order (5)
     void fitZoomPanAndReadoutOfThePixelUnderThePointer () throws Exception {
         RasterComposite canvas = (RasterComposite) field ("rasterComposite");
         Field zoomPanField = RasterComposite.class.getDeclaredField ("zoomPan"), readoutField = RasterComposite.class.getDeclaredField ("readout");
@@ -389,7 +402,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (5)
+    @Order (6)
     void bpmMapIsLoadedAndDetectionOverTheEntireImageAddsTheStarPeak () throws Exception {
         ToolBadPixelsPanel panel = (ToolBadPixelsPanel) field ("toolBadPixelsPanel");
         app.showPanel (panel, true);
@@ -405,7 +418,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (6)
+    @Order (7)
     void watchedFolderOpensNewFilesInSubfolders () throws Exception {
         assertTrue (app.isWatcher ());
         Files.move (Path.of (fits ("new.fits", 1, null)), dir.resolve ("watched/sub/new.fits"));
@@ -413,7 +426,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (10)
+    @Order (11)
     void sirilAutostretchAndDebayerOpenTheirResults () throws Exception {
         app.loadImages (List.of (dir.resolve ("cfa.fits").toString ()));
         waitFor (() -> shown ("cfa.fits"));
@@ -427,7 +440,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (11)
+    @Order (12)
     void indiExposureIsDownloadedNamedAndOpened () throws Exception {
         ((IAction) field ("closeAllFilesOperation")).run ();
         waitFor (() -> app.getCurrentLoadedFile ().isEmpty ());
