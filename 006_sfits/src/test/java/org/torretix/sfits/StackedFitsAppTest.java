@@ -22,6 +22,7 @@ import nom.tam.fits.BasicHDU;
 import nom.tam.fits.Fits;
 
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
@@ -170,7 +171,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (8)
+    @Order (9)
     void browsesRendersAndCloses () throws Exception {
         ((IAction) field ("firstFileOperation")).run ();
         waitFor (() -> shown ("mono.fits"));
@@ -313,7 +314,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (10)
+    @Order (11)
     void badPixelMergesAndUndo () throws Exception {
         BadPixel a = new BadPixel ('P', 1, 1, 'H'), b = new BadPixel ('P', 2, 2, 'H'), c = new BadPixel ('P', 3, 3, 'H'), cold = new BadPixel ('P', 4, 4, 'C');
         DataHolder holder = new DataHolder (app);
@@ -335,7 +336,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (9)
+    @Order (10)
     void aboutDialogOpens () throws Exception {
         Display display = Display.getDefault ();
         String[] seen = new String[1];
@@ -350,8 +351,51 @@ class StackedFitsAppTest {
         assertTrue (seen[0] != null && seen[0].startsWith ("Version "), seen[0]);
     }
 
+    /** Runs an action that opens a dialog, then closes the dialog and returns the texts it showed. */
+    static String dialogTexts (Runnable open) {
+        Display display = Display.getDefault ();
+        StringBuilder seen = new StringBuilder ();
+        Runnable[] poll = new Runnable[1];
+        poll[0] = () -> {
+            for (Shell shell : display.getShells ())
+                if (shell.getData () instanceof Dialog && shell.isVisible ()) {
+                    texts (shell, seen);
+                    shell.close ();
+                    return;
+                }
+            display.timerExec (100, poll[0]);
+        };
+        display.timerExec (100, poll[0]);
+        open.run ();
+        waitFor (() -> seen.length () > 0);
+        return seen.toString ();
+    }
+
+    static void texts (Composite parent, StringBuilder seen) {
+        for (Control c : parent.getChildren ()) {
+            if (c instanceof Label l)
+                seen.append (l.getText ()).append ('\n');
+            else if (c instanceof Text t)
+                seen.append (t.getText ()).append ('\n');
+            else if (c instanceof StyledText t)
+                seen.append (t.getText ()).append ('\n');
+            if (c instanceof Composite inner)
+                texts (inner, seen);
+        }
+    }
+
     @Test
     @Order (4)
+    void statisticsAndHeaderDialogsShowTheFile () throws Exception {
+        // mono.fits: 1000 to 1020 in a cycle of five, plus a star of 20000 * 8 pi flux
+        String stats = dialogTexts (app::doStats);
+        assertTrue (stats.contains ("200 x 150") && stats.contains ("Mean:\n1026.75") && stats.contains ("Min:\n1000") && stats.contains ("Max:\n21000"), stats);
+        String header = dialogTexts (app::doFitsHeader);
+        assertTrue (header.contains ("EXPTIME: 30.0") && header.contains ("mono.fits"), header);
+    }
+
+    @Test
+    @Order (5)
     void starMetricsLabelShowsTheStar () throws Exception {
         Label label = (Label) field ("starsStatsInfoLabel");
         waitFor (() -> !label.getText ().isEmpty ());
@@ -363,7 +407,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (5)
+    @Order (6)
     void fitZoomPanAndReadoutOfThePixelUnderThePointer () throws Exception {
         RasterComposite canvas = (RasterComposite) field ("rasterComposite");
         Field zoomPanField = RasterComposite.class.getDeclaredField ("zoomPan"), readoutField = RasterComposite.class.getDeclaredField ("readout");
@@ -402,7 +446,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (6)
+    @Order (7)
     void bpmMapIsLoadedAndDetectionOverTheEntireImageAddsTheStarPeak () throws Exception {
         ToolBadPixelsPanel panel = (ToolBadPixelsPanel) field ("toolBadPixelsPanel");
         app.showPanel (panel, true);
@@ -418,7 +462,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (7)
+    @Order (8)
     void watchedFolderOpensNewFilesInSubfolders () throws Exception {
         assertTrue (app.isWatcher ());
         Files.move (Path.of (fits ("new.fits", 1, null)), dir.resolve ("watched/sub/new.fits"));
@@ -426,7 +470,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (11)
+    @Order (12)
     void sirilAutostretchAndDebayerOpenTheirResults () throws Exception {
         app.loadImages (List.of (dir.resolve ("cfa.fits").toString ()));
         waitFor (() -> shown ("cfa.fits"));
@@ -440,7 +484,7 @@ class StackedFitsAppTest {
     }
 
     @Test
-    @Order (12)
+    @Order (13)
     void indiExposureIsDownloadedNamedAndOpened () throws Exception {
         ((IAction) field ("closeAllFilesOperation")).run ();
         waitFor (() -> app.getCurrentLoadedFile ().isEmpty ());
