@@ -2062,10 +2062,11 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 			double b = ArrayImageUtil.getValue(imageRawData.data, rasterX, rasterY, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, 2, currentLoadedFile.getImageRawData().fitsHeaderInfo.isArrayFlip() ^ currentLoadedFile.isFlip());
 			return new RGBLValues(Float.valueOf((float)r), Float.valueOf((float)g), Float.valueOf((float)b), null, 1f);
 		} else if (currentLoadedFile.getCurrentRenderOption().layer() >= 0) {
-			double value = ArrayImageUtil.getValue(imageRawData.data, rasterX, rasterY, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, currentLoadedFile.getCurrentRenderOption().layer(), currentLoadedFile.getImageRawData().fitsHeaderInfo.isArrayFlip() ^ currentLoadedFile.isFlip());
+			// The value, the Bayer pattern and the debayering go by the rows as stored, as the
+			// rendering does.
+			int dataY = currentLoadedFile.getImageRawData().fitsHeaderInfo.isArrayFlip() ^ currentLoadedFile.isFlip() ? imageRawData.widthHeightDepth.height - 1 - rasterY : rasterY;
+			double value = ArrayImageUtil.getValue(imageRawData.data, rasterX, dataY, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, currentLoadedFile.getCurrentRenderOption().layer());
             String bayerPat = FitUtil.getBayer(imageRawData.fitsHeaderInfo);
-            // The Bayer pattern and the debayering go by the rows as stored, as the rendering does.
-            int dataY = currentLoadedFile.getImageRawData().fitsHeaderInfo.isArrayFlip() ^ currentLoadedFile.isFlip() ? imageRawData.widthHeightDepth.height - 1 - rasterY : rasterY;
             Character bayerColor = getBayerColor(rasterX, dataY, bayerPat);
     		// In the debayered view, the RGB shown is interpolated from the neighbourhood using
     		// the pattern's row and column offsets, not read from a single plane.

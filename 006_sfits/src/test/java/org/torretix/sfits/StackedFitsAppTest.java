@@ -78,13 +78,18 @@ class StackedFitsAppTest {
     static Path dir;
     private static StackedFitsApp app;
 
-    /** 16-bit frame with one Gaussian star at (60, 50); planes > 1 make an RGB cube. */
+    /** Pixel of plane p: one Gaussian star at (60, 50) over a background cycling through 0..20 above 1000 + 100 p. */
+    static short pixel (int p, int x, int y) {
+        return (short) (1000 + 100 * p + 20000 * Math.exp (-((x - 60) * (x - 60) + (y - 50) * (y - 50)) / 8.0) + 5 * ((x * 7 + y * 13) % 5));
+    }
+
+    /** 16-bit 200 x 150 frame of pixel(); planes > 1 make an RGB cube. */
     static String fits (String name, int planes, String bayer) throws Exception {
         short[][][] d = new short[planes][150][200];
         for (int p = 0; p < planes; p++)
             for (int y = 0; y < 150; y++)
                 for (int x = 0; x < 200; x++)
-                    d[p][y][x] = (short) (1000 + 100 * p + 20000 * Math.exp (-((x - 60) * (x - 60) + (y - 50) * (y - 50)) / 8.0) + 5 * ((x * 7 + y * 13) % 5));
+                    d[p][y][x] = pixel (p, x, y);
         File f = dir.resolve (name).toFile ();
         try (Fits fits = new Fits ()) {
             BasicHDU<?> hdu = Fits.makeHDU (planes == 1 ? d[0] : d);
@@ -125,19 +130,26 @@ class StackedFitsAppTest {
         f.set (app, value);
     }
 
-    /** The first control of a type with the given text among a composite's descendants. */
+    /** The first button with the given text among a composite's descendants. */
     static Button button (Composite parent, String text) {
         for (Control c : parent.getChildren ()) {
             if (c instanceof Button b && b.getText ().equals (text))
                 return b;
-            if (c instanceof Composite inner && button (inner, text) != null)
-                return button (inner, text);
+            Button found = c instanceof Composite inner ? button (inner, text) : null;
+            if (found != null)
+                return found;
         }
         return null;
     }
 
     static String current () {
         return app.getCurrentLoadedFile ().map (lf -> lf.getPath ().getName ()).orElse (null);
+    }
+
+    /** Runs one of the window's actions and waits until the named file is shown. */
+    static void runAndShow (String action, String name) throws Exception {
+        ((IAction) field (action)).run ();
+        waitFor (() -> shown (name));
     }
 
     static boolean shown (String name) {
@@ -173,27 +185,21 @@ class StackedFitsAppTest {
     @Test
     @Order (9)
     void browsesRendersAndCloses () throws Exception {
-        ((IAction) field ("firstFileOperation")).run ();
-        waitFor (() -> shown ("mono.fits"));
-        ((IAction) field ("nextFileOperation")).run ();
-        waitFor (() -> shown ("rgb.fits"));
+        runAndShow ("firstFileOperation", "mono.fits");
+        runAndShow ("nextFileOperation", "rgb.fits");
         LoadedFile rgb = app.getCurrentLoadedFile ().get ();
         assertEquals (3, rgb.getImageRawData ().widthHeightDepth.depth);
         assertTrue (rgb.getRenderOptions ().size () > 1, "RGB offers composition and single planes");
-        ((IAction) field ("nextFileOperation")).run ();
-        waitFor (() -> shown ("cfa.fits"));
-        ((IAction) field ("lastFileOperation")).run ();
-        waitFor (() -> shown ("new.fits"));
-        ((IAction) field ("previousFileOperation")).run ();
-        waitFor (() -> shown ("cfa.fits"));
+        runAndShow ("nextFileOperation", "cfa.fits");
+        runAndShow ("lastFileOperation", "new.fits");
+        runAndShow ("previousFileOperation", "cfa.fits");
         for (StretchType type : List.of (StretchType.LINEAR, StretchType.LINEAR_PERCENTILE_CLIP, StretchType.LOG)) {
             app.switchStretchType (type);
             waitFor (() -> app.getCurrentLoadedFile ().get ().isImageReady (app.getCurrentLoadedFile ().get ().getRenderSettings ()));
         }
         ((IAction) field ("flipOperation")).run ();
         assertTrue (app.getCurrentLoadedFile ().get ().isFlip ());
-        ((IAction) field ("firstFileOperation")).run ();
-        waitFor (() -> shown ("mono.fits"));
+        runAndShow ("firstFileOperation", "mono.fits");
         app.doCloseCurrentFile ();
         waitFor (() -> "rgb.fits".equals (current ()));
         ((IAction) field ("closeAllFilesOperation")).run ();
@@ -254,17 +260,14 @@ class StackedFitsAppTest {
     void viewTypesChooseTheRendering () throws Exception {
         choose ("CFA", "Debayer");
         choose ("RGB Layers", "G");
-        ((IAction) field ("nextFileOperation")).run ();
-        waitFor (() -> shown ("rgb.fits"));
+        runAndShow ("nextFileOperation", "rgb.fits");
         assertTrue (rendering () instanceof LayerToImageData l && l.getLayer () == 1);
-        ((IAction) field ("nextFileOperation")).run ();
-        waitFor (() -> shown ("cfa.fits"));
+        runAndShow ("nextFileOperation", "cfa.fits");
         assertInstanceOf (CfaDebayerToRGBData.class, rendering ());
         render (CfaDebayerToLuminanceData.class);
         choose ("CFA", "Greyscale");
         choose ("RGB Layers", "RGB Composition");
-        ((IAction) field ("firstFileOperation")).run ();
-        waitFor (() -> shown ("mono.fits"));
+        runAndShow ("firstFileOperation", "mono.fits");
     }
 
     @Test
@@ -279,12 +282,10 @@ class StackedFitsAppTest {
         table.setSelection (0);
         button (panel, "\u2193").notifyListeners (SWT.Selection, new Event ());
         assertEquals (List.of ("rgb.fits", "mono.fits", "cfa.fits"), rows.stream ().map (SessionFile::getName).toList ());
-        ((IAction) field ("firstFileOperation")).run ();
-        waitFor (() -> shown ("rgb.fits"));
+        runAndShow ("firstFileOperation", "rgb.fits");
         table.setSelection (1);
         button (panel, "\u2191").notifyListeners (SWT.Selection, new Event ());
-        ((IAction) field ("firstFileOperation")).run ();
-        waitFor (() -> shown ("mono.fits"));
+        runAndShow ("firstFileOperation", "mono.fits");
     }
 
     @Test
@@ -300,7 +301,7 @@ class StackedFitsAppTest {
         double signal = 0;
         for (int y = 46; y < 55; y++)
             for (int x = 56; x < 65; x++)
-                signal += (short) (1000 + 20000 * Math.exp (-((x - 60) * (x - 60) + (y - 50) * (y - 50)) / 8.0) + 5 * ((x * 7 + y * 13) % 5)) / 81.0;
+                signal += pixel (0, x, y) / 81.0;
         // the background cycles evenly through 0, 5, 10, 15, 20 above 1000
         double expected = (signal - 1010) / Math.sqrt (50);
         String text = output.getText ();
@@ -432,16 +433,14 @@ class StackedFitsAppTest {
         canvas.notifyListeners (SWT.MouseUp, e);
         assertEquals ("x: 60, y: 99  L: 21000", readoutField.get (canvas));
         // debayered, the peak is a red site of the RGGB frame
-        ((IAction) field ("lastFileOperation")).run ();
-        waitFor (() -> shown ("cfa.fits"));
+        runAndShow ("lastFileOperation", "cfa.fits");
         render (CfaDebayerToRGBData.class);
         e.x = (int) zoomPan.toScreenX (60.5);
         e.y = (int) zoomPan.toScreenY (99.5);
         canvas.notifyListeners (SWT.MouseMove, e);
         assertTrue (((String) readoutField.get (canvas)).matches ("x: 60, y: 99  R: 21000 G: \\d+ B: \\d+  \\(R\\)"), (String) readoutField.get (canvas));
         render (LayerToImageData.class);
-        ((IAction) field ("firstFileOperation")).run ();
-        waitFor (() -> shown ("mono.fits"));
+        runAndShow ("firstFileOperation", "mono.fits");
         ((IAction) field ("zoomFitOperation")).run ();
     }
 
@@ -474,12 +473,9 @@ class StackedFitsAppTest {
     void sirilAutostretchAndDebayerOpenTheirResults () throws Exception {
         app.loadImages (List.of (dir.resolve ("cfa.fits").toString ()));
         waitFor (() -> shown ("cfa.fits"));
-        ((IAction) field ("autostretchOperation")).run ();
-        waitFor (() -> shown ("cfa_autostretch.fit"));
-        ((IAction) field ("firstFileOperation")).run ();
-        waitFor (() -> shown ("cfa.fits"));
-        ((IAction) field ("debayerOperation")).run ();
-        waitFor (() -> shown ("debayer_cfa.fit"));
+        runAndShow ("autostretchOperation", "cfa_autostretch.fit");
+        runAndShow ("firstFileOperation", "cfa.fits");
+        runAndShow ("debayerOperation", "debayer_cfa.fit");
         assertEquals (3, app.getCurrentLoadedFile ().get ().getImageRawData ().widthHeightDepth.depth);
     }
 
