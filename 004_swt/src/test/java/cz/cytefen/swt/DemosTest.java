@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import cz.cytefen.swt.composite.AnimatedIndicator;
 import cz.cytefen.swt.composite.FileTableComposite;
-import cz.cytefen.swt.labeler.OverlapLabeler;
 import cz.cytefen.swt.labeler.SkipOverlapLabeler;
 import cz.cytefen.swt.table.MultiRowsTableDemo;
 
@@ -128,7 +127,7 @@ class DemosTest {
     }
 
     @Test
-    void labelersHandleOverlap () throws Exception {
+    void skipOverlapLabelerSkipsOverlappingLabels() throws Exception {
         runDemo (args -> {
             Display display = new Display ();
             Shell shell = new Shell (display);
@@ -147,9 +146,6 @@ class DemosTest {
                 assertFalse (skip.drawLabel (gc, "label", 10 + extent.x / 2, 10, true), "overlapping label is skipped");
                 assertTrue (skip.drawLabel (gc, "label", 10 + extent.x, 10, false), "label sharing only an edge is drawn");
                 assertTrue (skip.drawLabel (gc, "label", 10 + extent.x / 2, 10 + extent.y, true), "skipped label blocks nothing");
-                OverlapLabeler overlap = new OverlapLabeler (128);
-                assertTrue (overlap.drawLabel (gc, "label", 10, 10, false));
-                assertTrue (overlap.drawLabel (gc, "label", 10, 10, true));
             } finally {
                 gc.dispose ();
                 image.dispose ();

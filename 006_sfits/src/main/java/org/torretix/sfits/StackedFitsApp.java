@@ -364,7 +364,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 
     /**
      * Start-up options read in this class: watchDirectory, stretch, bpm (shows the bad pixels
-     * panel menu entry; a value is a map file to load) and sirilPath.
+     * panel menu entry) and sirilPath.
      */
     private Map<String, String> opts = new HashMap<>();
 
@@ -607,10 +607,6 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
         populateMenuStretch();
         populateMenuTool();
         createRightPanel(composite);
-        // --bpm=FILE also loads that bad pixels map into the panel.
-        if (opts.get("bpm") != null) {
-            loadBadPixels(opts.get("bpm"));
-        }
         // Custom panels are added to the View menu and stacked in the same right container, and
         // they join allComposite so they get the same notifications as the built-in panels.
         if (customPanelsProvider != null) {

@@ -9,6 +9,8 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,6 +26,8 @@ import nom.tam.fits.Fits;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Canvas;
@@ -36,6 +40,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
@@ -53,10 +59,10 @@ import org.torretix.sfits.badPixels.MergeOperation;
 import org.torretix.sfits.badPixels.OperationMerger;
 import org.torretix.sfits.badPixels.ToolBadPixelsPanel;
 import org.torretix.sfits.dataAnalysis.SnrComposite;
-import org.torretix.sfits.dialog.AboutDialog;
 import org.torretix.sfits.files.FilesPanel;
 import org.torretix.sfits.indi.IndiControlPanel;
 import org.torretix.sfits.indi.client.IndiClient;
+import org.torretix.sfits.indi.client.model.IndiXmlParser;
 import org.torretix.sfits.files.SessionFile;
 import org.torretix.sfits.files.SessionFile.SessionFileType;
 import org.torretix.sfits.loadedFile.LoadedFile;
@@ -162,10 +168,10 @@ class StackedFitsAppTest {
         System.setProperty ("user.home", dir.toString ());
         AppConfig.getInstance ().init (".stackedfits");
         Files.createDirectories (dir.resolve ("watched/sub"));
-        app = new StackedFitsApp (List.of (fits ("mono.fits", 1, null), fits ("rgb.fits", 3, null), fits ("cfa.fits", 1, "RGGB")),
-                Map.of ("stretch", "asinh", "watchDirectory", dir.resolve ("watched").toString (),
-                        "sirilPath", Path.of ("../stubs/siril/siril-cli").toAbsolutePath ().toString (),
-                        "bpm", Files.writeString (dir.resolve ("map.lst"), "P 5 7 C\n").toString ()));
+        Map<String, String> opts = new HashMap<>(Map.of("stretch", "asinh", "watchDirectory", dir.resolve("watched").toString(),
+                "sirilPath", Path.of("../stubs/siril/siril-cli").toAbsolutePath().toString()));
+        opts.put("bpm", null);
+        app = new StackedFitsApp(List.of(fits("mono.fits", 1, null), fits("rgb.fits", 3, null), fits("cfa.fits", 1, "RGGB")), opts);
         app.setBlockOnOpen (false);
         app.open ();
         waitFor (() -> {
@@ -193,9 +199,23 @@ class StackedFitsAppTest {
         runAndShow ("nextFileOperation", "cfa.fits");
         runAndShow ("lastFileOperation", "new.fits");
         runAndShow ("previousFileOperation", "cfa.fits");
-        for (StretchType type : List.of (StretchType.LINEAR, StretchType.LINEAR_PERCENTILE_CLIP, StretchType.LOG)) {
-            app.switchStretchType (type);
-            waitFor (() -> app.getCurrentLoadedFile ().get ().isImageReady (app.getCurrentLoadedFile ().get ().getRenderSettings ()));
+        // each stretch is named in the status row and renders the star's wing (array 63, 51; shown on row 98) anew
+        Field imageField = RasterComposite.class.getDeclaredField("image");
+        imageField.setAccessible(true);
+        Canvas canvas = (Canvas) field("rasterComposite");
+        int[] wing = { -1 };
+        BooleanSupplier newWing = () -> {
+            try {
+                return wing[0] != (wing[0] = ((Image) imageField.get(canvas)).getImageData().getPixel(63, 98));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        newWing.getAsBoolean();
+        for (StretchType type : List.of(StretchType.LINEAR, StretchType.LINEAR_PERCENTILE_CLIP, StretchType.LOG)) {
+            app.switchStretchType(type);
+            assertTrue(((Label) field("sequenceInfoLabel")).getText().startsWith("Stretch: " + type.getName()));
+            waitFor(newWing);
         }
         ((IAction) field ("flipOperation")).run ();
         assertTrue (app.getCurrentLoadedFile ().get ().isFlip ());
@@ -338,18 +358,11 @@ class StackedFitsAppTest {
 
     @Test
     @Order (10)
-    void aboutDialogOpens () throws Exception {
-        Display display = Display.getDefault ();
-        String[] seen = new String[1];
-        display.timerExec (1000, () -> {
-            for (Shell shell : display.getShells ())
-                if (shell.getData () instanceof AboutDialog about) {
-                    seen[0] = about.getMessage ();
-                    shell.close ();
-                }
-        });
-        ((IAction) field ("aboutOperation")).run ();
-        assertTrue (seen[0] != null && seen[0].startsWith ("Version "), seen[0]);
+    void aboutDialogShowsTitleVersionAndTabs () throws Exception {
+        IAction about = (IAction) field("aboutOperation");
+        String seen = dialogTexts(about::run);
+        assertTrue(seen.contains("Stacked Fits Viewer\n") && seen.contains("Version ")
+                && seen.contains("Introduction\nBPM Detection\nData Analysis\nSiril\nLicense\n"), seen);
     }
 
     /** Runs an action that opens a dialog, then closes the dialog and returns the texts it showed. */
@@ -380,6 +393,11 @@ class StackedFitsAppTest {
                 seen.append (t.getText ()).append ('\n');
             else if (c instanceof StyledText t)
                 seen.append (t.getText ()).append ('\n');
+            else if (c instanceof CLabel l)
+                seen.append(l.getText()).append('\n');
+            else if (c instanceof TabFolder f)
+                for (TabItem item : f.getItems())
+                    seen.append(item.getText()).append('\n');
             if (c instanceof Composite inner)
                 texts (inner, seen);
         }
@@ -451,7 +469,9 @@ class StackedFitsAppTest {
         app.showPanel (panel, true);
         BadPixelsComposite expert = (BadPixelsComposite) field (panel, "expertComposite");
         DetectEntireComposite entire = (DetectEntireComposite) field (expert, "detectEntireComposite");
-        assertEquals (Set.of (new BadPixel ('P', 5, 7, 'C')), expert.getBadPixels (), "map given by --bpm");
+        // a map file dropped on the window
+        app.loadBadPixels(Files.writeString(dir.resolve("map.lst"), "P 5 7 C\n").toString());
+        assertEquals(Set.of(new BadPixel('P', 5, 7, 'C')), expert.getBadPixels());
         ((Text) field (entire, "aduText")).setText ("20000");
         button (entire, "Detect   ").notifyListeners (SWT.Selection, new Event ());
         // the detection reads the image as shown, bottom-up: array row 50 is row 99
@@ -509,5 +529,22 @@ class StackedFitsAppTest {
         } finally {
             server.destroy ();
         }
+    }
+
+    @Test
+    @Order(14)
+    void indiBlobOfAWrongSizeIsReportedAndStillWritten() throws Exception {
+        IndiControlPanel panel = (IndiControlPanel) field("indiControlPanel");
+        // the exposure downloaded before, sent again with a size that does not match its bytes
+        String fits = Base64.getEncoder().encodeToString(Files.readAllBytes(dir.resolve("indi").resolve(current())));
+        Object blob = new IndiXmlParser().parse("<setBLOBVector device='CCD Simulator' name='CCD1'><oneBLOB name='CCD1' size='1' format='.fits'>" + fits + "</oneBLOB></setBLOBVector>");
+        Thread network = new Thread(() -> panel.onMessageReceived(blob));
+        network.start();
+        network.join();
+        waitFor(() -> current() != null && current().endsWith("_0002.fits") && shown(current()));
+        assertTrue(Files.isRegularFile(dir.resolve("indi").resolve(current())));
+        StringBuilder status = new StringBuilder();
+        texts(app.getShell(), status);
+        assertTrue(status.toString().contains("Fit download failed\n"), status.toString());
     }
 }

@@ -605,8 +605,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 	 * Each OneBlob member is written to downloadDir. The naming callback gets the path the bytes
 	 * were written to, reads the FITS header from it and returns the final name in the same
 	 * folder. A size field that does not match the byte count only reports an error, and the file
-	 * is still written. Loading the image and reporting a write failure are both posted to the UI
-	 * thread.
+	 * is still written. Loading the image and reporting either error are posted to the UI thread.
 	 */
 	private boolean processDownload(IndiResponse indiResponse) {
 		if (indiResponse instanceof SetBLOBVector) {
@@ -619,7 +618,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 					if (blobMember.getSize() != null && !blobMember.getSize().isBlank()) {
 						int size = Integer.parseInt(blobMember.getSize());
 						if (binaryContent.length != size) { //TODO try load fits
-							app.setError("Fit download failed");
+							Display.getDefault().asyncExec(() -> app.setError("Fit download failed"));
 						}
 					}
 					try {

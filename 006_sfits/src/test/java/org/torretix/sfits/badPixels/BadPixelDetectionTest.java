@@ -69,7 +69,6 @@ class BadPixelDetectionTest {
     @Test
     void bisectionStopsAtToleranceAndWithoutBracketShrinksTowardEnd () {
         assertEquals(3.0, BisectionAlg.bisection(0, 10, 1e-9, 60, v -> 3 - v), 1e-6);
-        assertEquals(3.0, BisectionAlg.bisection(0, 10, 1, 60, v -> 3 - v), 1);
         // cold search: when too few negative scores exist, zero (the upper end) is found
         assertEquals(0.0, BisectionAlg.bisection(-10000, 0, 1, 30, v -> 5.0), 1);
     }

@@ -134,7 +134,7 @@ public class IndiFormatParser {
     }
 
 	/**
-	 * The map is built once from the reference members: each name maps to the trimmed value, or to
+	 * The map is built once from the reference members: each name maps to the trimmed label, or to
 	 * null. If a name repeats, the later entry wins.
 	 */
 	public static class DefSwitchFunction implements Function<List<IndiMember>, String> {
@@ -144,7 +144,7 @@ public class IndiFormatParser {
 		public DefSwitchFunction(List<IndiMember> members, boolean showIdentifications) {
 			this.showIdentifications = showIdentifications;
 			for (IndiMember indiMember : members) {
-				valueToLabelMap.put(indiMember.getName(), indiMember.getValue() != null ? indiMember.getValue().trim() : null);
+				valueToLabelMap.put(indiMember.getName(), indiMember.getLabel() != null ? indiMember.getLabel().trim() : null);
 			}
 		}
 	

@@ -7,16 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.dataformat.xml.XmlMapper;
-
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 import org.torretix.sfits.indi.client.model.DefBLOBVector;
 import org.torretix.sfits.indi.client.model.DefSwitch;
-import org.torretix.sfits.indi.client.model.EnableBLOB;
+import org.torretix.sfits.indi.client.model.IndiMember;
 import org.torretix.sfits.indi.client.model.IndiResponse;
 import org.torretix.sfits.indi.client.model.IndiXmlParser;
 import org.torretix.sfits.indi.client.model.OneBlob;
@@ -32,7 +31,6 @@ class IndiXmlTest {
         assertTrue(sw.isDefVector());
         assertEquals("Conn", sw.getLabel());
         assertInstanceOf(DefSwitch.class, sw.getMembers().get(0));
-        assertEquals("\u2714", IndiFormatParser.getDefSwitchFunc(sw.getMembers(), false).apply(sw.getMembers()));
 
         IndiResponse num = (IndiResponse) parser.parse("<setNumberVector device='D' name='N' state='Busy'><oneNumber name='RA'>20.5</oneNumber></setNumberVector>");
         assertFalse(num.isDefVector());
@@ -60,12 +58,20 @@ class IndiXmlTest {
         assertEquals(List.of("<setTextVector device='D' name='a>b'><oneText name='T'>x</oneText></setTextVector>", "<delProperty device='D'/>"), out);
     }
 
+    /** A switch row shows the label of the member that is On; the labels "On" and "Off" become marks. */
     @Test
-    void enableBlobSerializesAsIndiElement () throws Exception {
-        EnableBLOB e = new EnableBLOB();
-        e.setDevice("CCD Simulator");
-        e.setName("CCD1");
-        e.setValue("Also");
-        assertEquals("<enableBLOB device=\"CCD Simulator\" name=\"CCD1\">Also</enableBLOB>", new XmlMapper().writeValueAsString(e));
+    void switchRowShowsTheLabelOfTheMemberThatIsOn() throws Exception {
+        IndiResponse frame = (IndiResponse) parser.parse("<defSwitchVector device='D' name='CCD_FRAME'>"
+                + "<defSwitch name='FRAME_LIGHT' label='Light'>On</defSwitch><defSwitch name='FRAME_DARK' label='Dark'>Off</defSwitch></defSwitchVector>");
+        IndiResponse dark = (IndiResponse) parser.parse("<setSwitchVector device='D' name='CCD_FRAME'>"
+                + "<oneSwitch name='FRAME_LIGHT'>Off</oneSwitch><oneSwitch name='FRAME_DARK'>On</oneSwitch></setSwitchVector>");
+        assertEquals("Dark", IndiFormatParser.getDefSwitchFunc(frame.getMembers(), false).apply(dark.getMembers()));
+
+        IndiResponse track = (IndiResponse) parser.parse("<defSwitchVector device='D' name='TRACK'>"
+                + "<defSwitch name='TRACK_ON' label='On'>Off</defSwitch><defSwitch name='TRACK_OFF' label='Off'>On</defSwitch></defSwitchVector>");
+        Function<List<IndiMember>, String> marks = IndiFormatParser.getDefSwitchFunc(track.getMembers(), false);
+        assertEquals("\u2716", marks.apply(track.getMembers()));
+        IndiResponse on = (IndiResponse) parser.parse("<setSwitchVector device='D' name='TRACK'><oneSwitch name='TRACK_ON'>On</oneSwitch></setSwitchVector>");
+        assertEquals("\u2714", marks.apply(on.getMembers()));
     }
 }

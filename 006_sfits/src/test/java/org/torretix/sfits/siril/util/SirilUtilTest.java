@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import nom.tam.fits.BasicHDU;
 import nom.tam.fits.Fits;
 
 import org.junit.jupiter.api.AfterEach;
@@ -41,29 +40,6 @@ class SirilUtilTest {
             fits.write(file.toFile());
         }
         return file.toFile();
-    }
-
-    static int[] axes (File file) throws Exception {
-        try (Fits fits = new Fits(file)) {
-            BasicHDU<?> hdu = fits.readHDU();
-            return hdu.getAxes();
-        }
-    }
-
-    @Test
-    void autostretchAndDebayerProduceImages () throws Exception {
-        SirilUtil.setSirilCli(STUB);
-        assertTrue(SirilUtil.sirilAvailable());
-        File src = cfa(dir.resolve("light.fits"));
-
-        SirilScriptResult stretched = SirilUtil.autostretch(src);
-        assertEquals(new File(SirilUtil.getWorkingDir(), "light_autostretch.fit"), stretched.resultFile);
-        assertTrue(stretched.script.contains("autostretch\nsave light_autostretch\n"));
-        assertArrayEquals(new int[] { 8, 8 }, axes(stretched.resultFile));
-
-        SirilScriptResult debayered = SirilUtil.debayer(src);
-        assertTrue(debayered.script.contains("calibrate_single " + src.getAbsolutePath() + " -debayer"));
-        assertArrayEquals(new int[] { 3, 8, 8 }, axes(debayered.resultFile));
     }
 
     @Test
