@@ -50,16 +50,16 @@ public class IndiServerStub {
         String state = "Idle";
         final Map<String, String[]> members = new LinkedHashMap<>();
 
-        Prop (String device, String name, String kind, String label, String perm, String rule) {
+        Prop(String device, String name, String kind, String label, String perm, String rule) {
             this.device = device; this.name = name; this.kind = kind; this.label = label; this.perm = perm; this.rule = rule;
         }
 
-        Prop m (String name, String label, String format, String value) {
+        Prop m(String name, String label, String format, String value) {
             members.put(name, new String[] {label, format, value});
             return this;
         }
 
-        String value (String member) {
+        String value(String member) {
             return members.get(member)[2];
         }
     }
@@ -69,16 +69,16 @@ public class IndiServerStub {
         final OutputStream out;
         final Map<String, String> blobModes = new HashMap<>(); // "device" or "device/name" -> mode
 
-        Client (Socket socket) throws IOException {
+        Client(Socket socket) throws IOException {
             this.socket = socket;
             this.out = socket.getOutputStream();
         }
 
-        String blobMode (String device, String name) {
+        String blobMode(String device, String name) {
             return blobModes.getOrDefault(device + "/" + name, blobModes.getOrDefault(device, "Never"));
         }
 
-        synchronized void send (String xml) {
+        synchronized void send(String xml) {
             try {
                 out.write((xml + "\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
@@ -87,7 +87,7 @@ public class IndiServerStub {
             }
         }
 
-        void close () {
+        void close() {
             try { socket.close(); } catch (IOException ignored) {}
         }
     }
@@ -96,7 +96,7 @@ public class IndiServerStub {
     final List<Client> clients = new CopyOnWriteArrayList<>();
     final Random random = new Random();
 
-    IndiServerStub () {
+    IndiServerStub() {
         add(new Prop(CCD, "CONNECTION", "Switch", "Connection", "rw", "OneOfMany").m("CONNECT", "Connect", null, "Off").m("DISCONNECT", "Disconnect", null, "On"));
         add(new Prop(CCD, "CCD_EXPOSURE", "Number", "Expose", "rw", null).m("CCD_EXPOSURE_VALUE", "Duration (s)", "%5.2f", "0"));
         add(new Prop(CCD, "CCD_INFO", "Number", "CCD Information", "ro", null).m("CCD_MAX_X", "Max. Width", "%4.0f", "" + WIDTH)
@@ -117,11 +117,11 @@ public class IndiServerStub {
         add(new Prop(SCOPE, "TELESCOPE_TRACK_STATE", "Switch", "Tracking", "rw", "OneOfMany").m("TRACK_ON", "On", null, "Off").m("TRACK_OFF", "Off", null, "On"));
     }
 
-    void add (Prop p) {
+    void add(Prop p) {
         props.put(p.device + "/" + p.name, p);
     }
 
-    public static void main (String[] args) throws Exception {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 7624;
         IndiServerStub server = new IndiServerStub();
         try (ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
@@ -137,7 +137,7 @@ public class IndiServerStub {
     }
 
     /** Cuts the stream into top-level elements by tracking tag depth, and handles each one. */
-    void serve (Client client) {
+    void serve(Client client) {
         try (Reader in = new InputStreamReader(client.socket.getInputStream(), StandardCharsets.UTF_8)) {
             StringBuilder msg = new StringBuilder();
             StringBuilder tag = null;
@@ -186,7 +186,7 @@ public class IndiServerStub {
         }
     }
 
-    synchronized void handle (Client client, String xml) throws Exception {
+    synchronized void handle(Client client, String xml) throws Exception {
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
         String device = root.getAttribute("device");
         String name = root.getAttribute("name");
@@ -220,7 +220,7 @@ public class IndiServerStub {
         }
     }
 
-    void apply (Prop p, Map<String, String> values) {
+    void apply(Prop p, Map<String, String> values) {
         if ("OneOfMany".equals(p.rule) && values.containsValue("On")) {
             p.members.values().forEach(m -> m[2] = "Off");
         }
@@ -233,7 +233,7 @@ public class IndiServerStub {
         broadcast(p, null);
     }
 
-    void startExposure (Prop p) {
+    void startExposure(Prop p) {
         double seconds = Double.parseDouble(p.value("CCD_EXPOSURE_VALUE"));
         if (!"On".equals(props.get(CCD + "/CONNECTION").value("CONNECT"))) {
             p.state = "Alert";
@@ -271,7 +271,7 @@ public class IndiServerStub {
         t.start();
     }
 
-    void broadcast (Prop p, String message) {
+    void broadcast(Prop p, String message) {
         StringBuilder sb = new StringBuilder("<set" + p.kind + "Vector device=\"" + p.device + "\" name=\"" + p.name
                 + "\" state=\"" + p.state + "\" timestamp=\"" + now() + "\"" + (message != null ? " message=\"" + message + "\"" : "") + ">\n");
         p.members.forEach((k, m) -> sb.append("  <one" + p.kind + " name=\"" + k + "\">" + esc(m[2]) + "</one" + p.kind + ">\n"));
@@ -283,7 +283,7 @@ public class IndiServerStub {
         }
     }
 
-    String defXml (Prop p) {
+    String defXml(Prop p) {
         StringBuilder sb = new StringBuilder("<def" + p.kind + "Vector device=\"" + p.device + "\" name=\"" + p.name + "\" label=\"" + p.label
                 + "\" group=\"Main Control\" state=\"" + p.state + "\" perm=\"" + p.perm + "\"" + (p.rule != null ? " rule=\"" + p.rule + "\"" : "")
                 + " timeout=\"60\" timestamp=\"" + now() + "\">\n");
@@ -296,7 +296,7 @@ public class IndiServerStub {
     }
 
     /** A 16-bit FITS image: bias 1000 plus 500 per second of exposure (dark frames half, bias frames none) and noise. */
-    byte[] fitsImage (double seconds) {
+    byte[] fitsImage(double seconds) {
         String frame = props.get(CCD + "/CCD_FRAME_TYPE").members.entrySet().stream().filter(e -> "On".equals(e.getValue()[2]))
                 .map(e -> e.getValue()[0]).findFirst().orElse("Light");
         int slot = (int) Double.parseDouble(props.get(CCD + "/FILTER_SLOT").value("FILTER_SLOT_VALUE"));
@@ -325,21 +325,21 @@ public class IndiServerStub {
         return out.toByteArray();
     }
 
-    static String card (String key, String value) {
+    static String card(String key, String value) {
         return String.format("%-8s= %20s", key, value);
     }
 
-    static void pad (ByteArrayOutputStream out, byte b) {
+    static void pad(ByteArrayOutputStream out, byte b) {
         while (out.size() % 2880 != 0) {
             out.write(b);
         }
     }
 
-    static String now () {
+    static String now() {
         return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
     }
 
-    static String esc (String s) {
+    static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;");
     }
 }

@@ -33,7 +33,7 @@ class FitsReadWriteTest {
     @TempDir
     Path dir;
 
-    private String write (String name, Object data, Object... cards) throws Exception {
+    private String write(String name, Object data, Object... cards) throws Exception {
         BasicHDU<?> hdu = Fits.makeHDU(data);
         for (int i = 0; i < cards.length; i += 2) {
             Object v = cards[i + 1];
@@ -51,7 +51,7 @@ class FitsReadWriteTest {
     }
 
     @Test
-    void readsMono16WithBzeroAndHeader () throws Exception {
+    void readsMono16WithBzeroAndHeader() throws Exception {
         short[][] raw = { { -32768, 0, 32767 }, { -32000, 100, 1 } };
         String path = write("mono.fits", raw, "BZERO", 32768, "OBJECT", "M 31", "EXPTIME", 30.5);
         ImageRawData d = ImageRawDataIO.getImageRawData(path);
@@ -69,7 +69,7 @@ class FitsReadWriteTest {
     }
 
     @Test
-    void readsFloatWithScannedRange () throws Exception {
+    void readsFloatWithScannedRange() throws Exception {
         String path = write("float.fit", new float[][] { { -1.5f, 0f }, { 2.25f, 10f } });
         ImageRawData d = FitsImageData.getImageRawData(path);
         assertArrayEquals(new double[] { -1.5, 0, 2.25, 10 }, d.data);
@@ -79,7 +79,7 @@ class FitsReadWriteTest {
     }
 
     @Test
-    void readsRgbCubeAndCropsItWithoutWcs () throws Exception {
+    void readsRgbCubeAndCropsItWithoutWcs() throws Exception {
         short[][][] raw = new short[3][4][3];
         for (int z = 0; z < 3; z++)
             for (int y = 0; y < 4; y++)
@@ -105,7 +105,7 @@ class FitsReadWriteTest {
     }
 
     @Test
-    void savesEachTypeAndReadsBack () throws Exception {
+    void savesEachTypeAndReadsBack() throws Exception {
         ImageRawData d = FitsImageData.getImageRawData(write("src.fits", new float[][] { { 0f, 0.5f }, { 100f, 200f } }));
         for (Type type : Type.values()) {
             String out = dir.resolve(type + ".fits").toString();
@@ -121,7 +121,7 @@ class FitsReadWriteTest {
     }
 
     @Test
-    void cropLoaderShiftsReferencePixel () throws Exception {
+    void cropLoaderShiftsReferencePixel() throws Exception {
         String path = write("wcs.fits", new float[4][5], "CRPIX1", 3.5, "CRPIX2", 2.0);
         ImageRawData c = FitsImageData.getImageRawData(path, 1, 1, 4, 3);
         assertEquals(3, c.widthHeightDepth.width);
@@ -133,7 +133,7 @@ class FitsReadWriteTest {
     }
 
     @Test
-    void brokenFilesRaiseErrors () throws Exception {
+    void brokenFilesRaiseErrors() throws Exception {
         // a header-only file has an image HDU without axes
         File empty = dir.resolve("empty.fits").toFile();
         try (Fits fits = new Fits()) {
@@ -153,7 +153,7 @@ class FitsReadWriteTest {
     }
 
     @Test
-    void readsCommonImageAsPlanarTopDown () throws Exception {
+    void readsCommonImageAsPlanarTopDown() throws Exception {
         BufferedImage img = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
         img.setRGB(0, 0, 0x0A141E);
         img.setRGB(1, 1, 0xC8C8C8);

@@ -24,11 +24,11 @@ import org.junit.jupiter.api.Test;
 
 class HeaderAndWcsTest {
 
-    private static String card (String text) {
+    private static String card(String text) {
         return String.format("%-80s", text);
     }
 
-    private static FitsHeaderInfo header (String... keyValues) {
+    private static FitsHeaderInfo header(String... keyValues) {
         List<FitsHeaderItem> items = new ArrayList<>();
         for (int i = 0; i < keyValues.length; i += 2) {
             items.add(new FitsHeaderItem(keyValues[i], keyValues[i + 1], null));
@@ -37,7 +37,7 @@ class HeaderAndWcsTest {
     }
 
     @Test
-    void parsesHeaderCards () {
+    void parsesHeaderCards() {
         String text = card("OBJECT  = 'M 42    '           / target") + card("NAXIS1  =                 1024")
                 + card("EXPTIME =                120.5 / seconds") + card("COMMENT plain text")
                 + card("END") + card("GAIN    =                  100");
@@ -56,7 +56,7 @@ class HeaderAndWcsTest {
     }
 
     @Test
-    void convertsPixelToRaDecByTan () {
+    void convertsPixelToRaDecByTan() {
         FitsHeaderInfo h = header("NAXIS1", "2000", "NAXIS2", "2000", "CRPIX1", "1000.5", "CRPIX2", "1000.5",
                 "CRVAL1", "180.0", "CRVAL2", "0.0", "CTYPE1", "RA---TAN", "CTYPE2", "DEC--TAN",
                 "CD1_1", "-0.001", "CD2_1", "0", "CD2_2", "0.001");
@@ -73,7 +73,7 @@ class HeaderAndWcsTest {
     }
 
     @Test
-    void picksConversionToIcrs () {
+    void picksConversionToIcrs() {
         assertInstanceOf(IcrsToIcrs.class, RaDecToIcrsFactory.createToIcrsFunction(header("RADESYS", "fk5", "EQUINOX", "2000.0"), false, null));
         assertInstanceOf(Fk5ToIcrsUniversal.class, RaDecToIcrsFactory.createToIcrsFunction(header("EQUINOX", "1985.0"), false, null));
         assertThrows(MissingRadesysException.class, () -> RaDecToIcrsFactory.createToIcrsFunction(header(), false, null));

@@ -9,38 +9,38 @@ public class DrawScreenInfo {
     public final int height;
     private final ZoomPan zoomPan;
 
-    public DrawScreenInfo (ZoomPan zoomPan, int width, int height) {
-        this.zoomPan = new ZoomPan (zoomPan.getZoom (), zoomPan.getPanX (), zoomPan.getPanY ());
+    public DrawScreenInfo(ZoomPan zoomPan, int width, int height) {
+        this.zoomPan = new ZoomPan(zoomPan.getZoom(), zoomPan.getPanX(), zoomPan.getPanY());
         this.width = width;
         this.height = height;
     }
 
-    public double getZoom () {
-        return zoomPan.getZoom ();
+    public double getZoom() {
+        return zoomPan.getZoom();
     }
 
     /** Screen x of an image x such as a pixel corner, rounded to a whole screen pixel. */
-    public int toScreenX (long imageX) {
-        return (int) Math.round (zoomPan.toScreenX (imageX));
+    public int toScreenX(long imageX) {
+        return (int) Math.round(zoomPan.toScreenX(imageX));
     }
 
-    public int toScreenY (long imageY) {
-        return (int) Math.round (zoomPan.toScreenY (imageY));
+    public int toScreenY(long imageY) {
+        return (int) Math.round(zoomPan.toScreenY(imageY));
     }
 
-    public double toScreenX (double imageX) {
-        return zoomPan.toScreenX (imageX);
+    public double toScreenX(double imageX) {
+        return zoomPan.toScreenX(imageX);
     }
 
-    public double toScreenY (double imageY) {
-        return zoomPan.toScreenY (imageY);
+    public double toScreenY(double imageY) {
+        return zoomPan.toScreenY(imageY);
     }
 
-    public double toImageX (double screenX) {
-        return zoomPan.toImageX (screenX);
+    public double toImageX(double screenX) {
+        return zoomPan.toImageX(screenX);
     }
 
-    public double toImageY (double screenY) {
-        return zoomPan.toImageY (screenY);
+    public double toImageY(double screenY) {
+        return zoomPan.toImageY(screenY);
     }
 }

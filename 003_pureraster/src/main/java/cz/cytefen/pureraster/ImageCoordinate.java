@@ -7,13 +7,13 @@ public class ImageCoordinate {
     public final double x;
     public final double y;
 
-    public ImageCoordinate (double x, double y) {
+    public ImageCoordinate(double x, double y) {
         this.x = x;
         this.y = y;
     }
 
     @Override
-    public String toString () {
+    public String toString() {
         return "ImageCoordinate{x=" + x + ", y=" + y + '}';
     }
 }

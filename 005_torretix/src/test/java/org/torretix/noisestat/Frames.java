@@ -13,21 +13,21 @@ import nom.tam.fits.Fits;
 class Frames {
     static final double GAIN = 1.5, BIAS = 500, RN = 3;
 
-    static String write (File dir, String name, long seed, double electrons, double exptime) throws Exception {
-        Random r = new Random (seed);
+    static String write(File dir, String name, long seed, double electrons, double exptime) throws Exception {
+        Random r = new Random(seed);
         float[][] d = new float[120][160];
         for (float[] row : d) {
             for (int x = 0; x < row.length; x++) {
-                row[x] = (float) (BIAS + electrons / GAIN + r.nextGaussian () * Math.sqrt (RN * RN + electrons / (GAIN * GAIN)));
+                row[x] = (float) (BIAS + electrons / GAIN + r.nextGaussian() * Math.sqrt(RN * RN + electrons / (GAIN * GAIN)));
             }
         }
-        File f = new File (dir, name + ".fits");
-        try (Fits fits = new Fits ()) {
-            BasicHDU<?> hdu = Fits.makeHDU (d);
-            hdu.getHeader ().addValue ("EXPTIME", exptime, "");
-            fits.addHDU (hdu);
-            fits.write (f);
+        File f = new File(dir, name + ".fits");
+        try (Fits fits = new Fits()) {
+            BasicHDU<?> hdu = Fits.makeHDU(d);
+            hdu.getHeader().addValue("EXPTIME", exptime, "");
+            fits.addHDU(hdu);
+            fits.write(f);
         }
-        return f.getAbsolutePath ();
+        return f.getAbsolutePath();
     }
 }

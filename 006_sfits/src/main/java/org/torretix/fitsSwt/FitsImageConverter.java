@@ -10,7 +10,7 @@ public class FitsImageConverter {
      * Each luminance value is the weighted sum of the pixel's R, G and B samples, kept inside
      * from..to: with weights 0.25, 0.5, 0.25, samples 100, 200, 40 give 135.
      */
-    public static double[] toLuminanceArray (double[] data, int width, int height, double from, double to,
+    public static double[] toLuminanceArray(double[] data, int width, int height, double from, double to,
             double rWeight, double gWeight, double bWeight) {
         int size = width * height;
         double[] result = new double[size];

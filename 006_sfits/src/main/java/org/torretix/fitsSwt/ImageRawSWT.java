@@ -17,7 +17,7 @@ import org.torretix.fitsSwt.util.ParallelPartsUtil;
 
 public class ImageRawSWT {
 
-    public static ImageData layerToGreyscaleData (ImageRawData imageRawData, boolean flip, int layer, Function<Double, Double> transfer) {
+    public static ImageData layerToGreyscaleData(ImageRawData imageRawData, boolean flip, int layer, Function<Double, Double> transfer) {
         int width = imageRawData.widthHeightDepth.width;
         int height = imageRawData.widthHeightDepth.height;
         return greyscaleData(imageRawData.data, layer * width * height, width, height, flip, transfer,
@@ -27,7 +27,7 @@ public class ImageRawSWT {
     /**
      * The plane starts at offset in data.
      */
-    public static ImageData greyscaleData (double[] data, int offset, int width, int height, boolean flip,
+    public static ImageData greyscaleData(double[] data, int offset, int width, int height, boolean flip,
             Function<Double, Double> transfer, double from, double to) {
         RGB[] greys = new RGB[256];
         for (int i = 0; i < 256; i++) {
@@ -51,7 +51,7 @@ public class ImageRawSWT {
     /**
      * data holds the R, G and B planes one after another, each width * height samples.
      */
-    public static ImageData rgbData (double[] data, int width, int height, boolean flip,
+    public static ImageData rgbData(double[] data, int width, int height, boolean flip,
             Function<Double, Double> transfer, double from, double to) {
         ImageData imageData = new ImageData(width, height, 24, new PaletteData(0xFF0000, 0x00FF00, 0x0000FF));
         byte[] bytes = imageData.data;
@@ -74,7 +74,7 @@ public class ImageRawSWT {
     /**
      * Display level 0..255 of a sample; with no transfer, from is 0 and to is 255.
      */
-    static int toLevel (double value, Function<Double, Double> transfer, double from, double to) {
+    static int toLevel(double value, Function<Double, Double> transfer, double from, double to) {
         double level = transfer != null ? transfer.apply(value) : (to > from ? (value - from) / (to - from) : 0);
         level = level < 0 ? 0 : (level > 1 ? 1 : level);
         return (int) Math.round(level * 255);

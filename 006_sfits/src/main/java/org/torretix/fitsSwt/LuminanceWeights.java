@@ -9,21 +9,21 @@ public class LuminanceWeights {
     private final double gWeight;
     private final double bWeight;
 
-    public LuminanceWeights (double rWeight, double gWeight, double bWeight) {
+    public LuminanceWeights(double rWeight, double gWeight, double bWeight) {
         this.rWeight = rWeight;
         this.gWeight = gWeight;
         this.bWeight = bWeight;
     }
 
-    public double getRWeight () {
+    public double getRWeight() {
         return rWeight;
     }
 
-    public double getGWeight () {
+    public double getGWeight() {
         return gWeight;
     }
 
-    public double getBWeight () {
+    public double getBWeight() {
         return bWeight;
     }
 }

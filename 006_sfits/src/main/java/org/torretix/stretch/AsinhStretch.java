@@ -9,12 +9,12 @@ public class AsinhStretch extends LinearStretch {
     private static final double BETA = 500;
     private static final double NORM = asinh(BETA);
 
-    private static double asinh (double x) {
+    private static double asinh(double x) {
         return Math.log(x + Math.sqrt(x * x + 1));
     }
 
     @Override
-    public Double apply (Double value) {
+    public Double apply(Double value) {
         return asinh(BETA * normalize(value)) / NORM;
     }
 }

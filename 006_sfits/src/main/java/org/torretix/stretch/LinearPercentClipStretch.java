@@ -12,7 +12,7 @@ public class LinearPercentClipStretch extends LinearStretch {
     private static final double HIGH_PERCENT = 99.5;
 
     @Override
-    public void init (double[] data, double from, double to) {
+    public void init(double[] data, double from, double to) {
         double span = to > from ? to - from : 1;
         long[] counts = new long[BINS];
         for (double v : data) {
@@ -23,7 +23,7 @@ public class LinearPercentClipStretch extends LinearStretch {
         setPoints(low, high, from, to);
     }
 
-    private static int toBin (double v, double from, double span) {
+    private static int toBin(double v, double from, double span) {
         int bin = (int) ((v - from) / span * (BINS - 1));
         return bin < 0 ? 0 : (bin >= BINS ? BINS - 1 : bin);
     }
@@ -32,7 +32,7 @@ public class LinearPercentClipStretch extends LinearStretch {
      * Lower edge of the bin where the cumulative count passes the percentile, or its upper edge
      * for the high point, so a value sitting alone in that bin stays inside low..high.
      */
-    private static double percentile (long[] counts, int total, double percent, double from, double span, boolean upperEdge) {
+    private static double percentile(long[] counts, int total, double percent, double from, double span, boolean upperEdge) {
         double limit = total * percent / 100;
         long cumulative = 0;
         int bin = BINS - 1;

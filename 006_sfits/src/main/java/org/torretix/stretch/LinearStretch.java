@@ -10,7 +10,7 @@ public class LinearStretch implements Stretch {
     protected double white;
 
     @Override
-    public void init (double[] data, double from, double to) {
+    public void init(double[] data, double from, double to) {
         double min = Double.MAX_VALUE;
         double max = -Double.MAX_VALUE;
         for (double v : data) {
@@ -27,7 +27,7 @@ public class LinearStretch implements Stretch {
     /**
      * Falls back to from..to when low..high is empty, so a flat image does not divide by zero.
      */
-    protected void setPoints (double low, double high, double from, double to) {
+    protected void setPoints(double low, double high, double from, double to) {
         if (high > low) {
             black = low;
             white = high;
@@ -40,13 +40,13 @@ public class LinearStretch implements Stretch {
     /**
      * Position of the value between the black and white points, clamped to 0..1.
      */
-    protected double normalize (double value) {
+    protected double normalize(double value) {
         double x = (value - black) / (white - black);
         return x < 0 ? 0 : (x > 1 ? 1 : x);
     }
 
     @Override
-    public Double apply (Double value) {
+    public Double apply(Double value) {
         return normalize(value);
     }
 }

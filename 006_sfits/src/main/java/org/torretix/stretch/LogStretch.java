@@ -10,7 +10,7 @@ public class LogStretch extends LinearStretch {
     private static final double NORM = Math.log1p(A);
 
     @Override
-    public Double apply (Double value) {
+    public Double apply(Double value) {
         return Math.log1p(A * normalize(value)) / NORM;
     }
 }

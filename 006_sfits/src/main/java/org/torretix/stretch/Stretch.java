@@ -9,5 +9,5 @@ import java.util.function.Function;
 
 public interface Stretch extends Function<Double, Double> {
 
-    void init (double[] data, double from, double to);
+    void init(double[] data, double from, double to);
 }

@@ -18,12 +18,12 @@ public class CfaDebayerToLuminanceData implements ToImageData {
 
     private final LuminanceWeights luminanceWeights;
 
-    public CfaDebayerToLuminanceData (LuminanceWeights luminanceWeights) {
+    public CfaDebayerToLuminanceData(LuminanceWeights luminanceWeights) {
         this.luminanceWeights = luminanceWeights;
     }
 
     @Override
-    public ImageData convert (ImageRawData imageRawData, boolean flip, Stretch stretch) {
+    public ImageData convert(ImageRawData imageRawData, boolean flip, Stretch stretch) {
         int width = imageRawData.widthHeightDepth.width;
         int height = imageRawData.widthHeightDepth.height;
         double[] luminance = toLuminance(imageRawData.data, width, height, FitUtil.getBayer(imageRawData.fitsHeaderInfo));
@@ -31,7 +31,7 @@ public class CfaDebayerToLuminanceData implements ToImageData {
                 imageRawData.valuesRange.getFrom(), imageRawData.valuesRange.getTo());
     }
 
-    double[] toLuminance (double[] data, int width, int height, String bayerPattern) {
+    double[] toLuminance(double[] data, int width, int height, String bayerPattern) {
         double wRed = luminanceWeights.getRWeight();
         double wGreen = luminanceWeights.getGWeight();
         double wBlue = luminanceWeights.getBWeight();
@@ -44,7 +44,7 @@ public class CfaDebayerToLuminanceData implements ToImageData {
     }
 
     @Override
-    public String getLayerDistinguish () {
+    public String getLayerDistinguish() {
         return "Debayered Luminance";
     }
 }

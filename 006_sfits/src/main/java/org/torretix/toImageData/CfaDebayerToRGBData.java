@@ -17,7 +17,7 @@ import org.torretix.stretch.Stretch;
 public class CfaDebayerToRGBData implements ToImageData {
 
     @Override
-    public ImageData convert (ImageRawData imageRawData, boolean flip, Stretch stretch) {
+    public ImageData convert(ImageRawData imageRawData, boolean flip, Stretch stretch) {
         int width = imageRawData.widthHeightDepth.width;
         int height = imageRawData.widthHeightDepth.height;
         int size = width * height;
@@ -35,7 +35,7 @@ public class CfaDebayerToRGBData implements ToImageData {
     }
 
     @Override
-    public String getLayerDistinguish () {
+    public String getLayerDistinguish() {
         return "Debayered RGB";
     }
 }

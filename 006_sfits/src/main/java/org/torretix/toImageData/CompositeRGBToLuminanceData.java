@@ -15,12 +15,12 @@ public class CompositeRGBToLuminanceData implements ToImageData {
 
     private final LuminanceWeights luminanceWeights;
 
-    public CompositeRGBToLuminanceData (LuminanceWeights luminanceWeights) {
+    public CompositeRGBToLuminanceData(LuminanceWeights luminanceWeights) {
         this.luminanceWeights = luminanceWeights;
     }
 
     @Override
-    public ImageData convert (ImageRawData imageRawData, boolean flip, Stretch stretch) {
+    public ImageData convert(ImageRawData imageRawData, boolean flip, Stretch stretch) {
         int width = imageRawData.widthHeightDepth.width;
         int height = imageRawData.widthHeightDepth.height;
         double from = imageRawData.valuesRange.getFrom();
@@ -31,7 +31,7 @@ public class CompositeRGBToLuminanceData implements ToImageData {
     }
 
     @Override
-    public String getLayerDistinguish () {
+    public String getLayerDistinguish() {
         return "RGB Luminance";
     }
 }

@@ -12,13 +12,13 @@ import org.torretix.stretch.Stretch;
 public class CompositeRGBToRGBData implements ToImageData {
 
     @Override
-    public ImageData convert (ImageRawData imageRawData, boolean flip, Stretch stretch) {
+    public ImageData convert(ImageRawData imageRawData, boolean flip, Stretch stretch) {
         return ImageRawSWT.rgbData(imageRawData.data, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height,
                 flip, stretch, imageRawData.valuesRange.getFrom(), imageRawData.valuesRange.getTo());
     }
 
     @Override
-    public String getLayerDistinguish () {
+    public String getLayerDistinguish() {
         return "RGB";
     }
 }

@@ -18,34 +18,34 @@ public class LayerToImageData implements ToImageData {
     private final int layer;
     private final String layerDistinguish;
 
-    public LayerToImageData () {
+    public LayerToImageData() {
         this.layer = 0;
         this.layerDistinguish = "Greyscale";
     }
 
-    public LayerToImageData (int layer) {
+    public LayerToImageData(int layer) {
         this(layer, false);
     }
 
     /**
      * rgbLayer marks a plane of a three-plane RGB image.
      */
-    public LayerToImageData (int layer, boolean rgbLayer) {
+    public LayerToImageData(int layer, boolean rgbLayer) {
         this.layer = layer;
         this.layerDistinguish = rgbLayer && layer < COLOURS.length ? COLOURS[layer] : "Layer " + (layer + 1);
     }
 
-    public int getLayer () {
+    public int getLayer() {
         return layer;
     }
 
     @Override
-    public ImageData convert (ImageRawData imageRawData, boolean flip, Stretch stretch) {
+    public ImageData convert(ImageRawData imageRawData, boolean flip, Stretch stretch) {
         return ImageRawSWT.layerToGreyscaleData(imageRawData, flip, layer, stretch);
     }
 
     @Override
-    public String getLayerDistinguish () {
+    public String getLayerDistinguish() {
         return layerDistinguish;
     }
 }

@@ -14,7 +14,7 @@ public interface ToImageData {
     /**
      * stretch may be null, and then the image's value range maps linearly to black..white.
      */
-    ImageData convert (ImageRawData imageRawData, boolean flip, Stretch stretch);
+    ImageData convert(ImageRawData imageRawData, boolean flip, Stretch stretch);
 
-    String getLayerDistinguish ();
+    String getLayerDistinguish();
 }

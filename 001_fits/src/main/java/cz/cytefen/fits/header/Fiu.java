@@ -10,11 +10,11 @@ import nom.tam.fits.HeaderCard;
 
 public class Fiu {
 
-    public static boolean existsKey (String key, Header header) {
+    public static boolean existsKey(String key, Header header) {
         return header.containsKey(key);
     }
 
-    public static int intValue (String key, Header header) {
+    public static int intValue(String key, Header header) {
         String value = value(key, header);
         try {
             return Integer.parseInt(value);
@@ -23,7 +23,7 @@ public class Fiu {
         }
     }
 
-    public static double doubleValue (String key, Header header) {
+    public static double doubleValue(String key, Header header) {
         String value = value(key, header);
         try {
             // FITS allows D as the exponent letter, as in 1.5D3
@@ -33,7 +33,7 @@ public class Fiu {
         }
     }
 
-    private static String value (String key, Header header) {
+    private static String value(String key, Header header) {
         HeaderCard card = header.findCard(key);
         if (card == null || card.getValue() == null) {
             throw new InconsistentFitsException("Keyword " + key + " is missing in FITS header");

@@ -5,7 +5,7 @@
 package cz.cytefen.fits.header;
 
 public class InconsistentFitsException extends RuntimeException {
-    public InconsistentFitsException (String msg) {
+    public InconsistentFitsException(String msg) {
         super(msg);
     }
 }

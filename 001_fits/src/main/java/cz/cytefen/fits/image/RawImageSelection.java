@@ -10,7 +10,7 @@ public class RawImageSelection {
     public final int width;
     public final int height;
 
-    public RawImageSelection (int leftX, int topY, int width, int height) {
+    public RawImageSelection(int leftX, int topY, int width, int height) {
         this.leftX = leftX;
         this.topY = topY;
         this.width = width;

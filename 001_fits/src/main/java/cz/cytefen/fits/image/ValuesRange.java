@@ -14,11 +14,11 @@ public class ValuesRange {
 
         private final int bits;
 
-        Type (int bits) {
+        Type(int bits) {
             this.bits = bits;
         }
 
-        public int getBits () {
+        public int getBits() {
             return bits;
         }
     }
@@ -27,27 +27,27 @@ public class ValuesRange {
     private double to;
     private Type type;
 
-    public double getFrom () {
+    public double getFrom() {
         return from;
     }
 
-    public void setFrom (double from) {
+    public void setFrom(double from) {
         this.from = from;
     }
 
-    public double getTo () {
+    public double getTo() {
         return to;
     }
 
-    public void setTo (double to) {
+    public void setTo(double to) {
         this.to = to;
     }
 
-    public Type getType () {
+    public Type getType() {
         return type;
     }
 
-    public void setType (Type type) {
+    public void setType(Type type) {
         this.type = type;
     }
 }

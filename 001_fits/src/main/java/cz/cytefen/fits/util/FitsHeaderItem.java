@@ -8,25 +8,25 @@ public class FitsHeaderItem {
     private String value;
     private String comment;
 
-    public FitsHeaderItem (String name, String value, String comment) {
+    public FitsHeaderItem(String name, String value, String comment) {
         this.name = name;
         this.value = value;
         this.comment = comment;
     }
 
-    public String getName () {
+    public String getName() {
         return name;
     }
 
-    public String getValue () {
+    public String getValue() {
         return value;
     }
 
-    public void setValue (String value) {
+    public void setValue(String value) {
         this.value = value;
     }
 
-    public String getComment () {
+    public String getComment() {
         return comment;
     }
 }

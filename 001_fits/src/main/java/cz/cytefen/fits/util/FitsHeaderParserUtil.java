@@ -16,7 +16,7 @@ public class FitsHeaderParserUtil {
     /**
      * Lines that are blank or not legal cards are skipped; END stops the parsing.
      */
-    public static List<FitsHeaderItem> getHeaderValuesComments (String fitsHeader) {
+    public static List<FitsHeaderItem> getHeaderValuesComments(String fitsHeader) {
         List<String> lines = new ArrayList<>();
         if (fitsHeader.contains("\n")) {
             lines.addAll(List.of(fitsHeader.split("\r?\n")));
@@ -47,11 +47,11 @@ public class FitsHeaderParserUtil {
     /**
      * Long text is split over several COMMENT cards; null adds an empty one.
      */
-    public static void addComment (Header header, String text) {
+    public static void addComment(Header header, String text) {
         header.insertComment(text == null ? "" : text);
     }
 
-    public static void addHistory (Header header, String text) {
+    public static void addHistory(Header header, String text) {
         header.insertHistory(text == null ? "" : text);
     }
 }

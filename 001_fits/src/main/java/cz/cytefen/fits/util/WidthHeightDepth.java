@@ -9,7 +9,7 @@ public class WidthHeightDepth {
     public final int height;
     public final int depth;
 
-    public WidthHeightDepth (int width, int height, int depth) {
+    public WidthHeightDepth(int width, int height, int depth) {
         this.width = width;
         this.height = height;
         this.depth = depth;

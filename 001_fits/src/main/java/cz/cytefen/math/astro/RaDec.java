@@ -8,7 +8,7 @@ public class RaDec {
     public final double ra;
     public final double dec;
 
-    public RaDec (double ra, double dec) {
+    public RaDec(double ra, double dec) {
         this.ra = ra;
         this.dec = dec;
     }

@@ -7,13 +7,13 @@ public class PointFloat {
     public final float x;
     public final float y;
 
-    public PointFloat (float x, float y) {
+    public PointFloat(float x, float y) {
         this.x = x;
         this.y = y;
     }
 
     @Override
-    public String toString () {
+    public String toString() {
         return "PointFloat{x=" + x + ", y=" + y + '}';
     }
 }

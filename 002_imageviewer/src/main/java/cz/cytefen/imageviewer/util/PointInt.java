@@ -7,13 +7,13 @@ public class PointInt {
     public final int x;
     public final int y;
 
-    public PointInt (int x, int y) {
+    public PointInt(int x, int y) {
         this.x = x;
         this.y = y;
     }
 
     @Override
-    public String toString () {
+    public String toString() {
         return "PointInt{x=" + x + ", y=" + y + '}';
     }
 }

@@ -9,7 +9,7 @@ public class Rectangle {
     public final int width;
     public final int height;
 
-    public Rectangle (int x, int y, int width, int height) {
+    public Rectangle(int x, int y, int width, int height) {
         this.x = x;
         this.y = y;
         this.width = width;
@@ -17,7 +17,7 @@ public class Rectangle {
     }
 
     @Override
-    public String toString () {
+    public String toString() {
         return "Rectangle{x=" + x + ", y=" + y + ", width=" + width + ", height=" + height + '}';
     }
 }

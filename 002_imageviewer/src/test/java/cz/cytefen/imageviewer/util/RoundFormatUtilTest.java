@@ -10,14 +10,14 @@ import org.junit.jupiter.api.Test;
 class RoundFormatUtilTest {
 
     @Test
-    void mainPrintsRoundedSample () {
+    void mainPrintsRoundedSample() {
         PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream ();
-        System.setOut (new PrintStream (buffer));
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer));
         try {
-            RoundFormatUtil.main (new String[0]);
+            RoundFormatUtil.main(new String[0]);
         } finally {
-            System.setOut (out);
+            System.setOut(out);
         }
         assertEquals("0.0012346", buffer.toString().trim());
         // the other branches: zero, and an integer part of at least the digits, which is truncated

@@ -8,19 +8,19 @@ import org.eclipse.jface.action.IStatusLineManager;
 public class StatusUtil {
     private static IStatusLineManager statusLineManager;
 
-    public static IStatusLineManager getStatusLineManager () {
+    public static IStatusLineManager getStatusLineManager() {
         return statusLineManager;
     }
 
-    public static void setStatusLineManager (IStatusLineManager statusLineManager) {
+    public static void setStatusLineManager(IStatusLineManager statusLineManager) {
         StatusUtil.statusLineManager = statusLineManager;
     }
 
     /** Shows the message as an error in the status line, or on standard error when there is none. */
-    public static void errorMessage (String message) {
+    public static void errorMessage(String message) {
         if (statusLineManager != null)
-            statusLineManager.setErrorMessage (message);
+            statusLineManager.setErrorMessage(message);
         else
-            System.err.println (message);
+            System.err.println(message);
     }
 }

@@ -9,13 +9,13 @@ import org.eclipse.swt.custom.StyledText;
 
 public class StyledUtil {
 
-    public static void addBoldText (StyledText styledText, String text) {
-        int start = styledText.getCharCount ();
-        styledText.append (text);
-        styledText.setStyleRange (new StyleRange (start, text.length (), null, null, SWT.BOLD));
+    public static void addBoldText(StyledText styledText, String text) {
+        int start = styledText.getCharCount();
+        styledText.append(text);
+        styledText.setStyleRange(new StyleRange(start, text.length(), null, null, SWT.BOLD));
     }
 
-    public static void addLF (StyledText styledText) {
-        styledText.append ("\n");
+    public static void addLF(StyledText styledText) {
+        styledText.append("\n");
     }
 }

@@ -18,11 +18,11 @@ public class BlockSizeUtil {
      * result lies between MIN_BLOCK and imageSize, which is never below the pixel count for 8 or
      * more bits per pixel.
      */
-    public static int blockSize (int imageSize, int filesCount) {
-        Runtime rt = Runtime.getRuntime ();
-        long free = rt.maxMemory () - (rt.totalMemory () - rt.freeMemory ());
+    public static int blockSize(int imageSize, int filesCount) {
+        Runtime rt = Runtime.getRuntime();
+        long free = rt.maxMemory() - (rt.totalMemory() - rt.freeMemory());
         long budget = (free - 5L * imageSize) / 2;
-        long positions = budget / (8L * Math.max (1, filesCount));
-        return (int) Math.max (MIN_BLOCK, Math.min (positions, imageSize));
+        long positions = budget / (8L * Math.max(1, filesCount));
+        return (int) Math.max(MIN_BLOCK, Math.min(positions, imageSize));
     }
 }

@@ -6,7 +6,7 @@ package cz.cytefen.data.util;
 
 public class ACooUtil {
 
-    public static double parseDegreesFormats (String text) {
+    public static double parseDegreesFormats(String text) {
         String s = text.trim();
         boolean negative = s.startsWith("-");
         if (negative || s.startsWith("+")) {

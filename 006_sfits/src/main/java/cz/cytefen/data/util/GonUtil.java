@@ -7,7 +7,7 @@ import java.util.Locale;
 
 public class GonUtil {
 
-    public static String formatDegrees (double value) {
+    public static String formatDegrees(double value) {
         long tenths = Math.round(Math.abs(value) * 36000);
         long degrees = tenths / 36000;
         long minutes = (tenths / 600) % 60;

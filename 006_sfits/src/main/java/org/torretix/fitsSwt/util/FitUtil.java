@@ -19,7 +19,7 @@ public class FitUtil {
     /**
      * The first of BAYER_KEYS present in the header, trimmed and upper-cased, or null.
      */
-    public static String getBayer (FitsHeaderInfo fitsHeaderInfo) {
+    public static String getBayer(FitsHeaderInfo fitsHeaderInfo) {
         for (String key : BAYER_KEYS) {
             String value = fitsHeaderInfo.getString(key);
             if (value != null) {
@@ -32,7 +32,7 @@ public class FitUtil {
     /**
      * True only for one of the four 2x2 patterns that can be debayered.
      */
-    public static boolean hasBayer (FitsHeaderInfo fitsHeaderInfo) {
+    public static boolean hasBayer(FitsHeaderInfo fitsHeaderInfo) {
         String bayer = getBayer(fitsHeaderInfo);
         return bayer != null && PATTERNS.contains(bayer);
     }

@@ -13,7 +13,7 @@ public class ParallelPartsUtil {
      * Calls part with (fromRow, toRow), toRow exclusive, for consecutive ranges covering 0..height,
      * and returns when all have finished; an exception from a part is rethrown here.
      */
-    public static void doParallelEvenRows (int height, BiConsumer<Integer, Integer> part) {
+    public static void doParallelEvenRows(int height, BiConsumer<Integer, Integer> part) {
         int parts = Math.max(1, Runtime.getRuntime().availableProcessors());
         int rowsPerPart = (height + parts - 1) / parts;
         rowsPerPart += rowsPerPart % 2;

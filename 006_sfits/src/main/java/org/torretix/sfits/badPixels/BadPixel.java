@@ -13,7 +13,7 @@ public final class BadPixel {
     public final int y;
     public final char type;
 
-    public BadPixel (char range, int x, int y, char type) {
+    public BadPixel(char range, int x, int y, char type) {
         this.range = range;
         this.x = x;
         this.y = y;
@@ -21,19 +21,19 @@ public final class BadPixel {
     }
 
     @Override
-    public boolean equals (Object o) {
+    public boolean equals(Object o) {
         if (o == this) return true;
         if (!(o instanceof BadPixel that)) return false;
         return range == that.range && x == that.x && y == that.y && type == that.type;
     }
 
     @Override
-    public int hashCode () {
+    public int hashCode() {
         return Objects.hash(range, x, y, type);
     }
 
     @Override
-    public String toString () {
+    public String toString() {
         return range + " " + x + " " + y + " " + type;
     }
 }

@@ -14,7 +14,7 @@ public class BisectionAlg {
      * halvings are done; the last midpoint is returned. When the ends do not bracket a root, the
      * interval shrinks toward b.
      */
-    public static double bisection (double a, double b, double tolerance, int maxIterations, Function<Double, Double> f) {
+    public static double bisection(double a, double b, double tolerance, int maxIterations, Function<Double, Double> f) {
         double fa = f.apply(a);
         double c = a;
         for (int i = 0; i < maxIterations; i++) {

@@ -13,7 +13,7 @@ public class FHeaderUtil {
      * the statistics use as the last histogram bin. Null when the keyword is absent or the value
      * does not fit the histogram of the data's sample type (256 bins for bytes, 65536 otherwise).
      */
-    public static Integer getMaxAdu (ImageRawData imageRawData) {
+    public static Integer getMaxAdu(ImageRawData imageRawData) {
         Integer maxAdu = imageRawData.fitsHeaderInfo.getInteger("MAXADU");
         int bins = imageRawData.valuesRange.getType() == ValuesRange.Type.BYTE ? 256 : 65536;
         if (maxAdu == null || maxAdu < 1 || maxAdu >= bins) {

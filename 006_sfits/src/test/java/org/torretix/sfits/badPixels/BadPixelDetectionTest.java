@@ -13,7 +13,7 @@ class BadPixelDetectionTest {
     static final Set<BadPixel> COLD = Set.of(new BadPixel('P', 10, 25, 'C'), new BadPixel('P', 28, 12, 'C'));
 
     /** 40x40 noisy frame (1000 +- 10) with the planted hot (5000) and cold (200) pixels. */
-    static double[][] frame () {
+    static double[][] frame() {
         Random random = new Random(1);
         double[][] img = new double[40][40];
         for (double[] row : img)
@@ -24,7 +24,7 @@ class BadPixelDetectionTest {
         return img;
     }
 
-    static Set<BadPixel> select (double[][] values, java.util.function.DoublePredicate p, char type) {
+    static Set<BadPixel> select(double[][] values, java.util.function.DoublePredicate p, char type) {
         Set<BadPixel> result = new HashSet<>();
         for (int y = 0; y < values.length; y++)
             for (int x = 0; x < values[y].length; x++)
@@ -33,7 +33,7 @@ class BadPixelDetectionTest {
     }
 
     @Test
-    void neighbourhoodBisectsToMaxNumberAndFindsPlantedPixels () throws InterruptedException {
+    void neighbourhoodBisectsToMaxNumberAndFindsPlantedPixels() throws InterruptedException {
         double[][] z = BadPixelCalc.getZArray(frame(), 3);
         double zHot = BadPixelCalc.findZ(z, HOT.size(), 'H');
         assertEquals(HOT, select(z, v -> v >= zHot, 'H'));
@@ -42,7 +42,7 @@ class BadPixelDetectionTest {
     }
 
     @Test
-    void entireImageAduThresholdFindsPlantedPixels () {
+    void entireImageAduThresholdFindsPlantedPixels() {
         double[][] img = frame();
         double[] flat = new double[40 * 40];
         for (int y = 0; y < 40; y++) System.arraycopy(img[y], 0, flat, y * 40, 40);
@@ -53,7 +53,7 @@ class BadPixelDetectionTest {
     }
 
     @Test
-    void zScoreEdges () {
+    void zScoreEdges() {
         double[][] flat = { { 100, 100, 100 }, { 100, 150, 100 }, { 100, 100, 100 } };
         BadPixelCalc.PixelCalc calc = new BadPixelCalc.PixelCalc(flat, 3);
         assertEquals(Double.POSITIVE_INFINITY, calc.calcZ(1, 1));
@@ -67,7 +67,7 @@ class BadPixelDetectionTest {
     }
 
     @Test
-    void bisectionStopsAtToleranceAndWithoutBracketShrinksTowardEnd () {
+    void bisectionStopsAtToleranceAndWithoutBracketShrinksTowardEnd() {
         assertEquals(3.0, BisectionAlg.bisection(0, 10, 1e-9, 60, v -> 3 - v), 1e-6);
         // cold search: when too few negative scores exist, zero (the upper end) is found
         assertEquals(0.0, BisectionAlg.bisection(-10000, 0, 1, 30, v -> 5.0), 1);

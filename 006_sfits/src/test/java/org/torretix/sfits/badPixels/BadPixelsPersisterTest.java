@@ -14,7 +14,7 @@ class BadPixelsPersisterTest {
     static final Set<BadPixel> MAP = Set.of(new BadPixel('P', 1, 2, 'H'), new BadPixel('P', 30, 4, 'C'));
 
     @Test
-    void sirilLayoutRoundTripsAndWarnsOnBadLines (@TempDir Path dir) throws Exception {
+    void sirilLayoutRoundTripsAndWarnsOnBadLines(@TempDir Path dir) throws Exception {
         String path = dir.resolve("bp.lst").toString();
         BadPixelsPersister.saveSiril(path, MAP);
         Set<String> messages = new HashSet<>();
@@ -27,7 +27,7 @@ class BadPixelsPersisterTest {
     }
 
     @Test
-    void pixinsightLayoutKeepsOnlyCoordinatesAndExpandsRuns (@TempDir Path dir) throws Exception {
+    void pixinsightLayoutKeepsOnlyCoordinatesAndExpandsRuns(@TempDir Path dir) throws Exception {
         String path = dir.resolve("bp.txt").toString();
         BadPixelsPersister.savePixinsight(path, MAP);
         Set<String> messages = new HashSet<>();

@@ -14,7 +14,7 @@ class SequenceImporterTest {
     Path dir;
 
     @Test
-    void importFolderThenReimportSeq () throws Exception {
+    void importFolderThenReimportSeq() throws Exception {
         Path lights = Files.createDirectories(dir.resolve("lights"));
         Path work = Files.createDirectories(dir.resolve("work"));
         Files.writeString(lights.resolve("b.FITS"), "B");
@@ -35,7 +35,7 @@ class SequenceImporterTest {
     }
 
     @Test
-    void emptyFolderAndMissingSLineFail () throws Exception {
+    void emptyFolderAndMissingSLineFail() throws Exception {
         Path empty = Files.createDirectories(dir.resolve("empty"));
         assertThrows(java.io.IOException.class, () -> SequenceImporter.importSequenceFromFolder(empty, dir));
         Path seq = Files.writeString(dir.resolve("bad.seq"), "#no S line\n");
@@ -43,7 +43,7 @@ class SequenceImporterTest {
     }
 
     @Test
-    void linkOrCopyFilesFromRelativeSource () throws Exception {
+    void linkOrCopyFilesFromRelativeSource() throws Exception {
         Path src = Files.createDirectories(dir.resolve("src"));
         Files.writeString(src.resolve("f.fit"), "F");
         Files.createDirectories(src.resolve("sub"));

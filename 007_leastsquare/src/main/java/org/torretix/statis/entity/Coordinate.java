@@ -8,13 +8,13 @@ public class Coordinate {
     public final double x;
     public final double y;
 
-    public Coordinate (double x, double y) {
+    public Coordinate(double x, double y) {
         this.x = x;
         this.y = y;
     }
 
     @Override
-    public String toString () {
+    public String toString() {
         return "[" + x + ", " + y + "]";
     }
 }

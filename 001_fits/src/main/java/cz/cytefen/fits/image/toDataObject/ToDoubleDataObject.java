@@ -9,7 +9,7 @@ import cz.cytefen.fits.image.ImageRawData;
 public class ToDoubleDataObject implements ToDataObject {
 
     @Override
-    public EncodedImageData getDataObject (ImageRawData imageRawData) {
+    public EncodedImageData getDataObject(ImageRawData imageRawData) {
         int width = imageRawData.widthHeightDepth.width;
         int height = imageRawData.widthHeightDepth.height;
         int depth = imageRawData.widthHeightDepth.depth;

@@ -9,7 +9,7 @@ final class LocalMaxDetector {
     /**
      * The caller keeps x and y at least one pixel away from the image border.
      */
-    static boolean isCandidate (double[][] img, int x, int y, double threshold) {
+    static boolean isCandidate(double[][] img, int x, int y, double threshold) {
         double v = img[y][x];
         if (!(v > threshold))
             return false;

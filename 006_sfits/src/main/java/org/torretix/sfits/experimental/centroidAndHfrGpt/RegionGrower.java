@@ -14,7 +14,7 @@ final class RegionGrower {
     /**
      * @return the region's pixels as {x, y}, the seed first
      */
-    static List<int[]> grow (double[][] img, int seedX, int seedY, double threshold, boolean[][] visited) {
+    static List<int[]> grow(double[][] img, int seedX, int seedY, double threshold, boolean[][] visited) {
         int h = img.length;
         int w = img[0].length;
         List<int[]> region = new ArrayList<>();

@@ -63,7 +63,7 @@ public class IndiMain {
         System.out.println("END");
     }
 
-    static IndiClient createClient (String[] args) {
+    static IndiClient createClient(String[] args) {
         String host = System.getProperty("indi.host", DEFAULT_HOST);
         int port = Integer.getInteger("indi.port", DEFAULT_PORT);
         if (args.length > 0) {

@@ -32,7 +32,7 @@ public class DeviceSelectionDialog extends TitleAreaDialog {
     private Tree tree;
     private List<DeviceDef> result;
 
-    public DeviceSelectionDialog (Shell parentShell, List<DeviceDef> deviceDefs, List<DeviceDef> selDeviceDefs, Set<String> connectedDevices) {
+    public DeviceSelectionDialog(Shell parentShell, List<DeviceDef> deviceDefs, List<DeviceDef> selDeviceDefs, Set<String> connectedDevices) {
         super(parentShell);
         this.deviceDefs = deviceDefs;
         this.selDeviceDefs = selDeviceDefs;
@@ -40,7 +40,7 @@ public class DeviceSelectionDialog extends TitleAreaDialog {
     }
 
     @Override
-    protected Control createDialogArea (Composite parent) {
+    protected Control createDialogArea(Composite parent) {
         Composite area = (Composite) super.createDialogArea(parent);
         setTitle("Devices");
         setMessage("Check the properties to show in the INDI panel (" + IndiConstants.CHAR_TRUE + " driver connected)");
@@ -85,7 +85,7 @@ public class DeviceSelectionDialog extends TitleAreaDialog {
     }
 
     @Override
-    protected void okPressed () {
+    protected void okPressed() {
         result = new ArrayList<>();
         for (TreeItem deviceItem : tree.getItems()) {
             List<String> properties = new ArrayList<>();
@@ -104,17 +104,17 @@ public class DeviceSelectionDialog extends TitleAreaDialog {
     /**
      * Null until OK is pressed.
      */
-    public List<DeviceDef> getResult () {
+    public List<DeviceDef> getResult() {
         return result;
     }
 
     @Override
-    protected Point getInitialSize () {
+    protected Point getInitialSize() {
         return new Point(480, 560);
     }
 
     @Override
-    protected boolean isResizable () {
+    protected boolean isResizable() {
         return true;
     }
 }

@@ -35,14 +35,14 @@ public class DownloadDirectoryDialog extends TitleAreaDialog {
     private Combo dirCombo;
     private String resultOutputDir;
 
-    public DownloadDirectoryDialog (Shell parentShell, String initialDir) {
+    public DownloadDirectoryDialog(Shell parentShell, String initialDir) {
         super(parentShell);
         this.initialDir = initialDir;
         ImageUtil.put("folder", "/image/folder.png");
     }
 
     @Override
-    protected Control createDialogArea (Composite parent) {
+    protected Control createDialogArea(Composite parent) {
         Composite area = (Composite) super.createDialogArea(parent);
         setTitle("Download Directory");
         setMessage("Images received from the INDI server are saved here");
@@ -79,12 +79,12 @@ public class DownloadDirectoryDialog extends TitleAreaDialog {
         return area;
     }
 
-    private void fillHistory () {
+    private void fillHistory() {
         dirCombo.setItems(AppConfig.getInstance().getConfigStore().getList(HISTORY_KEY).toArray(new String[0]));
     }
 
     @Override
-    protected void buttonPressed (int buttonId) {
+    protected void buttonPressed(int buttonId) {
         if (buttonId == IDialogConstants.OK_ID) {
             String dir = dirCombo.getText().trim();
             if (!new File(dir).isDirectory()) {
@@ -100,17 +100,17 @@ public class DownloadDirectoryDialog extends TitleAreaDialog {
     /**
      * Null until OK has been accepted.
      */
-    public String getResultOutputDir () {
+    public String getResultOutputDir() {
         return resultOutputDir;
     }
 
     @Override
-    protected Point getInitialSize () {
+    protected Point getInitialSize() {
         return new Point(640, 280);
     }
 
     @Override
-    protected boolean isResizable () {
+    protected boolean isResizable() {
         return true;
     }
 }

@@ -13,6 +13,6 @@ import org.torretix.sfits.exception.UnableLaunchSirilException;
 @FunctionalInterface
 public interface LaunchSirilGui {
 
-    SirilScriptResult apply (File srcFile) throws UnableLaunchSirilException, OperationFailedException, IOException;
+    SirilScriptResult apply(File srcFile) throws UnableLaunchSirilException, OperationFailedException, IOException;
 
 }

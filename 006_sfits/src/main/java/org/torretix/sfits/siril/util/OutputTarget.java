@@ -10,14 +10,14 @@ public class OutputTarget {
     public final File directory;
     public final String sequenceName;
 
-    public OutputTarget (String outputFile) {
+    public OutputTarget(String outputFile) {
         File file = new File(outputFile.trim()).getAbsoluteFile();
         this.directory = file.getParentFile();
         String name = file.getName();
         this.sequenceName = name.toLowerCase().endsWith(".seq") ? name.substring(0, name.length() - 4) : name;
     }
 
-    public File getSeqFile () {
+    public File getSeqFile() {
         return new File(directory, sequenceName + ".seq");
     }
 }

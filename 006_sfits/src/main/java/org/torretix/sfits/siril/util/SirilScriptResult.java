@@ -13,7 +13,7 @@ public class SirilScriptResult {
     public final int exitCode;
     public final String output;
 
-    public SirilScriptResult (File workingDirectory, String script, File resultFile, int exitCode, String output) {
+    public SirilScriptResult(File workingDirectory, String script, File resultFile, int exitCode, String output) {
         this.workingDirectory = workingDirectory;
         this.script = script;
         this.resultFile = resultFile;

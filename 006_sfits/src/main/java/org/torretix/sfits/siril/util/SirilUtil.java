@@ -21,11 +21,11 @@ public class SirilUtil {
 
     private static String sirilCli = "siril-cli";
 
-    public static void setSirilCli (String path) {
+    public static void setSirilCli(String path) {
         sirilCli = path;
     }
 
-    public static File getWorkingDir () {
+    public static File getWorkingDir() {
         return new File(System.getProperty("java.io.tmpdir"), "stackedfits-siril");
     }
 
@@ -33,7 +33,7 @@ public class SirilUtil {
      * The executable file of siril-cli, or null: a name with a path separator is taken as a path,
      * a bare name is searched in the PATH directories.
      */
-    static File findSirilCli () {
+    static File findSirilCli() {
         if (sirilCli.contains(File.separator) || sirilCli.contains("/")) {
             File file = new File(sirilCli);
             return file.isFile() && file.canExecute() ? file : null;
@@ -53,11 +53,11 @@ public class SirilUtil {
         return null;
     }
 
-    public static boolean sirilAvailable () {
+    public static boolean sirilAvailable() {
         return findSirilCli() != null;
     }
 
-    public static SirilScriptResult autostretch (File srcFile) throws UnableLaunchSirilException, OperationFailedException, IOException {
+    public static SirilScriptResult autostretch(File srcFile) throws UnableLaunchSirilException, OperationFailedException, IOException {
         String name = baseName(srcFile) + "_autostretch";
         String script = "requires 1.2.0\n"
             + "load " + quote(srcFile.getAbsolutePath()) + "\n"
@@ -67,7 +67,7 @@ public class SirilUtil {
         return runScript(getWorkingDir(), script, new File(getWorkingDir(), name + ".fit"));
     }
 
-    public static SirilScriptResult debayer (File srcFile) throws UnableLaunchSirilException, OperationFailedException, IOException {
+    public static SirilScriptResult debayer(File srcFile) throws UnableLaunchSirilException, OperationFailedException, IOException {
         String script = "requires 1.2.0\n"
             + "calibrate_single " + quote(srcFile.getAbsolutePath()) + " -debayer -prefix=debayer_\n";
         return runScript(getWorkingDir(), script, new File(getWorkingDir(), "debayer_" + baseName(srcFile) + ".fit"));
@@ -77,7 +77,7 @@ public class SirilUtil {
      * The sequences are first linked (or copied) into the output directory under fresh prefixes,
      * because Siril merges sequences of its working directory; the merged .seq file is returned.
      */
-    public static File merge (List<File> seqFiles, OutputTarget outputTarget) throws UnableLaunchSirilException, OperationFailedException, IOException {
+    public static File merge(List<File> seqFiles, OutputTarget outputTarget) throws UnableLaunchSirilException, OperationFailedException, IOException {
         List<String> names = new ArrayList<>();
         for (File seqFile : seqFiles) {
             SequenceImporter.Result imported = SequenceImporter.importSequence(seqFile.toPath(), outputTarget.directory.toPath());
@@ -92,7 +92,7 @@ public class SirilUtil {
      * Writes the script into the working directory and runs siril-cli on it there. A non-zero
      * exit or a missing result file is a failed operation whose message carries Siril's output.
      */
-    public static SirilScriptResult runScript (File workingDir, String script, File resultFile) throws UnableLaunchSirilException, OperationFailedException, IOException {
+    public static SirilScriptResult runScript(File workingDir, String script, File resultFile) throws UnableLaunchSirilException, OperationFailedException, IOException {
         File cli = findSirilCli();
         if (cli == null) {
             throw new UnableLaunchSirilException();
@@ -124,13 +124,13 @@ public class SirilUtil {
         return new SirilScriptResult(workingDir, script, resultFile, exitCode, output);
     }
 
-    private static String baseName (File file) {
+    private static String baseName(File file) {
         String name = file.getName();
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;
     }
 
-    private static String quote (String arg) {
+    private static String quote(String arg) {
         return arg.contains(" ") ? "\"" + arg + "\"" : arg;
     }
 }

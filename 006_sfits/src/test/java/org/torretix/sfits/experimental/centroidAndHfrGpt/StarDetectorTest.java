@@ -11,7 +11,7 @@ import org.torretix.sfits.experimental.Star;
 class StarDetectorTest {
 
     @Test
-    void findsPlantedGaussianStarWithSensibleHfr () {
+    void findsPlantedGaussianStarWithSensibleHfr() {
         Random random = new Random(3);
         double[][] img = new double[50][60];
         for (int y = 0; y < 50; y++)

@@ -20,7 +20,7 @@ class IndiClientStubTest {
     static int port;
 
     @BeforeAll
-    static void startServer () throws Exception {
+    static void startServer() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -31,17 +31,17 @@ class IndiClientStubTest {
     }
 
     @AfterAll
-    static void stopServer () {
+    static void stopServer() {
         server.destroy();
     }
 
     @Test
-    void indiMainAddressIsASetting () throws Exception {
+    void indiMainAddressIsASetting() throws Exception {
         CountDownLatch connected = new CountDownLatch(1);
         IndiClient client = IndiMain.createClient(new String[] {"127.0.0.1:" + port});
         client.addListener(new IndiEventListener() {
             @Override
-            public void onConnected () {
+            public void onConnected() {
                 connected.countDown();
             }
         });

@@ -25,7 +25,7 @@ class IndiXmlTest {
     final IndiXmlParser parser = new IndiXmlParser();
 
     @Test
-    void parsesEachMessageKind () throws Exception {
+    void parsesEachMessageKind() throws Exception {
         IndiResponse sw = (IndiResponse) parser.parse("<defSwitchVector device='D' name='CONNECTION' label='Conn' state='Idle'>"
                 + "<defSwitch name='CONNECT' label='Connect'>On</defSwitch><defSwitch name='DISCONNECT'>Off</defSwitch></defSwitchVector>");
         assertTrue(sw.isDefVector());
@@ -46,7 +46,7 @@ class IndiXmlTest {
     }
 
     @Test
-    void framerJoinsMessageSplitAcrossReads () {
+    void framerJoinsMessageSplitAcrossReads() {
         XmlByteBufferFramer framer = new XmlByteBufferFramer();
         byte[] all = "<setTextVector device='D' name='a>b'><oneText name='T'>x</oneText></setTextVector>\n<delProperty device='D'/>".getBytes(StandardCharsets.UTF_8);
         List<String> out = new ArrayList<>();

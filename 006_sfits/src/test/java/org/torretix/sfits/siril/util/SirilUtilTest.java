@@ -24,11 +24,11 @@ class SirilUtilTest {
     Path dir;
 
     @AfterEach
-    void reset () {
+    void reset() {
         SirilUtil.setSirilCli("siril-cli");
     }
 
-    static File cfa (Path file) throws Exception {
+    static File cfa(Path file) throws Exception {
         short[][] data = new short[8][8];
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
@@ -43,7 +43,7 @@ class SirilUtilTest {
     }
 
     @Test
-    void mergeTwoSequences () throws Exception {
+    void mergeTwoSequences() throws Exception {
         SirilUtil.setSirilCli(STUB);
         Files.createDirectories(dir.resolve("a"));
         Files.createDirectories(dir.resolve("b"));
@@ -62,14 +62,14 @@ class SirilUtilTest {
     }
 
     @Test
-    void missingSirilIsUnavailableAndRefused () throws Exception {
+    void missingSirilIsUnavailableAndRefused() throws Exception {
         SirilUtil.setSirilCli(dir.resolve("siril-cli").toString());
         assertFalse(SirilUtil.sirilAvailable());
         assertThrows(UnableLaunchSirilException.class, () -> SirilUtil.autostretch(cfa(dir.resolve("x.fits"))));
     }
 
     @Test
-    void failingScriptReportsSirilOutput () {
+    void failingScriptReportsSirilOutput() {
         SirilUtil.setSirilCli(STUB);
         OperationFailedException e = assertThrows(OperationFailedException.class, () -> SirilUtil.autostretch(dir.resolve("none.fits").toFile()));
         assertTrue(e.getMessage().contains("exited with 1"));

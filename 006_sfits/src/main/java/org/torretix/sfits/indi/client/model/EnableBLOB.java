@@ -19,27 +19,27 @@ public class EnableBLOB {
     @JacksonXmlText
     private String value;
 
-    public String getDevice () {
+    public String getDevice() {
         return device;
     }
 
-    public void setDevice (String device) {
+    public void setDevice(String device) {
         this.device = device;
     }
 
-    public String getName () {
+    public String getName() {
         return name;
     }
 
-    public void setName (String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    public String getValue () {
+    public String getValue() {
         return value;
     }
 
-    public void setValue (String value) {
+    public void setValue(String value) {
         this.value = value;
     }
 }

@@ -10,40 +10,40 @@ public class IndiMember {
     private String format;
     private String value;
 
-    public String getName () {
+    public String getName() {
         return name;
     }
 
-    public void setName (String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    public String getLabel () {
+    public String getLabel() {
         return label;
     }
 
-    public void setLabel (String label) {
+    public void setLabel(String label) {
         this.label = label;
     }
 
-    public String getFormat () {
+    public String getFormat() {
         return format;
     }
 
-    public void setFormat (String format) {
+    public void setFormat(String format) {
         this.format = format;
     }
 
-    public String getValue () {
+    public String getValue() {
         return value;
     }
 
-    public void setValue (String value) {
+    public void setValue(String value) {
         this.value = value;
     }
 
     @Override
-    public String toString () {
+    public String toString() {
         return getClass().getSimpleName() + " [name=" + name + ", value=" + (value != null && value.length() > 40 ? value.substring(0, 40) + "..." : value) + "]";
     }
 }

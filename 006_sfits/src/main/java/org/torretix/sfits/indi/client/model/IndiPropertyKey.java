@@ -5,7 +5,7 @@ package org.torretix.sfits.indi.client.model;
 
 public record IndiPropertyKey(String deviceName, String propertyName) {
 
-    public IndiMemberKey toIndiMemberKey (String memberName) {
+    public IndiMemberKey toIndiMemberKey(String memberName) {
         return new IndiMemberKey(deviceName, propertyName, memberName);
     }
 }

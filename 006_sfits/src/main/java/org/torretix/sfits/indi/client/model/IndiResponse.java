@@ -16,71 +16,71 @@ public class IndiResponse {
     private String message;
     private List<IndiMember> members = new ArrayList<>();
 
-    public String getElement () {
+    public String getElement() {
         return element;
     }
 
-    public void setElement (String element) {
+    public void setElement(String element) {
         this.element = element;
     }
 
-    public String getDevice () {
+    public String getDevice() {
         return device;
     }
 
-    public void setDevice (String device) {
+    public void setDevice(String device) {
         this.device = device;
     }
 
-    public String getName () {
+    public String getName() {
         return name;
     }
 
-    public void setName (String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    public String getLabel () {
+    public String getLabel() {
         return label;
     }
 
-    public void setLabel (String label) {
+    public void setLabel(String label) {
         this.label = label;
     }
 
-    public String getState () {
+    public String getState() {
         return state;
     }
 
-    public void setState (String state) {
+    public void setState(String state) {
         this.state = state;
     }
 
-    public String getMessage () {
+    public String getMessage() {
         return message;
     }
 
-    public void setMessage (String message) {
+    public void setMessage(String message) {
         this.message = message;
     }
 
-    public List<IndiMember> getMembers () {
+    public List<IndiMember> getMembers() {
         return members;
     }
 
-    public IndiPropertyKey getPropertyKey () {
+    public IndiPropertyKey getPropertyKey() {
         return new IndiPropertyKey(device, name);
     }
 
     /**
      * True for definitions (defNumberVector, defSwitchVector...), false for set*Vector updates.
      */
-    public boolean isDefVector () {
+    public boolean isDefVector() {
         return element != null && element.startsWith("def");
     }
 
     @Override
-    public String toString () {
+    public String toString() {
         return element + " [device=" + device + ", name=" + name + ", state=" + state + ", members=" + members + "]";
     }
 }

@@ -17,7 +17,7 @@ import org.xml.sax.InputSource;
 public class IndiXmlParser {
     private final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 
-    public Object parse (String xml) throws Exception {
+    public Object parse(String xml) throws Exception {
         Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
         String element = root.getTagName();
         if (!element.endsWith("Vector") || !(element.startsWith("def") || element.startsWith("set"))) {
@@ -57,7 +57,7 @@ public class IndiXmlParser {
         return response;
     }
 
-    private static String attr (Element element, String name) {
+    private static String attr(Element element, String name) {
         return element.hasAttribute(name) ? element.getAttribute(name) : null;
     }
 }

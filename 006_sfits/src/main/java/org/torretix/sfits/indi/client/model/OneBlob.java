@@ -9,18 +9,18 @@ import java.util.Base64;
 public class OneBlob extends IndiMember {
     private String size;
 
-    public String getSize () {
+    public String getSize() {
         return size;
     }
 
-    public void setSize (String size) {
+    public void setSize(String size) {
         this.size = size;
     }
 
     /**
      * Decodes the base64 value; line breaks inside it are allowed.
      */
-    public byte[] getBinaryContent () {
+    public byte[] getBinaryContent() {
         return getValue() == null ? new byte[0] : Base64.getMimeDecoder().decode(getValue());
     }
 }
