@@ -45,6 +45,8 @@ public abstract class RasterComposite extends Canvas {
 	private String readout = "";
 	private int pressX, pressY, lastX, lastY;
 	private boolean dragging;
+	/** A fit asked for before the canvas had a size; made on the first resize. */
+	private boolean fitPending;
 
 	public RasterComposite(Composite parent, int style, int features) {
 		super(parent, style | SWT.DOUBLE_BUFFERED | SWT.NO_BACKGROUND);
@@ -82,7 +84,12 @@ public abstract class RasterComposite extends Canvas {
 			readout = "";
 			redraw();
 		});
-		addListener(SWT.Resize, e -> redraw());
+		addListener(SWT.Resize, e -> {
+			if (fitPending) {
+				fit();
+			}
+			redraw();
+		});
 		addListener(SWT.Dispose, e -> {
 			if (cursor != null) {
 				cursor.dispose();
@@ -130,10 +137,11 @@ public abstract class RasterComposite extends Canvas {
 		redraw();
 	}
 
-	/** Largest zoom that shows the whole image, centered. */
+	/** Largest zoom that shows the whole image, centered; made when the canvas gets a size if it has none yet. */
 	public void fit() {
 		if (image != null && !image.isDisposed()) {
 			Rectangle area = getClientArea();
+			fitPending = area.isEmpty();
 			zoomPan.fit(image.getBounds().width, image.getBounds().height, area.width, area.height);
 		}
 	}

@@ -1116,6 +1116,8 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
                 } else {
                     this.secondarySelectedArea = null;
                 }
+                showStatsData();
+                showStarsStatsData();
                 refresh();
             });
         }).withStatus(slm);
@@ -1656,6 +1658,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
         renderTypeCombo.removeAll();
         RasterImageCache.getInstance().setDisplayedImage(null);
         positionInfoLabel.setText("");
+        starsStatsInfoLabel.setText("");
         currentPanel.fileShowChanged();
         histogramComposite.clearHistogram();
         histogramComposite.setVisible(false);

@@ -29,6 +29,9 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
@@ -59,6 +62,7 @@ import org.torretix.sfits.badPixels.MergeOperation;
 import org.torretix.sfits.badPixels.OperationMerger;
 import org.torretix.sfits.badPixels.ToolBadPixelsPanel;
 import org.torretix.sfits.dataAnalysis.SnrComposite;
+import org.torretix.sfits.experimental.ImageLab;
 import org.torretix.sfits.files.FilesPanel;
 import org.torretix.sfits.indi.IndiControlPanel;
 import org.torretix.sfits.indi.client.IndiClient;
@@ -222,8 +226,11 @@ class StackedFitsAppTest {
         runAndShow("firstFileOperation", "mono.fits");
         app.doCloseCurrentFile();
         waitFor(() -> "rgb.fits".equals(current()));
+        Label stars = (Label) field("starsStatsInfoLabel");
+        waitFor(() -> !stars.getText().isEmpty());
         ((IAction) field("closeAllFilesOperation")).run();
         waitFor(() -> app.getCurrentLoadedFile().isEmpty());
+        assertEquals("", stars.getText());
     }
 
     @Test
@@ -546,5 +553,22 @@ class StackedFitsAppTest {
         StringBuilder status = new StringBuilder();
         texts(app.getShell(), status);
         assertTrue(status.toString().contains("Fit download failed\n"), status.toString());
+    }
+
+    @Test
+    @Order(15)
+    void imageLabFitsItsImageToTheViewAndCentresIt() throws Exception {
+        ImageLab lab = new ImageLab(new ImageData(64, 48, 8, new PaletteData(0xFF, 0xFF, 0xFF)));
+        lab.setBlockOnOpen(false);
+        lab.open();
+        RasterComposite canvas = (RasterComposite) field(lab, "rasterComposite");
+        Field zoomPanField = RasterComposite.class.getDeclaredField("zoomPan");
+        zoomPanField.setAccessible(true);
+        ZoomPan zoomPan = (ZoomPan) zoomPanField.get(canvas);
+        Rectangle area = canvas.getClientArea();
+        assertEquals(Math.min(area.width / 64.0, area.height / 48.0), zoomPan.getZoom(), 1e-9);
+        assertEquals(area.width / 2.0, zoomPan.toScreenX(32), 1e-9);
+        assertEquals(area.height / 2.0, zoomPan.toScreenY(24), 1e-9);
+        lab.close();
     }
 }
