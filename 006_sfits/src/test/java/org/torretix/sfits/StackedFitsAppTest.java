@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -128,8 +129,12 @@ class StackedFitsAppTest {
         return field(app, name);
     }
 
+    /** A field of the owner's class or, for an anonymous subclass such as a window's canvas, of a superclass. */
     static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
+        Class<?> type = owner.getClass();
+        while (Arrays.stream(type.getDeclaredFields()).noneMatch(f -> f.getName().equals(name)))
+            type = type.getSuperclass();
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
     }
@@ -204,14 +209,12 @@ class StackedFitsAppTest {
         runAndShow("lastFileOperation", "new.fits");
         runAndShow("previousFileOperation", "cfa.fits");
         // each stretch is named in the status row and renders the star's wing (array 63, 51; shown on row 98) anew
-        Field imageField = RasterComposite.class.getDeclaredField("image");
-        imageField.setAccessible(true);
         Canvas canvas = (Canvas) field("rasterComposite");
         int[] wing = { -1 };
         BooleanSupplier newWing = () -> {
             try {
-                return wing[0] != (wing[0] = ((Image) imageField.get(canvas)).getImageData().getPixel(63, 98));
-            } catch (IllegalAccessException e) {
+                return wing[0] != (wing[0] = ((Image) field(canvas, "image")).getImageData().getPixel(63, 98));
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         };
@@ -436,10 +439,7 @@ class StackedFitsAppTest {
     @Order(6)
     void fitZoomPanAndReadoutOfThePixelUnderThePointer() throws Exception {
         RasterComposite canvas = (RasterComposite) field("rasterComposite");
-        Field zoomPanField = RasterComposite.class.getDeclaredField("zoomPan"), readoutField = RasterComposite.class.getDeclaredField("readout");
-        zoomPanField.setAccessible(true);
-        readoutField.setAccessible(true);
-        ZoomPan zoomPan = (ZoomPan) zoomPanField.get(canvas);
+        ZoomPan zoomPan = (ZoomPan) field(canvas, "zoomPan");
         ((IAction) field("zoomFitOperation")).run();
         assertTrue(zoomPan.toScreenX(0) >= 0 && zoomPan.toScreenX(200) <= canvas.getClientArea().width + 1);
         double fitZoom = zoomPan.getZoom();
@@ -450,20 +450,20 @@ class StackedFitsAppTest {
         e.count = 1;
         canvas.notifyListeners(SWT.MouseVerticalWheel, e);
         assertTrue(zoomPan.getZoom() > fitZoom);
-        assertEquals("x: 60, y: 99  L: 21000", readoutField.get(canvas));
+        assertEquals("x: 60, y: 99  L: 21000", field(canvas, "readout"));
         e.button = 1;
         canvas.notifyListeners(SWT.MouseDown, e);
         e.x += 20;
         canvas.notifyListeners(SWT.MouseMove, e);
         canvas.notifyListeners(SWT.MouseUp, e);
-        assertEquals("x: 60, y: 99  L: 21000", readoutField.get(canvas));
+        assertEquals("x: 60, y: 99  L: 21000", field(canvas, "readout"));
         // debayered, the peak is a red site of the RGGB frame
         runAndShow("lastFileOperation", "cfa.fits");
         render(CfaDebayerToRGBData.class);
         e.x = (int) zoomPan.toScreenX(60.5);
         e.y = (int) zoomPan.toScreenY(99.5);
         canvas.notifyListeners(SWT.MouseMove, e);
-        assertTrue(((String) readoutField.get(canvas)).matches("x: 60, y: 99  R: 21000 G: \\d+ B: \\d+  \\(R\\)"), (String) readoutField.get(canvas));
+        assertTrue(((String) field(canvas, "readout")).matches("x: 60, y: 99  R: 21000 G: \\d+ B: \\d+  \\(R\\)"), (String) field(canvas, "readout"));
         render(LayerToImageData.class);
         runAndShow("firstFileOperation", "mono.fits");
         ((IAction) field("zoomFitOperation")).run();
@@ -562,9 +562,7 @@ class StackedFitsAppTest {
         lab.setBlockOnOpen(false);
         lab.open();
         RasterComposite canvas = (RasterComposite) field(lab, "rasterComposite");
-        Field zoomPanField = RasterComposite.class.getDeclaredField("zoomPan");
-        zoomPanField.setAccessible(true);
-        ZoomPan zoomPan = (ZoomPan) zoomPanField.get(canvas);
+        ZoomPan zoomPan = (ZoomPan) field(canvas, "zoomPan");
         Rectangle area = canvas.getClientArea();
         assertEquals(Math.min(area.width / 64.0, area.height / 48.0), zoomPan.getZoom(), 1e-9);
         assertEquals(area.width / 2.0, zoomPan.toScreenX(32), 1e-9);
