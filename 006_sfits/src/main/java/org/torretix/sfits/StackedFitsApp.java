@@ -1138,7 +1138,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
     /**
      * Keeps the menu switch and the toolbar toggle in the same state first. When enabling without
      * a directory, the dialog supplies the directory and the recursion flag; cancelling it
-     * unchecks the menu switch.
+     * unchecks the menu switch and the toolbar toggle.
      */
     private void doWatch(boolean enabled, String watchedDirectory) {
         watchOperation.setChecked(enabled);
@@ -1154,6 +1154,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
                     setInfo("Watching enabled");
                 } else {
                     watchOperation.setChecked(false);
+                    watchButton.setSelection(false);
                 }
             }
         } else {
@@ -1898,6 +1899,11 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
                 } else {
                     event.detail = DND.DROP_NONE;
                 }
+            }
+
+            @Override
+            public void dragOperationChanged(DropTargetEvent event) {
+                dragEnter(event);
             }
 
             @Override

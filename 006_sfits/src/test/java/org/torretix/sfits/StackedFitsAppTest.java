@@ -15,9 +15,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import cz.cytefen.config.AppConfig;
+import cz.cytefen.pureraster.PositionData;
 import cz.cytefen.pureraster.ZoomPan;
 import cz.cytefen.rastercomposite.RasterComposite;
 import cz.cytefen.swt.table.MultiRowsTable;
@@ -29,6 +31,8 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Cursor;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
@@ -55,6 +59,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import org.torretix.sfits.badPixels.BPProcessRequest;
 import org.torretix.sfits.badPixels.BadPixel;
 import org.torretix.sfits.badPixels.BadPixelsComposite;
 import org.torretix.sfits.badPixels.DetectEntireComposite;
@@ -62,9 +67,14 @@ import org.torretix.sfits.badPixels.DataHolder;
 import org.torretix.sfits.badPixels.MergeOperation;
 import org.torretix.sfits.badPixels.OperationMerger;
 import org.torretix.sfits.badPixels.ToolBadPixelsPanel;
+import org.torretix.sfits.badPixels.wizard.BadPixelWizard;
+import org.torretix.sfits.composite.PushSegmentButtonComposite;
+import org.torretix.sfits.composite.SimpleButtonComposite;
 import org.torretix.sfits.dataAnalysis.SnrComposite;
 import org.torretix.sfits.experimental.ImageLab;
 import org.torretix.sfits.files.FilesPanel;
+import org.torretix.sfits.files.GroupDistinguisher;
+import org.torretix.sfits.files.util.GroupSolver;
 import org.torretix.sfits.indi.IndiControlPanel;
 import org.torretix.sfits.indi.client.IndiClient;
 import org.torretix.sfits.indi.client.model.IndiXmlParser;
@@ -73,6 +83,7 @@ import org.torretix.sfits.files.SessionFile.SessionFileType;
 import org.torretix.sfits.loadedFile.LoadedFile;
 import org.torretix.sfits.loadedFile.selection.Roi;
 import org.torretix.sfits.loadedFile.stretch.StretchType;
+import org.torretix.sfits.util.RasterImageCache;
 import org.torretix.sfits.loadedFile.toImageData.ToStackedImageData;
 import org.torretix.toImageData.CfaDebayerToLuminanceData;
 import org.torretix.toImageData.CfaDebayerToRGBData;
@@ -309,6 +320,15 @@ class StackedFitsAppTest {
         Table table = ((MultiRowsTable<?>) field(panel, "multiRowsTable")).getTable();
         List<SessionFile> rows = (List<SessionFile>) field(panel, "sessionFiles");
         waitFor(() -> table.getItemCount() == 3 && rows.stream().allMatch(sf -> sf.getSessionFileType() == SessionFileType.LIGHT && Double.valueOf(30).equals(sf.getCcdExposure())));
+        assertEquals(List.of("mono.fits"), rows.stream().filter(SessionFile::isReferenceFile).map(SessionFile::getName).toList());
+        // three adjacent light runs alternate their groups
+        List<SessionFile> runs = rows.stream().map(sf -> new SessionFile(sf.getLoadedFile())).toList();
+        for (SessionFile run : runs) {
+            run.setSessionFileType(SessionFileType.LIGHT);
+            run.setGroupId(run.getLoadedFile().getUuid());
+        }
+        GroupSolver.solveGroups(runs);
+        assertEquals(List.of(GroupDistinguisher.LIGHT1, GroupDistinguisher.LIGHT2, GroupDistinguisher.LIGHT1), runs.stream().map(SessionFile::getGroupDistinguisher).toList());
         table.setSelection(0);
         button(panel, "\u2193").notifyListeners(SWT.Selection, new Event());
         assertEquals(List.of("rgb.fits", "mono.fits", "cfa.fits"), rows.stream().map(SessionFile::getName).toList());
@@ -484,6 +504,16 @@ class StackedFitsAppTest {
         // the detection reads the image as shown, bottom-up: array row 50 is row 99
         waitFor(() -> expert.getBadPixels().equals(Set.of(new BadPixel('P', 5, 7, 'C'), new BadPixel('P', 60, 99, 'H'))));
         expert.clearPoints(false); // else closing the window asks whether to discard them
+        // the wizard finished untouched keeps the request's saving
+        BPProcessRequest request = new BPProcessRequest();
+        request.setSaveToFile(true);
+        new BadPixelWizard(request).performFinish();
+        assertTrue(request.isSaveToFile());
+        // a right click with the points shown where no image coordinate exists changes nothing
+        ((Button) field(expert, "showPointsSwitchButton")).setSelection(true);
+        expert.mouseClickEvent(new PositionData(), 3, 0, false);
+        ((Button) field(expert, "showPointsSwitchButton")).setSelection(false);
+        assertEquals(Set.of(), expert.getBadPixels());
         app.showPanel(panel, false);
     }
 
@@ -568,5 +598,41 @@ class StackedFitsAppTest {
         assertEquals(area.width / 2.0, zoomPan.toScreenX(32), 1e-9);
         assertEquals(area.height / 2.0, zoomPan.toScreenY(24), 1e-9);
         lab.close();
+    }
+
+    @Test
+    @Order(16)
+    void imageCacheServesTheDisplayThreadWhileAnotherThreadCreatesTheSameImage() throws Exception {
+        RasterImageCache cache = RasterImageCache.getInstance();
+        CountDownLatch creating = new CountDownLatch(1);
+        Thread creator = new Thread(() -> cache.get("same", () -> {
+            creating.countDown();
+            return new ImageData(4, 4, 8, new PaletteData(0xFF, 0xFF, 0xFF));
+        }));
+        creator.start();
+        creating.await();
+        Thread display = Thread.currentThread();
+        Thread guard = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                display.interrupt();
+            } catch (InterruptedException e) {
+            }
+        });
+        guard.start();
+        assertNotNull(cache.get("same", () -> new ImageData(4, 4, 8, new PaletteData(0xFF, 0xFF, 0xFF))));
+        guard.interrupt();
+        waitFor(() -> !creator.isAlive());
+    }
+
+    @Test
+    @Order(17)
+    void buttonsFreeTheirFontsAndCursorWithTheirShell() throws Exception {
+        Shell shell = new Shell();
+        PushSegmentButtonComposite push = new PushSegmentButtonComposite(shell, SWT.NONE, "Push");
+        SimpleButtonComposite simple = new SimpleButtonComposite(shell, SWT.NONE, "Simple");
+        shell.dispose();
+        assertTrue(((Font) field(push, "boldFont")).isDisposed() && ((Cursor) field(push, "handCursor")).isDisposed());
+        assertTrue(((Font) field(simple, "boldFont")).isDisposed() && ((Font) field(simple, "normalFont")).isDisposed());
     }
 }

@@ -317,9 +317,12 @@ public class BadPixelsComposite extends Composite {
      * Toggles one point at the truncated image coordinate; for example, imageX 12.7 and imageY 3.2
      * become (12, 3). Points outside the image width or height are ignored. The new set is built
      * from a copy, so the set held by dataHolder is replaced rather than changed in place, and the
-     * edit marks the panel dirty.
+     * edit marks the panel dirty. A position without image coordinates changes nothing.
      */
     public void setImagePoint(PositionData positionData, int stateMask, char currentType) {
+        if (positionData.imageX == null || positionData.imageY == null) {
+            return;
+        }
         int x = (int) positionData.imageX.doubleValue();
         int y = (int) positionData.imageY.doubleValue();
         if (x < 0 || y < 0 || x >= positionData.imageWidth.intValue() || y >= positionData.imageHeight.intValue()) {

@@ -1,8 +1,8 @@
 /*
  * Computes a z-array the size of the loaded image by splitting the image height into contiguous
  * slices. Each slice runs BadPixelCalc.calcZArray in a fixed thread pool, and every task writes
- * into the one shared result array. The caller blocks until the pool finishes or ten seconds pass,
- * then receives that array.
+ * into the one shared result array. The caller blocks until the pool finishes, then receives that
+ * array.
  */
 package org.torretix.sfits.badPixels;
 
@@ -46,10 +46,10 @@ public class ZArrayUtil {
         }
 
         // After shutdown the pool takes no new tasks but still runs the ones already submitted,
-        // and awaitTermination waits for them.
+        // and awaitTermination waits for them, ten seconds at a time, until all are done.
         executor.shutdown();
         try {
-            executor.awaitTermination(10, TimeUnit.SECONDS);
+            while (!executor.awaitTermination(10, TimeUnit.SECONDS));
         } catch (InterruptedException e) {
             for (Future<?> future : futures) {
                 future.cancel(true);

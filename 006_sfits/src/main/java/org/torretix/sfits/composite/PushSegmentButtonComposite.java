@@ -54,6 +54,12 @@ public class PushSegmentButtonComposite extends Composite {
         setCursor(defaultCursor);
 
         createFonts();
+        // A parent's disposal releases this widget without calling dispose(), so the cursor and
+        // font are freed here too.
+        addDisposeListener(e -> {
+            handCursor.dispose();
+            boldFont.dispose();
+        });
 
         addPaintListener(e -> draw(e.gc));
 

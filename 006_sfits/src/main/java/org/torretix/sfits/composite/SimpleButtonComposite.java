@@ -52,7 +52,12 @@ public class SimpleButtonComposite extends Composite {
             boldFd[i] = new FontData(fd[i].getName(), fd[i].getHeight(), SWT.BOLD);
         }
         boldFont = new Font(getDisplay(), boldFd);
-        
+        // A parent's disposal releases this widget without calling dispose(), so both fonts are
+        // freed here too.
+        addDisposeListener(e -> {
+            normalFont.dispose();
+            boldFont.dispose();
+        });
 
         addPaintListener(e -> draw(e.gc));
 

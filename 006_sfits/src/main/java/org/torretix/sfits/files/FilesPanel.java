@@ -493,7 +493,8 @@ public class FilesPanel extends Composite implements CompositeListener {
     /**
      * An empty list clears the rows at once and posts a redraw without going through the
      * debouncer. A completed batch gets a debounced update that waits for image data. Any other
-     * call updates at once and skips files whose data is not loaded yet.
+     * call updates at once and skips files whose data is not loaded yet. The rows are changed on
+     * the display thread only, which also draws them.
      */
     @Override
     public void updateLoadedFilesList(List<LoadedFile> files, boolean batchComplete) {
@@ -503,9 +504,9 @@ public class FilesPanel extends Composite implements CompositeListener {
             return;
         }
         if (batchComplete) {
-            debouncer.addTask(() -> updateTable(files, true));
+            debouncer.addTask(() -> Display.getDefault().syncExec(() -> updateTable(files, true)));
         } else {
-            updateTable(files, false);
+            Display.getDefault().syncExec(() -> updateTable(files, false));
         }
     }
 
@@ -557,7 +558,8 @@ public class FilesPanel extends Composite implements CompositeListener {
                 if (overallStatsData != null) { //could contain not calculated value yet
                     sf.setMedianAdu(overallStatsData.median);
                 }
-                sf.setReferenceFile(addingFiles.isEmpty() && sessionFiles.isEmpty());
+                // The first file added to an empty session becomes the reference and stays so.
+                sf.setReferenceFile(sf.isReferenceFile() || addingFiles.indexOf(sf) == 0 && sessionFiles.isEmpty());
                 // The lookups are nested, so each inner result is the outer call's second
                 // argument: CCD-TEMP, then CCDTEMP, then DETECTOR-TEMP, then SENSOR-TEMP. Java
                 // evaluates all four calls every time.
@@ -572,8 +574,8 @@ public class FilesPanel extends Composite implements CompositeListener {
             // New rows are appended only after the loop, so they go to the end of the list in the
             // order they appear in files.
             sessionFiles.addAll(addingFiles);
-            // The redraw is posted to the display thread because this method may be called from
-            // the debouncer task.
+            // The redraw is posted to the display thread's queue, so it runs after the current
+            // event.
             Display.getDefault().asyncExec(() -> repopulate());
         } catch (Exception e) {
             LOGGER.error("adding failed", e);

@@ -697,16 +697,18 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 
 	/**
 	 * Adds the device to the discovered list the first time it appears, then records the property
-	 * name on its DeviceDef.
+	 * name on its DeviceDef. Both happen on the UI thread, where the selection dialog reads them.
 	 */
 	private void updateDef(IndiResponse indiResponse) {
 		IndiPropertyKey propertyKey = indiResponse.getPropertyKey();
-		DeviceDef deviceDef = deviceNameToDef.computeIfAbsent(propertyKey.deviceName(), (deviceName) -> {
-			DeviceDef newDeviceDef = new DeviceDef(deviceName);
-			deviceDefs.add(newDeviceDef);
-			return newDeviceDef;
+		Display.getDefault().asyncExec(() -> {
+			DeviceDef deviceDef = deviceNameToDef.computeIfAbsent(propertyKey.deviceName(), (deviceName) -> {
+				DeviceDef newDeviceDef = new DeviceDef(deviceName);
+				deviceDefs.add(newDeviceDef);
+				return newDeviceDef;
+			});
+			deviceDef.addProperty(propertyKey.propertyName());
 		});
-		deviceDef.addProperty(propertyKey.propertyName());
 	}
 
 	/**

@@ -154,8 +154,8 @@ public class SequenceImporter {
 
     /**
      * Rebuilds the frame paths that the sequence implies instead of listing the directory: for
-     * prefix r_ and an image count of 3 it returns r_00001.fit through r_00003.fit, resolved in
-     * the seq file's own directory.
+     * prefix r_, first index 1 and an image count of 3 it returns r_00001.fit through r_00003.fit,
+     * resolved in the seq file's own directory.
      */
     private static List<Path> parseFitsFromSeq(Path seqFile) throws IOException {
         List<String> lines = Files.readAllLines(seqFile);
@@ -166,17 +166,18 @@ public class SequenceImporter {
                 int secondQuote = line.indexOf('\'', firstQuote + 1);
                 String prefix = line.substring(firstQuote + 1, secondQuote);
 
-                // Splits the fields after the closing quote on whitespace. Index 2 is the third
-                // number, which in the S line this class writes ("1 N N ...") is the image count
-                // N.
+                // Splits the fields after the closing quote on whitespace: the first index, the
+                // image count and then the count of selected images ("1 N N ..." as this class
+                // writes it).
                 String[] parts = line.substring(secondQuote + 1).trim().split("\\s+");
-                int nbImages = Integer.parseInt(parts[2]);
+                int beg = Integer.parseInt(parts[0]);
+                int nbImages = Integer.parseInt(parts[1]);
 
                 List<Path> fits = new ArrayList<>();
                 Path dir = seqFile.getParent();
-                // Numbering starts at 1 and is zero-padded to five digits, the same scheme
-                // copyFitsAndCreateSeq uses when it writes frames.
-                for (int i = 1; i <= nbImages; i++) {
+                // Numbering starts at the first index and is zero-padded to five digits, the same
+                // scheme copyFitsAndCreateSeq uses when it writes frames.
+                for (int i = beg; i < beg + nbImages; i++) {
                     String fileName = String.format("%s%05d.fit", prefix, i);
                     fits.add(dir.resolve(fileName));
                 }
@@ -238,7 +239,7 @@ public class SequenceImporter {
             bw.newLine();
             int nbImages = copiedPaths.size();
             // The image count is written twice after the leading 1. parseFitsFromSeq reads the
-            // second of these as the frame count when such a file is imported again.
+            // first of these as the frame count when such a file is imported again.
             bw.write(String.format("S '%s' 1 %d %d 5 -1 6 0 0 0", prefix, nbImages, nbImages));
             bw.newLine();
             bw.write("L -1");

@@ -107,9 +107,10 @@ public final class RasterImageCache {
 			return storeImage(key, created, data);
 		});
 
-		// putIfAbsent makes exactly one caller the creator; the others wait on its task.
+		// putIfAbsent makes exactly one caller the creator; the others wait on its task. The
+		// display thread, which that creator's syncExec waits for, creates its own instead.
 		FutureTask<Image> existing = inFlight.putIfAbsent(key, newTask);
-		if (existing == null) {
+		if (existing == null || display.getThread() == Thread.currentThread()) {
 			try {
 				// The task runs in the creator's own thread.
 				newTask.run();

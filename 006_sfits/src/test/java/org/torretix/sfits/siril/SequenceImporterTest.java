@@ -32,6 +32,13 @@ class SequenceImporterTest {
         SequenceImporter.Result second = SequenceImporter.importSequence(result.seqFile, again, true);
         assertFalse(Files.isSymbolicLink(again.resolve(second.prefix + "00002.fit")));
         assertEquals("B", Files.readString(again.resolve(second.prefix + "00002.fit")));
+
+        // a sequence numbered from 0 with one of its three frames deselected
+        for (int i = 0; i < 3; i++)
+            Files.writeString(lights.resolve("r_0000" + i + ".fit"), "R" + i);
+        Path seq = Files.writeString(lights.resolve("r_.seq"), "S 'r_' 0 3 2 5 -1 6 0 0 0\nL -1\nI 0 1\nI 1 0\nI 2 1\n");
+        SequenceImporter.Result third = SequenceImporter.importSequence(seq, Files.createDirectories(dir.resolve("third")), true);
+        assertEquals("R2", Files.readString(dir.resolve("third").resolve(third.prefix + "00003.fit")));
     }
 
     @Test

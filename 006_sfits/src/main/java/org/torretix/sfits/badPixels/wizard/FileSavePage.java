@@ -31,6 +31,7 @@ public class FileSavePage extends WizardPage {
         super("FileSavePage");
         this.defaultSaveToFile = defaultSaveToFile;
         this.defaultPath = defaultPath;
+        this.resultSaveToFile = defaultSaveToFile;
         setTitle("Output file");
         setDescription("Optional output file path");
     }

@@ -44,7 +44,7 @@ public class GroupSolver {
                     } else {
                         SessionFileType prevFileType = previousFile.getSessionFileType();
                         SessionFileType determineFileType = FitsTypeDeterminator.determineFileType(solveFile.getFitsHeaderInfo());
-                        GroupDistinguisher distinguisher = getDistinguisher(prevFileType, determineFileType);
+                        GroupDistinguisher distinguisher = prevFileType == determineFileType ? getFlippedGroupDistinguisher(previousFile.getGroupDistinguisher()) : getDistinguisher(prevFileType, determineFileType);
                         solveFile.setGroupDistinguisher(distinguisher);
                     }
                 } else {
@@ -55,7 +55,7 @@ public class GroupSolver {
                     } else {
                         SessionFileType prevFileType = previousFile.getSessionFileType();
                         SessionFileType determineFileType = FitsTypeDeterminator.determineFileType(solveFile.getFitsHeaderInfo());
-                        GroupDistinguisher distinguisher = getDistinguisher(prevFileType, determineFileType);
+                        GroupDistinguisher distinguisher = prevFileType == determineFileType ? getFlippedGroupDistinguisher(previousFile.getGroupDistinguisher()) : getDistinguisher(prevFileType, determineFileType);
                         solveFile.setGroupDistinguisher(distinguisher);
                     }
                 }
