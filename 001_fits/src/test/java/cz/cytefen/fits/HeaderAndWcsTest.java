@@ -73,6 +73,28 @@ class HeaderAndWcsTest {
     }
 
     @Test
+    void convertsPixelToRaDecByAitAwayFromEquator() {
+        WcsTransformer wcs = new WcsTransformer(header("NAXIS1", "360", "NAXIS2", "180", "CRPIX1", "1", "CRPIX2", "1",
+                "CRVAL1", "100.0", "CRVAL2", "20.0", "CTYPE1", "RA---AIT", "CTYPE2", "DEC--AIT", "CDELT1", "-1", "CDELT2", "1"));
+        // native (90°, 0°) lies at x = 2 / sqrt(1 + cos 45°) rad, native (0°, 60°) at y = 1 rad
+        RaDec east = wcs.pixelToWorld(-Math.toDegrees(2 / Math.sqrt(1 + Math.sqrt(0.5))), 0);
+        assertEquals(190.0, east.ra, 1e-9);
+        assertEquals(0.0, east.dec, 1e-9);
+        RaDec north = wcs.pixelToWorld(0, Math.toDegrees(1));
+        assertEquals(100.0, north.ra, 1e-9);
+        assertEquals(80.0, north.dec, 1e-9);
+        assertNull(wcs.pixelToWorld(-170, 0));
+    }
+
+    @Test
+    void givesSameRotationForCdPcAndCrota() {
+        double cd = FitsRotationUtil.calcRotationRad(header("CD1_1", "-0.0008660254", "CD2_1", "-0.0005"));
+        assertEquals(Math.toRadians(330), cd, 1e-6);
+        assertEquals(cd, FitsRotationUtil.calcRotationRad(header("PC1_1", "0.8660254", "PC2_1", "-0.5", "CDELT1", "-0.001", "CDELT2", "0.001")), 1e-6);
+        assertEquals(cd, FitsRotationUtil.calcRotationRad(header("CROTA2", "30", "CDELT1", "-0.001", "CDELT2", "0.001")), 1e-6);
+    }
+
+    @Test
     void picksConversionToIcrs() {
         assertInstanceOf(IcrsToIcrs.class, RaDecToIcrsFactory.createToIcrsFunction(header("RADESYS", "fk5", "EQUINOX", "2000.0"), false, null));
         assertInstanceOf(Fk5ToIcrsUniversal.class, RaDecToIcrsFactory.createToIcrsFunction(header("EQUINOX", "1985.0"), false, null));
@@ -82,5 +104,7 @@ class HeaderAndWcsTest {
         RaDec pole = RaDecToIcrsFactory.createToIcrsFunction(header("RADESYS", "GALACTIC"), false, null).apply(new RaDec(33, 90));
         assertEquals(192.85948, pole.ra, 1e-6);
         assertEquals(27.12825, pole.dec, 1e-6);
+        // precessing from equinox 2050 back to 2000 moves (0, 0) south by theta_A, about 1002"
+        assertEquals(-0.27835, new Fk5ToIcrsUniversal(2050).apply(new RaDec(0, 0)).dec, 1e-4);
     }
 }

@@ -149,8 +149,8 @@ public class CoordinateUtils {
 	}
 
 	/**
-	 * Builds a 3×3 rotation from the precession angles zeta_A, z_A and theta_A and applies it to
-	 * the direction vector of (ra, dec), given in radians.
+	 * Builds a 3×3 rotation from the precession angles zeta_A, z_A and theta_A and applies its
+	 * inverse (the transpose) to the direction vector of (ra, dec), given in radians.
 	 */
 	private static double[] precessFk5ToJ2000(double ra, double dec, double equinoxJulian) {
 	    // Precession angles
@@ -172,15 +172,15 @@ public class CoordinateUtils {
 	    // Each output is one row of the matrix product; the order x1, y1, z1 must match the caller
 	    // reading indices 0, 1 and 2.
 	    double x1 = (Math.cos(z_A) * Math.cos(theta_A) * Math.cos(zeta_A) - Math.sin(z_A) * Math.sin(zeta_A)) * x +
-	                (Math.cos(z_A) * Math.cos(theta_A) * Math.sin(zeta_A) + Math.sin(z_A) * Math.cos(zeta_A)) * y -
-	                (Math.cos(z_A) * Math.sin(theta_A)) * z;
+	                (Math.sin(z_A) * Math.cos(theta_A) * Math.cos(zeta_A) + Math.cos(z_A) * Math.sin(zeta_A)) * y +
+	                (Math.sin(theta_A) * Math.cos(zeta_A)) * z;
 	                
-	    double y1 = (-Math.sin(z_A) * Math.cos(theta_A) * Math.cos(zeta_A) - Math.cos(z_A) * Math.sin(zeta_A)) * x +
-	                (-Math.sin(z_A) * Math.cos(theta_A) * Math.sin(zeta_A) + Math.cos(z_A) * Math.cos(zeta_A)) * y +
-	                (Math.sin(z_A) * Math.sin(theta_A)) * z;
+	    double y1 = (-Math.cos(z_A) * Math.cos(theta_A) * Math.sin(zeta_A) - Math.sin(z_A) * Math.cos(zeta_A)) * x +
+	                (-Math.sin(z_A) * Math.cos(theta_A) * Math.sin(zeta_A) + Math.cos(z_A) * Math.cos(zeta_A)) * y -
+	                (Math.sin(theta_A) * Math.sin(zeta_A)) * z;
 	                
-	    double z1 = (Math.sin(theta_A) * Math.cos(zeta_A)) * x +
-	                (Math.sin(theta_A) * Math.sin(zeta_A)) * y +
+	    double z1 = -(Math.cos(z_A) * Math.sin(theta_A)) * x -
+	                (Math.sin(z_A) * Math.sin(theta_A)) * y +
 	                (Math.cos(theta_A)) * z;
 	    
 	    return new double[]{x1, y1, z1};

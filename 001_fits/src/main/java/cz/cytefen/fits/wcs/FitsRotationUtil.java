@@ -21,7 +21,7 @@ public class FitsRotationUtil {
 		Double pc21 = fitsHeaderInfo.getDouble("PC2_1");
 		Double pc11 = fitsHeaderInfo.getDouble("PC1_1");
 		if (pc21 != null && pc11 != null) {
-			return Optional.of(calcByPc(pc21, pc11));
+			return Optional.of(calcByPc(pc21 * fitsHeaderInfo.getDouble("CDELT2", 1.0), pc11 * fitsHeaderInfo.getDouble("CDELT1", 1.0)));
 		}
 		Double cd21 = fitsHeaderInfo.getDouble("CD2_1");
 		Double cd11 = fitsHeaderInfo.getDouble("CD1_1");
@@ -47,7 +47,7 @@ public class FitsRotationUtil {
 	}
 
 	private static double calcByPc(double pc21, double pc11) {
-		// Uses the same formula as calcByCd, applied to the PC terms.
+		// Uses the same formula as calcByCd, applied to the PC terms scaled by CDELT2 and CDELT1.
 		return (Math.PI - Math.atan2(pc21, pc11)) % (Math.PI * 2); // +180deg
 	}
 
@@ -67,9 +67,9 @@ public class FitsRotationUtil {
 	}
 
 	/**
-	 * The result depends only on CROTA2 and the sign of cdelt1, and no +180° shift is applied. For
-	 * example, CROTA2 = 30 with CDELT1 = -0.001 gives atan2(-0.0005, -0.000866) = -150°, about
-	 * -2.618 rad.
+	 * The result depends only on CROTA2 and the sign of cdelt1, and takes π minus the angle as
+	 * calcByCd does. For example, CROTA2 = 30 with CDELT1 = -0.001 gives 180° minus atan2(-0.0005,
+	 * -0.000866) = 330°, about 5.760 rad.
 	 */
 	private static double calcByCrotaCdelt(double crota2, double cdelt1, double cdelt2) {
         double theta = Math.toRadians(crota2);
@@ -82,7 +82,7 @@ public class FitsRotationUtil {
         // Angle of RA axis
         double raAngleRad = Math.atan2(cd21, cd11);
 
-        return raAngleRad % (Math.PI * 2);
+        return (Math.PI - raAngleRad) % (Math.PI * 2); // +180deg
 	}
 
 	public static double rotationRadToPositionAngle(double rotationRad) {

@@ -266,15 +266,18 @@ public class WcsTransformer {
 	public RaDec projectAIT(double xiDeg, double etaDeg) {
 		double x = Math.toRadians(xiDeg);
 		double y = Math.toRadians(etaDeg);
-		// The value under the root goes negative outside the Aitoff ellipse and gives NaN; that
-		// case and z = 0 both return null. At x = y = 0, z = 1, which gives RA = CRVAL1 and Dec =
-		// 0.
-		double z = Math.sqrt(1 - (x * x) / 4 - (y * y) / 2);
-		if (Double.isNaN(z) || z == 0) {
+		// z² falls below 1/2 outside the Aitoff ellipse (and the root gives NaN further out); both
+		// cases return null. At x = y = 0, z = 1, which gives the native point (0, 0) and so RA =
+		// CRVAL1 and Dec = CRVAL2.
+		double z = Math.sqrt(1 - (x * x) / 16 - (y * y) / 4);
+		if (Double.isNaN(z) || z * z < 0.5) {
 			return null;
 		}
-		double decRad = Math.asin(y * z);
-		double raRad = ra0Rad + 2 * Math.atan2(x * z, 2 * (z * z) - 1);
+		// Native latitude and longitude, then rotated so that the native point (0, 0) lies at CRVAL.
+		double theta = Math.asin(y * z);
+		double phi = 2 * Math.atan2(x * z / 2, 2 * (z * z) - 1);
+		double decRad = Math.asin(Math.cos(theta) * Math.cos(phi) * Math.sin(dec0Rad) + Math.sin(theta) * Math.cos(dec0Rad));
+		double raRad = ra0Rad + Math.atan2(Math.cos(theta) * Math.sin(phi), Math.cos(theta) * Math.cos(phi) * Math.cos(dec0Rad) - Math.sin(theta) * Math.sin(dec0Rad));
 		return normalizeRaDec(raRad, decRad);
 	}
 
