@@ -8,10 +8,14 @@
  */
 package cz.cytefen.swt.composite;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.graphics.Image;
@@ -37,6 +41,11 @@ public class AnimatedIndicator extends Composite {
 	 * Set true by start and false by stop; the animation loop checks it once per frame.
 	 */
 	private boolean running = false;
+	/**
+	 * Raised by each start, so a loop that an earlier start spawned ends even when stop and start
+	 * both fall within one of its sleeps.
+	 */
+	private int generation;
 	private Image[] frames;
 	private int frameDelay = 200; // default delay between frames in ms
 
@@ -75,14 +84,23 @@ public class AnimatedIndicator extends Composite {
 
 		imageLabel = new Label(this, SWT.NONE);
 		imageLabel.addMouseListener(MouseListener.mouseDownAdapter(this::handleClick));
+		// A parent's disposal disposes this widget without calling dispose(), but both send the
+		// Dispose event.
+		addDisposeListener(this::handleDispose);
 
 		// Load images from application resources
 		ImageData[] imageData = Arrays.stream(animationImagePaths)
-				.map(p -> new ImageData(AnimatedIndicator.class.getResourceAsStream(p)))
+				.map(p -> {
+					try (InputStream in = AnimatedIndicator.class.getResourceAsStream(p)) {
+						return new ImageData(in);
+					} catch (IOException e) {
+						throw new UncheckedIOException(e);
+					}
+				})
 				.toArray(ImageData[]::new);
 		// Each path is read as a classpath resource, where a leading slash means the root. The
 		// resulting Images are created on the default display, belong to this widget, and are
-		// freed in dispose or setFrames.
+		// freed when it is disposed or in setFrames.
 		Image[] frames = new Image[imageData.length];
 		for (int i = 0; i < imageData.length; i++) {
 			frames[i] = new Image(Display.getDefault(), imageData[i]);
@@ -97,7 +115,8 @@ public class AnimatedIndicator extends Composite {
 	 */
 	public void setFrames(Image[] frames) {
 		// The old frames are disposed before the array is replaced, so callers must not reuse
-		// them. The new array is then owned by this widget.
+		// them; a running animation skips them and goes on with the new array. The new array is
+		// then owned by this widget.
 		for (Image img : this.frames) {
 			if (img != null && !img.isDisposed()) {
 				img.dispose();
@@ -115,14 +134,16 @@ public class AnimatedIndicator extends Composite {
 			return;
 
 		running = true;
+		final int loopGeneration = ++generation;
 		Thread.ofVirtual().start(() -> {
 			int index = 0;
-			while (running && !isDisposed()) {
+			while (running && loopGeneration == generation && !isDisposed()) {
 				// Captured in a final local so the queued UI task shows this iteration's frame
-				// even after index advances.
-				final Image frame = frames[index];
+				// even after index advances; the index wraps again in case setFrames gave fewer
+				// frames, and a frame that setFrames disposed meanwhile is not shown.
+				final Image frame = frames[index % frames.length];
 				Display.getDefault().asyncExec(() -> {
-					if (!imageLabel.isDisposed()) {
+					if (!imageLabel.isDisposed() && !frame.isDisposed()) {
 						imageLabel.setImage(frame);
 					}
 				});
@@ -138,9 +159,9 @@ public class AnimatedIndicator extends Composite {
 				}
 			}
 			// Runs once the loop ends through stop or disposal; the isDisposed check covers a
-			// label that is already gone.
+			// label that is already gone, and nothing is cleared if a new start came first.
 			Display.getDefault().asyncExec(() -> {
-				if (!imageLabel.isDisposed()) {
+				if (!imageLabel.isDisposed() && !running) {
 					imageLabel.setImage(null);
 					imageLabel.setToolTipText(null);
 				}
@@ -189,8 +210,7 @@ public class AnimatedIndicator extends Composite {
 		});
 	}
 
-	@Override
-	public void dispose() {
+	private void handleDispose(DisposeEvent disposeEvent) {
 		// Clears the flag first so the loop stops posting frames, then releases the images.
 		stop();
 		if (frames != null) {
@@ -200,7 +220,6 @@ public class AnimatedIndicator extends Composite {
 				}
 			}
 		}
-		super.dispose();
 	}
 	
 	@Override

@@ -135,7 +135,7 @@ public class EntityTableDialog<T> extends Dialog {
 			// okButton already exists here because the button bar is built before the user can
 			// select anything.
 			selectedEntity = entity;
-			okButton.setEnabled(true);
+			okButton.setEnabled(entity != null);
 		});
 
 		// Keeps the single column as wide as the table's client area, skipping a zero width during
@@ -165,7 +165,8 @@ public class EntityTableDialog<T> extends Dialog {
 	            }
 	        });
 	        table.setMenu(contextMenu);
-	        contextMenu.addListener(SWT.Hide, e -> {
+	        // The menu is kept while the table lives, so it shows again on every right-click.
+	        table.addListener(SWT.Dispose, e -> {
 	            Display display = contextMenu.getDisplay();
 	            display.asyncExec(() -> {
 	                if (!contextMenu.isDisposed()) {

@@ -370,10 +370,10 @@ public class FileTableComposite extends Composite {
             }
             @Override
             public void dragFinished(DragSourceEvent event) {
-                // If dropped outside as MOVE, remove items
+                // If dropped outside as MOVE, remove items, or only report them to a removed
+                // listener as Remove does
                 if (event.detail == DND.DROP_MOVE) {
-                    int[] indices = table.getSelectionIndices();
-                    table.remove(indices);
+                    removeFile();
                 }
             }
         });

@@ -75,8 +75,8 @@ public class OpenUtil {
 
     /**
      * Returns the path to save to, or null when the user cancels. The path is returned unchanged
-     * when no filter is selected, when the filter holds several patterns, or when its suffix
-     * matches the filter. A path without a suffix gets the filter's suffix, and a different suffix
+     * when no filter is selected, when the filter holds several patterns or ends in a wildcard
+     * (such as "*" or "*.*"), or when its suffix matches the filter. A path without a suffix gets the filter's suffix, and a different suffix
      * triggers a Yes/No/Cancel prompt in which Yes swaps in the filter's suffix and No keeps the
      * path.
      */
@@ -87,7 +87,7 @@ public class OpenUtil {
         }
         String[] filterExtensions = fd.getFilterExtensions();
         String dialogExtension = filterExtensions[filterIndex];
-        if (dialogExtension.contains(";")) {
+        if (dialogExtension.contains(";") || dialogExtension.endsWith("*")) {
             return savePath;
         }
         String[] fullPathSuffix = PathUtil.parseFullPathSuffix(savePath);
