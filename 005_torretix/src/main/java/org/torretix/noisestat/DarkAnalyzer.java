@@ -102,13 +102,13 @@ public class DarkAnalyzer {
     }
 
     private static double parseDoubleOpt(Map<String,String> opts, String key, double def) {
-        // Falls back to def when the key is absent, was given without a value, or holds text that
-        // does not parse; for example "--gain abc" yields 1.0.
+        // Falls back to def when the key is absent or was given without a value; text that does not
+        // parse, for example "--gain abc", throws instead of silently becoming def.
         if (!opts.containsKey(key) || opts.get(key) == null) return def;
         try {
             return Double.parseDouble(opts.get(key));
-        } catch (Exception e) {
-            return def;
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Option --" + key + " is not a number: " + opts.get(key));
         }
     }
 

@@ -101,28 +101,27 @@ public class HistBasedStatsCalc {
       if (calcBwmv) {
         double c = 9.0; // Tuning constant for biweight midvariance
         double[] u = new double[count];
-        double sum_w = 0, sum_wsq = 0, sum_wsq_d2 = 0;
+        double sum_den = 0, sum_wsq_d2 = 0;
         
         // Calculate normalized deviations
         for (int i = 0; i < count; i++) {
           // Deviations are scaled by c times MAD, so a pixel more than 9 MADs from the median gets
-          // |u| >= 1 and weight 0 below.
-          u[i] = (pixels[i] - median) / (c * mad);
+          // |u| >= 1 and weight 0 below; a pixel at the median gets u = 0 even when MAD is 0.
+          u[i] = pixels[i] == median ? 0 : (pixels[i] - median) / (c * mad);
         }
         
         // Calculate weighted sums
         for (int i = 0; i < count; i++) {
           double ui = u[i];
           double w = Math.abs(ui) < 1 ? Math.pow(1 - ui * ui, 2) : 0.0;
-          sum_w += w;
-          sum_wsq += w * w;
+          sum_den += Math.abs(ui) < 1 ? (1 - ui * ui) * (1 - 5 * ui * ui) : 0.0;
           sum_wsq_d2 += w * w * (pixels[i] - median) * (pixels[i] - median);
         }
         
         // Calculate BWMV
-        double bwmv = count * sum_wsq_d2 / (sum_w * sum_w - sum_wsq);
-        // bwmv is count * Σw²d² / ((Σw)² − Σw²), where d is the deviation from the median, and
-        // only its square root is stored.
+        double bwmv = count * sum_wsq_d2 / (sum_den * sum_den);
+        // bwmv is count * Σw²d² / (Σ(1−u²)(1−5u²))², both sums over |u| < 1, where d is the
+        // deviation from the median, and only its square root is stored.
         double sqrtBWMV = Math.sqrt(bwmv);
         
         result.sqrtBWMV = sqrtBWMV;

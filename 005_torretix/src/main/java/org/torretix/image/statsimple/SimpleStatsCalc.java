@@ -109,13 +109,13 @@ public class SimpleStatsCalc {
       if (calcBwmv) {
         double c = 9.0; // Tuning constant for biweight midvariance
         double[] u = new double[count];
-        double sum_w = 0, sum_wsq = 0, sum_wsq_d2 = 0;
+        double sum_den = 0, sum_wsq_d2 = 0;
         
         // Calculate normalized deviations
         for (int i = 0; i < count; i++) {
           // With that MAD of 1.0 and c 9, pixel 10 gets u = 7.5/9 ≈ 0.83, still inside the |u| < 1
-          // cutoff.
-          u[i] = (pixels[i] - median) / (c * mad);
+          // cutoff. A pixel at the median gets u = 0 even when MAD is 0.
+          u[i] = pixels[i] == median ? 0 : (pixels[i] - median) / (c * mad);
         }
         
         // Calculate weighted sums
@@ -124,15 +124,14 @@ public class SimpleStatsCalc {
           // The weight (1−u²)² falls from 1 at the median to 0 at |u| = 1 and stays 0 beyond, so
           // far outliers add nothing to any sum.
           double w = Math.abs(ui) < 1 ? Math.pow(1 - ui * ui, 2) : 0.0;
-          sum_w += w;
-          sum_wsq += w * w;
+          sum_den += Math.abs(ui) < 1 ? (1 - ui * ui) * (1 - 5 * ui * ui) : 0.0;
           sum_wsq_d2 += w * w * (pixels[i] - median) * (pixels[i] - median);
         }
         
         // Calculate BWMV
-        double bwmv = count * sum_wsq_d2 / (sum_w * sum_w - sum_wsq);
-        // The ratio count * Σw²d² / ((Σw)² − Σw²) is the midvariance, and only its square root is
-        // kept.
+        double bwmv = count * sum_wsq_d2 / (sum_den * sum_den);
+        // The ratio count * Σw²d² / (Σ(1−u²)(1−5u²))², both sums over |u| < 1, is the midvariance,
+        // and only its square root is kept.
         double sqrtBWMV = Math.sqrt(bwmv);
         
         result.sqrtBWMV = sqrtBWMV;

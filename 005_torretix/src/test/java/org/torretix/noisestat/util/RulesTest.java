@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.util.List;
 import java.util.Map;
 
+import cz.cytefen.fits.image.ValuesRange;
 import org.junit.jupiter.api.Test;
+import org.torretix.image.statsimple.HistBasedStatsCalc;
 import org.torretix.image.statsimple.MedianByHistCalc;
+import org.torretix.image.statsimple.SimpleStatsCalc;
 import org.torretix.noisestat.ImageArit;
 
 class RulesTest {
@@ -68,5 +71,28 @@ class RulesTest {
         assertEquals(1, MedianByHistCalc.calcMedian(new double[] {-50, 1, 1e9}, 0, 2), 0.01);
         assertEquals(Double.NaN, MedianByHistCalc.calcMedian(new double[] {Double.NaN}, 0, 1));
         assertThrows(IllegalArgumentException.class, () -> MedianByHistCalc.calcMedian(new double[0], 0, 1));
+    }
+
+    @Test
+    void biweightMidvariance() {
+        // n·Σd²(1−u²)⁴ / [Σ(1−u²)(1−5u²)]² over |u| < 1, with median 2.5, MAD 1 and c 9
+        double[] v = {1, 2, 3, 10};
+        assertEquals(1.69248, SimpleStatsCalc.calcStats(v, false, true).sqrtBWMV, 1e-5);
+        assertEquals(1.69248, HistBasedStatsCalc.calcStats(v, false, true, range(0, 16), null).sqrtBWMV, 1e-3);
+    }
+
+    @Test
+    void biweightWithZeroMad() {
+        // more than half the values equal the median, so MAD is 0 and only those values count
+        assertEquals(0.0, SimpleStatsCalc.calcStats(new double[] {5, 5, 5, 9}, false, true).sqrtBWMV);
+        assertEquals(0.0, HistBasedStatsCalc.calcStats(new double[] {5, 5, 5}, false, true, range(5, 5), null).sqrtBWMV);
+    }
+
+    static ValuesRange range(double from, double to) {
+        ValuesRange r = new ValuesRange();
+        r.setFrom(from);
+        r.setTo(to);
+        r.setType(ValuesRange.Type.FLOAT);
+        return r;
     }
 }
