@@ -440,6 +440,7 @@ public class BadPixelsComposite extends Composite {
                 resultSet.add(new BadPixel(badPixel.range, badPixel.x, height - 1 - badPixel.y, badPixel.type));
             }
             dataHolder.setBadPixels(resultSet);
+            dirty = true;
         }, () -> stackedFitsApp.setWarn("No file exists"));
     }
 

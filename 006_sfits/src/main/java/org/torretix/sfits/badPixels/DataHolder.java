@@ -42,7 +42,7 @@ public class DataHolder {
 		// adding, so the new set lands at index 1.
 		if (currentIndex + 1 < badPixelsHistory.size()) {
 			// cut branch
-			badPixelsHistory = badPixelsHistory.subList(0, currentIndex + 1);
+			badPixelsHistory.subList(currentIndex + 1, badPixelsHistory.size()).clear();
 		}
 		badPixelsHistory.add(Collections.unmodifiableSet(badPixels));
 		currentIndex = badPixelsHistory.size() - 1;

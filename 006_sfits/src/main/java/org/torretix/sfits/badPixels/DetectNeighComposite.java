@@ -34,6 +34,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -418,11 +419,13 @@ public class DetectNeighComposite extends Composite {
     }
 
     /**
-     * Maps a type code to its combo position through TYPES_CODES, so 'C' gives 1.
+     * Maps a type code to its combo position through TYPES_CODES, so 'C' gives 1, and fires the
+     * combo's selection listener, which select alone does not, so the sign and tooltip follow.
      */
     private void updateTypeCombo(char type) {
         int indexOf = new String(TYPES_CODES).indexOf(type);
         typeCombo.select(indexOf);
+        typeCombo.notifyListeners(SWT.Selection, new Event());
     }
 
     /**

@@ -164,10 +164,10 @@ public class ToolBadPixelsPanel extends Composite implements CompositeListener {
     }
     
     /**
-     * The filterIndex argument is not passed on; the expert composite always receives null.
+     * The filterIndex argument is passed on; null lets the expert composite detect the format.
      */
     public void loadBadPixels(String path, Integer filterIndex) {
-        expertComposite.loadBadPixels(path, null);
+        expertComposite.loadBadPixels(path, filterIndex);
     }
 
     public void doSave() {

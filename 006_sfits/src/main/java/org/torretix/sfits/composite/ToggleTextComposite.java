@@ -2,7 +2,7 @@
  * Clickable label that alternates between two texts. Each mouse press flips state between 0 and 1
  * and repaints, and getState and setState let the owner read or force the state. It has no
  * listener list, so owners read the state through getState. A hover flag and hand cursor give
- * pointer feedback, and dispose frees the cursor created here.
+ * pointer feedback, and disposal frees the cursor created here.
  */
 package org.torretix.sfits.composite;
 
@@ -40,6 +40,8 @@ public class ToggleTextComposite extends Composite {
         this.text1 = text1;
 
         handCursor = new Cursor(getDisplay(), SWT.CURSOR_HAND);
+        // Disposing the parent does not call dispose on this child, so the cursor is freed here.
+        addDisposeListener(e -> handCursor.dispose());
         // Remembered so it can be restored on exit. It is not created here, so dispose does not
         // free it.
         defaultCursor = getCursor();

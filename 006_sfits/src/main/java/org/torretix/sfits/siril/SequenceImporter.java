@@ -17,6 +17,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.Stream;
 
 /**
  * Imports existing Siril sequences into a new working directory
@@ -112,11 +113,14 @@ public class SequenceImporter {
      */
     public static Result importSequenceFromFolder(Path inputFolder, Path workDir, boolean forceCopy) throws IOException {
         // Find FITS files in the folder, sorted by path
-        List<Path> fitsFiles = Files.list(inputFolder)
+        List<Path> fitsFiles;
+        try (Stream<Path> files = Files.list(inputFolder)) {
+            fitsFiles = files
                 .filter(p -> p.getFileName().toString().toLowerCase().endsWith(".fit") ||
                              p.getFileName().toString().toLowerCase().endsWith(".fits"))
                 .sorted()
                 .toList();
+        }
         
         // The extension test is case-insensitive, so .FITS files are included. Sorting is by path,
         // so names order lexically: img10.fit sorts before img2.fit and gets the lower frame

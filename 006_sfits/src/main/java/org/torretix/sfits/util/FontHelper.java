@@ -16,7 +16,7 @@ public class FontHelper {
 		FontRegistry fontRegistry = JFaceResources.getFontRegistry();
 		Font defaultFont = fontRegistry.defaultFont();
 		// The height comes from the default font's first FontData, so for example 10 becomes 8.
-		fontRegistry.put("FontHelper.smaller", new FontData[] {new FontData("FontHelper.smaller", defaultFont.getFontData()[0].getHeight() - 2, SWT.NORMAL)});
+		fontRegistry.put("FontHelper.smaller", new FontData[] {new FontData(defaultFont.getFontData()[0].getName(), defaultFont.getFontData()[0].getHeight() - 2, SWT.NORMAL)});
 		return fontRegistry.get("FontHelper.smaller");
 	}
 

@@ -15,7 +15,7 @@ public class WatcherUtil {
 	
 	/**
 	 * Returns false once maxSeconds has elapsed (at once for 0), or on any exception such as a
-	 * missing file or an interrupt, which is logged.
+	 * missing file or an interrupt, which is logged; an interrupt's status is restored.
 	 */
 	public static boolean waitUntilFileIsComplete(Path file, int maxSeconds) {
 		final long waitUntil = System.currentTimeMillis() + maxSeconds * 1000L;
@@ -34,6 +34,9 @@ public class WatcherUtil {
 			return true;
 		} catch (Exception e) {
 			LOGGER.error("waiting error", e);
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			return false;
 		}
 	}

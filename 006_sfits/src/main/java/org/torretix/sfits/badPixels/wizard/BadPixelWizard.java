@@ -19,6 +19,10 @@ public class BadPixelWizard extends Wizard {
     private MergeOperationPage mergePage;
     private FileSavePage filePage;
     private BPProcessRequest bpProcessRequest;
+    /**
+     * The default page image; JFace does not dispose an image wrapped by createFromImage.
+     */
+    private Image pageImage;
 
     public BadPixelWizard(BPProcessRequest bpProcessRequest) {
         this.bpProcessRequest = bpProcessRequest;
@@ -48,6 +52,12 @@ public class BadPixelWizard extends Wizard {
         return true;
     }
 
+    @Override
+    public void dispose() {
+        super.dispose();
+        pageImage.dispose();
+    }
+
     /**
      * Builds a 1×1 image painted in the system title-area background colour, used as the default
      * page image. Display.getCurrent is null off the UI thread, so this must run there.
@@ -55,8 +65,8 @@ public class BadPixelWizard extends Wizard {
     private ImageDescriptor createMatchingImageDescriptor() {
         Display display = Display.getCurrent();
 
-        // Create a 1x1 image
-        Image image = new Image(display, 1, 1);
+        // Create a 1x1 image, disposed with the wizard
+        Image image = pageImage = new Image(display, 1, 1);
 
         // Create a GC to paint onto the image
         GC gc = new GC(image);

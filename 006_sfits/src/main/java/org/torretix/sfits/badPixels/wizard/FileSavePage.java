@@ -66,9 +66,11 @@ public class FileSavePage extends WizardPage {
 
     private void validate() {
 
-        // With saving off, the page is complete and resultPath keeps whatever value it had before.
+        // With saving off, the page is complete, any earlier error is cleared and resultPath keeps
+        // whatever value it had before.
         resultSaveToFile = saveCheckButton.getSelection();
         if (!resultSaveToFile) {
+            setErrorMessage(null);
             setPageComplete(true);
             return;
         }

@@ -23,11 +23,11 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -120,7 +120,7 @@ public class IndiClient {
      * Entries for which BLOB delivery was requested; the supervisor replays them with value Also
      * on every connect.
      */
-    private volatile Set<DeviceAndName> enabledBlobDeviceNames = new HashSet<>();
+    private volatile Set<DeviceAndName> enabledBlobDeviceNames = ConcurrentHashMap.newKeySet();
 
     private static final XmlMapper XML_MAPPER = new XmlMapper();
 

@@ -41,6 +41,8 @@ public class IndFileUtil {
 			}
 			throw e;
 		} catch (Exception e) {
+			// Best-effort cleanup, as for an IOException above.
+			tempFile.toFile().delete();
 			throw new IOException(e);
 		}
 	}
@@ -70,7 +72,13 @@ public class IndFileUtil {
                 String name = file.getFileName().toString();
                 Matcher matcher = pattern.matcher(name);
                 if (matcher.matches()) {
-                    int value = Integer.parseInt(matcher.group(1));
+                    int value;
+                    try {
+                        value = Integer.parseInt(matcher.group(1));
+                    } catch (NumberFormatException e) {
+                        // A number beyond the int range (e.g. a timestamp) is ignored too.
+                        continue;
+                    }
                     if (value > max) {
                         max = value;
                     }

@@ -174,8 +174,8 @@ public class IndiGuiUtil {
     
     /**
      * The new name becomes the current profile and runner receives true. With duplicate set, the
-     * current profile's JSON file is first copied under the new name. Without it, no file is
-     * written here.
+     * current profile's JSON file is first copied under the new name; if the copy fails, an error
+     * is shown and nothing changes. Without it, no file is written here.
      */
     private static void addOrDuplicate(Shell shell, Consumer<Boolean> runner, ConfigStore configStore, File profilesDir, boolean duplicate) {
         // The validator returns null for acceptable input and an error text otherwise, which keeps
@@ -192,6 +192,8 @@ public class IndiGuiUtil {
                     Files.copy(new File(profilesDir, profile + ".json").toPath(), new File(profilesDir, value + ".json").toPath());
                 }
                 catch (IOException e) {
+                    MessageDialog.openError(shell, "Duplicate", "Failed to duplicate '" + profile + "': " + e);
+                    return;
                 }
             }
             configStore.putValue("indi.current.profile", value);

@@ -19,6 +19,7 @@ public class BitpixLabelHeadForm extends AbstractHeadForm {
                 case 8: return "8-bit unsigned integer";
                 case 16: return "16-bit signed integer";
                 case 32: return "32-bit signed integer";
+                case 64: return "64-bit signed integer";
                 case -32: return "32-bit floating point";
                 case -64: return "64-bit floating point";
                 // Other integers are still shown; for example, 12 gives Unknown (12).

@@ -131,7 +131,7 @@ public class MergeSequencesDialog extends TitleAreaDialog {
 			// Results are captured only here, so after Cancel both getters return null, or the
 			// values from an earlier OK on this instance.
 			resultMergingFiles = fileTableComposite.getFiles().stream().map(f -> new File(f)).toList();
-			resultOutputFile = lastOutputFile = outputFileText.getText();
+			resultOutputFile = lastOutputFile = outputFileText.getText().trim();
 		}
 		super.buttonPressed(buttonId);
 	}
