@@ -76,9 +76,9 @@ public class OpenUtil {
     /**
      * Returns the path to save to, or null when the user cancels. The path is returned unchanged
      * when no filter is selected, when the filter holds several patterns or ends in a wildcard
-     * (such as "*" or "*.*"), or when its suffix matches the filter. A path without a suffix gets the filter's suffix, and a different suffix
-     * triggers a Yes/No/Cancel prompt in which Yes swaps in the filter's suffix and No keeps the
-     * path.
+     * (such as "*" or "*.*"), or when its suffix matches the filter. A path without a suffix gets
+     * the filter's suffix, and a different suffix triggers a Yes/No/Cancel prompt in which Yes
+     * swaps in the filter's suffix and No keeps the path.
      */
     public static String checkSuffix(FileDialog fd, String savePath, Shell shell) {
         int filterIndex = fd.getFilterIndex();

@@ -15,6 +15,7 @@ import cz.cytefen.file.PathUtil;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -174,8 +175,8 @@ public class IndiGuiUtil {
     
     /**
      * The new name becomes the current profile and runner receives true. With duplicate set, the
-     * current profile's JSON file is first copied under the new name; if the copy fails, an error
-     * is shown and nothing changes. Without it, no file is written here.
+     * current profile's JSON file, if it has one, is first copied under the new name; if the copy
+     * fails, an error is shown and nothing changes. Without it, no file is written here.
      */
     private static void addOrDuplicate(Shell shell, Consumer<Boolean> runner, ConfigStore configStore, File profilesDir, boolean duplicate) {
         // The validator returns null for acceptable input and an error text otherwise, which keeps
@@ -190,6 +191,9 @@ public class IndiGuiUtil {
                 String profile = configStore.getValue("indi.current.profile", "Observatory");
                 try {
                     Files.copy(new File(profilesDir, profile + ".json").toPath(), new File(profilesDir, value + ".json").toPath());
+                }
+                catch (NoSuchFileException e) {
+                    // A profile never saved has no file, so its duplicate starts empty as well.
                 }
                 catch (IOException e) {
                     MessageDialog.openError(shell, "Duplicate", "Failed to duplicate '" + profile + "': " + e);
