@@ -52,8 +52,7 @@ public class SimpleButtonComposite extends Composite {
             boldFd[i] = new FontData(fd[i].getName(), fd[i].getHeight(), SWT.BOLD);
         }
         boldFont = new Font(getDisplay(), boldFd);
-        // A parent's disposal releases this widget without calling dispose(), so both fonts are
-        // freed here too.
+        // Frees both fonts on the Dispose event, which both dispose() and a parent's disposal send.
         addDisposeListener(e -> {
             normalFont.dispose();
             boldFont.dispose();
@@ -188,16 +187,5 @@ public class SimpleButtonComposite extends Composite {
         } finally {
             gc.dispose();
         }
-    }
-
-    @Override
-    public void dispose() {
-        if (normalFont != null && !normalFont.isDisposed())
-            normalFont.dispose();
-        
-        if (boldFont != null && !boldFont.isDisposed())
-            boldFont.dispose();
-        
-        super.dispose();
     }
 }
