@@ -47,7 +47,6 @@ public class SwtImageFileUtil {
 	 */
 	public static ImageData loadImageData(File file) throws IOException {
 		// The ImageData constructor reads and decodes the file at that path.
-		ImageData imageData = new ImageData(file.toString());
-		return imageData;
+		return new ImageData(file.toString());
 	}
 }
