@@ -57,12 +57,10 @@ public class FontUtil {
 		FontRegistry fontRegistry = JFaceResources.getFontRegistry();
 
 		FontData[] fontData = fontRegistry.getFontData(JFaceResources.DEFAULT_FONT);
-		float heightBase9 = (float)fontData[0].height;
+		float heightBase9 = fontData[0].height;
 		// Scales against a 9-point baseline: a default height of 12 with heightFor9 = 10 gives
 		// round(10 * 12 / 9) = round(13.33) = 13.
-		int scaledHeight = Math.round(heightFor9 * heightBase9 / 9);
-
-		return scaledHeight;
+		return Math.round(heightFor9 * heightBase9 / 9);
 	}
 
 	public static Font getFont(double heightInPercent) {
@@ -81,9 +79,7 @@ public class FontUtil {
 			fontRegistry.put(customFontKey, fontData);
 		}
 
-		Font font = fontRegistry.get(customFontKey);
-
-		return font;
+		return fontRegistry.get(customFontKey);
 	}
 	
 	public static Font getFont(double heightInPercent, int style) {
@@ -102,9 +98,7 @@ public class FontUtil {
 			fontRegistry.put(customFontKey, fontData);
 		}
 
-		Font font = fontRegistry.get(customFontKey);
-
-		return font;
+		return fontRegistry.get(customFontKey);
 	}
 
 	public static Font getBold() {
@@ -116,8 +110,7 @@ public class FontUtil {
 			fontRegistry.put(HEADER_BOLD,
 					new FontData[] { new FontData(fontInfo.name, fontInfo.height, SWT.BOLD) });
 		}
-		Font font = fontRegistry.get(HEADER_BOLD);
-		return font;
+		return fontRegistry.get(HEADER_BOLD);
 	}
 
 	public static Font getItalic() {
@@ -127,7 +120,6 @@ public class FontUtil {
 			fontRegistry.put(HEADER_ITALIC,
 					new FontData[] { new FontData(fontInfo.name, fontInfo.height, SWT.ITALIC) });
 		}
-		Font font = fontRegistry.get(HEADER_ITALIC);
-		return font;
+		return fontRegistry.get(HEADER_ITALIC);
 	}
 }
