@@ -422,14 +422,14 @@ public class MultiRowsTableDemo {
         private List<T> getSelectedElements() {
 
             IStructuredSelection selection =
-                    (IStructuredSelection) viewer.getStructuredSelection();
+                    viewer.getStructuredSelection();
 
             return selection.toList();
         }
 
         T getSelected() {
             IStructuredSelection selection =
-                    (IStructuredSelection) viewer.getStructuredSelection();
+                    viewer.getStructuredSelection();
 
             if (selection.isEmpty()) {
                 return null;
