@@ -84,9 +84,8 @@ public class ProgressThreadIndicator {
                 // if its task was stopped meanwhile; interrupt only sets the thread's flag and the
                 // thread decides how to react.
                 item.addListener(SWT.Selection, ev -> {
-                    ThreadWithLabel twl = threadWithLabel;
-                    if (twl != null) {
-                        twl.thread.interrupt();
+                    if (threadWithLabel != null) {
+                        threadWithLabel.thread.interrupt();
                     }
                 });
             }
