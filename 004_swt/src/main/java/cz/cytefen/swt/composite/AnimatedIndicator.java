@@ -223,7 +223,7 @@ public class AnimatedIndicator extends Composite {
 	}
 	
 	@Override
-	public Point computeSize (int wHint, int hHint, boolean changed) {
+	public Point computeSize(int wHint, int hHint, boolean changed) {
 		// e.g. with width 16, height 16 and wHint 40, the result is 40x16; a non-default hint
 		// overrides either value.
 		if (width != -1 && height != -1) {
