@@ -16,33 +16,33 @@ import org.eclipse.jface.resource.ImageDescriptor;
 
 public class ActionOperationWithType extends Action {
 	private String type;
-	private Consumer<ActionOperationWithType> actionOperationWithType;
+	private Consumer<ActionOperationWithType> consumer;
 
-	public ActionOperationWithType(String text, int keycode, Consumer<ActionOperationWithType> actionOperationWithType, String type) {
+	public ActionOperationWithType(String text, int keycode, Consumer<ActionOperationWithType> consumer, String type) {
 		super(text);
-		this.actionOperationWithType = actionOperationWithType;
+		this.consumer = consumer;
 		setAccelerator(keycode);
 		this.type = type;
 	}
 
-	public ActionOperationWithType(String text, Consumer<ActionOperationWithType> actionOperationWithType, String type) {
+	public ActionOperationWithType(String text, Consumer<ActionOperationWithType> consumer, String type) {
 		super(text);
-		this.actionOperationWithType = actionOperationWithType;
+		this.consumer = consumer;
 		this.type = type;
 	}
 
-	public ActionOperationWithType(String text, String image, int keycode, Consumer<ActionOperationWithType> actionOperationWithType,
+	public ActionOperationWithType(String text, String image, int keycode, Consumer<ActionOperationWithType> consumer,
 			String type) {
 		super(text, ImageDescriptor.createFromImage(ImageUtil.get(image)));
-		this.actionOperationWithType = actionOperationWithType;
+		this.consumer = consumer;
 		setAccelerator(keycode);
 		this.type = type;
 	}
 
-	public ActionOperationWithType(String text, String image, Consumer<ActionOperationWithType> actionOperationWithType,
+	public ActionOperationWithType(String text, String image, Consumer<ActionOperationWithType> consumer,
 			String type) {
 		super(text, ImageDescriptor.createFromImage(ImageUtil.get(image)));
-		this.actionOperationWithType = actionOperationWithType;
+		this.consumer = consumer;
 		this.type = type;
 	}
 
@@ -54,7 +54,7 @@ public class ActionOperationWithType extends Action {
 	public void run() {
 		try {
 			// Passing this lets the consumer call getType and getText on the action that fired.
-			actionOperationWithType.accept(this);
+			consumer.accept(this);
 		} catch (Exception e) {
 			// Failures are logged with the action label and then rethrown unchanged, so callers
 			// still see them.

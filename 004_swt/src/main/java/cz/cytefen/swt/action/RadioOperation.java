@@ -12,22 +12,22 @@ import java.util.function.Consumer;
 import org.eclipse.jface.action.Action;
 
 public class RadioOperation extends Action {
-	private Consumer<Boolean> runnable;
+	private Consumer<Boolean> consumer;
 
-	public RadioOperation(String text, Consumer<Boolean> runnable) {
+	public RadioOperation(String text, Consumer<Boolean> consumer) {
 		super(text, AS_RADIO_BUTTON);
-		this.runnable = runnable;
+		this.consumer = consumer;
 	}
 
-	public RadioOperation(String text, int keycode, Consumer<Boolean> runnable) {
+	public RadioOperation(String text, int keycode, Consumer<Boolean> consumer) {
 		super(text, AS_RADIO_BUTTON);
-		this.runnable = runnable;
+		this.consumer = consumer;
 		setAccelerator(keycode);
 	}
 
-	public RadioOperation(String text, int keycode, Consumer<Boolean> runnable, boolean checked) {
+	public RadioOperation(String text, int keycode, Consumer<Boolean> consumer, boolean checked) {
 		super(text, AS_RADIO_BUTTON);
-		this.runnable = runnable;
+		this.consumer = consumer;
 		setAccelerator(keycode);
 		setChecked(checked);
 	}
@@ -35,7 +35,7 @@ public class RadioOperation extends Action {
 	public void run() {
 		try {
 			// The state is read at the moment run is called rather than stored at construction.
-			runnable.accept(isChecked());
+			consumer.accept(isChecked());
 		} catch (Exception e) {
 			LoggerSlf4jOptional.logError("Error in " + getText(), e);
 			throw e;
