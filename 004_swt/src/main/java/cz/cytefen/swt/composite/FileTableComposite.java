@@ -307,8 +307,7 @@ public class FileTableComposite extends Composite {
             return path;
         }
         File f = new File(path);
-        String name = f.getName();
-        return name;
+        return f.getName();
     }
 
     private void addDragAndDropSupport() {
