@@ -107,7 +107,7 @@ public class FileTableComposite extends Composite {
     /**
      * Registers the four button images, places the table and button panel side by side, creates
      * the buttons the config asks for, and hooks drag and drop, column resizing, double click and
-     * the select-all shortcut. The up and down buttons stay null when moveDownVisible is false,
+     * the select-all shortcut. The up and down buttons stay null when moveButtonsVisible is false,
      * which setEnabled checks.
      */
     private void createControls() {
@@ -159,7 +159,7 @@ public class FileTableComposite extends Composite {
         if (!fileTableCompositeConfig.twoXTwoButtons && !fileTableCompositeConfig.disableLabelSeparator) {
             new Label(btnPanel, SWT.NONE);
         }
-        if (fileTableCompositeConfig.moveDownVisible) {
+        if (fileTableCompositeConfig.moveButtonsVisible) {
             upButton = Create.imageButton(btnPanel, ImageUtil.get("up"), "Move Up", () -> moveSelectedItemsUp());
             downButton = Create.imageButton(btnPanel, ImageUtil.get("down"), "Move Down", () -> moveSelectedItemsDown());
         }
@@ -496,7 +496,7 @@ public class FileTableComposite extends Composite {
     public static class FileTableCompositeConfig {
         public boolean twoXTwoButtons;
         public boolean disableLabelSeparator;
-        public boolean moveDownVisible = true;
+        public boolean moveButtonsVisible = true;
     }
 
     /**
@@ -512,7 +512,7 @@ public class FileTableComposite extends Composite {
         FileTableCompositeConfig fileTableCompositeConfig = new FileTableCompositeConfig();
         fileTableCompositeConfig.twoXTwoButtons = true;
         fileTableCompositeConfig.disableLabelSeparator = false;
-        fileTableCompositeConfig.moveDownVisible = true;
+        fileTableCompositeConfig.moveButtonsVisible = true;
 
         new FileTableComposite(shell, SWT.NONE, fileTableCompositeConfig);
 

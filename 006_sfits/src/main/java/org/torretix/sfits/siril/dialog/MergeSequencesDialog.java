@@ -62,7 +62,7 @@ public class MergeSequencesDialog extends TitleAreaDialog {
 
 		Create.label(composite, "Sequences:", l -> l.setToolTipText("Sequences to merge."));
 		FileTableComposite.FileTableCompositeConfig fileTableCompositeConfig = new FileTableComposite.FileTableCompositeConfig();
-		fileTableCompositeConfig.moveDownVisible = false;
+		fileTableCompositeConfig.moveButtonsVisible = false;
 		fileTableComposite = new FileTableComposite(composite, SWT.VIRTUAL, fileTableCompositeConfig);
 		GridData fileTableLayoutData = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
 		fileTableLayoutData.heightHint = 200;
