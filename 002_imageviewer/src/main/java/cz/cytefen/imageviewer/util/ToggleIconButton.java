@@ -53,7 +53,7 @@ public class ToggleIconButton extends Canvas {
             	gc.drawImage(icon, x, y);
             }
 
-            gc.setForeground(getDisplay().getSystemColor(39));
+            gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_WIDGET_DISABLED_FOREGROUND));
             // Width and height minus one keep the outline inside the canvas, because drawRectangle
             // covers width plus one pixels.
             gc.drawRectangle(0, 0, bounds.width - 1, bounds.height - 1);
