@@ -64,7 +64,7 @@ public class ImageViewer extends Canvas {
                 int y1 = (int) Math.floor(zoomPan.toImageY(Math.min(dragY, e.y)));
                 int x2 = (int) Math.ceil(zoomPan.toImageX(Math.max(dragX, e.x)));
                 int y2 = (int) Math.ceil(zoomPan.toImageY(Math.max(dragY, e.y)));
-                infoListener.onInfoClickInImageCiewer(this, new Rectangle(x1, y1, Math.max(1, x2 - x1), Math.max(1, y2 - y1)));
+                infoListener.onInfoClickInImageViewer(this, new Rectangle(x1, y1, Math.max(1, x2 - x1), Math.max(1, y2 - y1)));
             }
             dragging = false;
             selecting = false;

@@ -7,6 +7,6 @@ import cz.cytefen.imageviewer.util.Rectangle;
 
 public interface InfoListener {
 	
-	void onInfoClickInImageCiewer(ImageViewer imageViewer, Rectangle rectangle);
+	void onInfoClickInImageViewer(ImageViewer imageViewer, Rectangle rectangle);
 
 }
