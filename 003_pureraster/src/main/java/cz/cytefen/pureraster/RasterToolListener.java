@@ -7,6 +7,6 @@ package cz.cytefen.pureraster;
 import org.eclipse.swt.graphics.GC;
 
 public interface RasterToolListener {
-  boolean mouseClickEvent(PositionData positionData, int button, int clickCount, boolean full);
+  boolean mouseClickEvent(PositionData positionData, int button, int stateMask, boolean up);
   void drawEvent(GC g, DrawScreenInfo drawScreenInfo, PositionData cursorPositionData);
 }
