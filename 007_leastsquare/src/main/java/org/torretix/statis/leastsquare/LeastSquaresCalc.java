@@ -27,8 +27,7 @@ public class LeastSquaresCalc {
         Matrix squareSymmetric= A.transpose ().multiply (A);
         Matrix AtransposeB = A.transpose ().multiply (B);
         LinearSolver solver = new LinearSolver (squareSymmetric,AtransposeB);
-        Matrix solution = solver.getSolution ();
-        return solution;
+        return solver.getSolution ();
     }
     public static Matrix solve (String file) {
         try {
