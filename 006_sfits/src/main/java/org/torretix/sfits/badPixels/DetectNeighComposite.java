@@ -246,7 +246,7 @@ public class DetectNeighComposite extends Composite {
         try {
             // The z array is indexed [row][column]; NaN entries are skipped by
             // detectBadByThresholds.
-            double[][] zArray = ZArrayUtil.calcZAarray(currentLoadedFile);
+            double[][] zArray = ZArrayUtil.calcZArray(currentLoadedFile);
             Set<BadPixel> result = detectBadByThresholds(zArray, detectFormData.type, detectFormData.greaterThan, detectFormData.lessThan);
             Display.getDefault().asyncExec(() -> {
                 resultConsumer.accept(result);
@@ -339,7 +339,7 @@ public class DetectNeighComposite extends Composite {
         if (currentLoadedFile.getCurrentRenderOption().layer() < 0)
             return Optional.empty();
 
-        double[][] zArray = ZArrayUtil.calcZAarray(currentLoadedFile);
+        double[][] zArray = ZArrayUtil.calcZArray(currentLoadedFile);
         return Optional.of(BadPixelCalc.findZ(zArray, requiredCount, type));
     }
 

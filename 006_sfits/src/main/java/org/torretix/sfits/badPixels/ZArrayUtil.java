@@ -19,7 +19,7 @@ import org.torretix.sfits.loadedFile.LoadedFile;
 
 public class ZArrayUtil {
 
-    public static double [][] calcZAarray(LoadedFile loadedFile) {
+    public static double [][] calcZArray(LoadedFile loadedFile) {
         ImageRawData imageRawData = loadedFile.getImageRawData();
         double [][] localZArray = BadPixelCalc.createEmptyZArray(imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height);
         double [][] image = loadedFile.getCurrentImageAsVisual();
@@ -38,10 +38,8 @@ public class ZArrayUtil {
             int start = t * chunkSize;
             // The last slice always ends at total, so it takes any remainder.
             int end = (t == threads - 1) ? total : start + chunkSize;
-            final int s = start;
-            final int e = end;
 
-            Runnable task = () -> BadPixelCalc.calcZArray(image, localZArray, 3, s, e);
+            Runnable task = () -> BadPixelCalc.calcZArray(image, localZArray, 3, start, end);
             futures.add(executor.submit(task));
         }
 
