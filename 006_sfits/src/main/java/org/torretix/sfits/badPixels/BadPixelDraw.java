@@ -31,8 +31,8 @@ public class BadPixelDraw {
 		final double fromMiddleZoom = optimizeMoreThanRecommended ? 1 : 0.3;
 		for (BadPixel refPoint : refPoints) {
 			// Adding 0.5 places the marker at the pixel's centre rather than its corner.
-			final double imgX = ((double) refPoint.x) + 0.5;
-			final double imgY = ((double) refPoint.y) + 0.5;
+			final double imgX = refPoint.x + 0.5;
+			final double imgY = refPoint.y + 0.5;
 			final int x = (int) Math.round(drawScreenInfo.toScreenX(imgX));
 			final int y = (int) Math.round(drawScreenInfo.toScreenY(imgY));
 
