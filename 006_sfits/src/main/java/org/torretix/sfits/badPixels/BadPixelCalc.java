@@ -165,8 +165,7 @@ public class BadPixelCalc {
 				return Double.NEGATIVE_INFINITY;
 			}
 			// Example: mean 100, sigma 5 and centre 120 give z = 4.
-			double z = (d - mean) / sigma;
-			return z;
+			return (d - mean) / sigma;
 		}
 	}
 
