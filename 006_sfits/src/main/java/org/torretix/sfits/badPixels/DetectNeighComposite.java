@@ -205,14 +205,14 @@ public class DetectNeighComposite extends Composite {
                   return;
                 }
                 // Validated here so a bad form stops before the merge consumer is built;
-                // doDetectHotUsingZArray reads and validates the form again on its own.
+                // doDetectUsingZArray reads and validates the form again on its own.
                 DetectFormData detectFormData = getDetectFormData();
                 if (detectFormData == null) {
                   return;
                 }
                 // The merge consumer is fixed now from the operation combo and the form's type, so
                 // changing the combo while the background run is going does not affect this run.
-                doDetectHotUsingZArray(currentLoadedFile, OperationMerger.getConsumer(detectOperation.getMergeOperation(), dataHolder, detectFormData.type), null);
+                doDetectUsingZArray(currentLoadedFile, OperationMerger.getConsumer(detectOperation.getMergeOperation(), dataHolder, detectFormData.type), null);
             }, () -> {
               badPixelsComposite.getImageBadPixelsApp().setError("No current file selected");
             });
@@ -228,7 +228,7 @@ public class DetectNeighComposite extends Composite {
      * blocks a second click while a run is going. When path is non-null, the result is also
      * written with BadPixelsPersister.saveSiril after the UI update has been queued.
      */
-    private void doDetectHotUsingZArray(LoadedFile currentLoadedFile, Consumer<Set<BadPixel>> resultConsumer, String path) {
+    private void doDetectUsingZArray(LoadedFile currentLoadedFile, Consumer<Set<BadPixel>> resultConsumer, String path) {
       DetectFormData detectFormData = getDetectFormData();
       if (detectFormData == null)
         return;
@@ -346,7 +346,7 @@ public class DetectNeighComposite extends Composite {
     /**
      * Runs a full detection from a request. The combo is switched first so that
      * updateKappaSigmaTextByType finds it showing the request's type and writes the computed
-     * threshold into the field. doDetectHotUsingZArray then reads that value back through
+     * threshold into the field. doDetectUsingZArray then reads that value back through
      * getDetectFormData, so the order of the steps matters.
      */
     public void doBPProcess(BPProcessRequest request) {
@@ -388,7 +388,7 @@ public class DetectNeighComposite extends Composite {
             }
             // The merge operation and type come from the request, not from the form's operation
             // combo.
-            doDetectHotUsingZArray(currentLoadedFile, OperationMerger.getConsumer(request.getMergeOperation(), dataHolder, request.getType()), path);
+            doDetectUsingZArray(currentLoadedFile, OperationMerger.getConsumer(request.getMergeOperation(), dataHolder, request.getType()), path);
         } catch (InterruptedException e) {
             this.badPixelsComposite.getImageBadPixelsApp().setWarn("Calculation was interrupted");
         }
