@@ -73,13 +73,13 @@ public class DetectEntireComposite extends Composite {
 		detectionGroup.setText(title);
 		detectionGroup.setLayout(new GridLayout());
 
-		Composite detectSigma2 = new Composite(detectionGroup, SWT.NONE);
-		RowLayout rowLayout2 = new RowLayout();
-		rowLayout2.center = true;
-		detectSigma2.setLayout(rowLayout2);
-		detectSigma2.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-		Create.label(detectSigma2, "Defect type: ");
-		typeCombo = Create.combo(detectSigma2);
+		Composite typeComposite = new Composite(detectionGroup, SWT.NONE);
+		RowLayout typeRowLayout = new RowLayout();
+		typeRowLayout.center = true;
+		typeComposite.setLayout(typeRowLayout);
+		typeComposite.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+		Create.label(typeComposite, "Defect type: ");
+		typeCombo = Create.combo(typeComposite);
 		typeCombo.setItems(TYPES_STRINGS);
 		typeCombo.select(0); // hot pixel by default
 		// The listener references aduText and fromToLabel, which are assigned further down; this

@@ -109,14 +109,14 @@ public class DetectNeighComposite extends Composite {
         detectionGroup.setText(title);
         detectionGroup.setLayout(new GridLayout());
 
-        Composite detectSigma2 = new Composite(detectionGroup, SWT.NONE);
-        RowLayout rowLayout2 = new RowLayout();
-        rowLayout2.center = true;
-        detectSigma2.setLayout(rowLayout2);
-        detectSigma2.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+        Composite typeComposite = new Composite(detectionGroup, SWT.NONE);
+        RowLayout typeRowLayout = new RowLayout();
+        typeRowLayout.center = true;
+        typeComposite.setLayout(typeRowLayout);
+        typeComposite.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
-        Create.label(detectSigma2, "Defect type: ");
-        typeCombo = Create.combo(detectSigma2);
+        Create.label(typeComposite, "Defect type: ");
+        typeCombo = Create.combo(typeComposite);
         typeCombo.setItems(TYPES_STRINGS);
         typeCombo.select(0);
         // Index 0 is Hot and any higher index is Cold; switching swaps the comparison sign and
