@@ -19,29 +19,29 @@ public class OperationMerger {
         if (mergeOperation == MergeOperation.REPLACE) {
             // Drops every existing pixel of this type, keeps the other types, then adds the
             // detected pixels.
-            return detectWarmPixels -> {
+            return detectedPixels -> {
                 Set<BadPixel> badPixelsOrig = new HashSet<>(dataHolder.getBadPixels());
                 badPixelsOrig.removeIf(bp -> bp.type == type);
-                badPixelsOrig.addAll(detectWarmPixels);
+                badPixelsOrig.addAll(detectedPixels);
                 dataHolder.setBadPixels(badPixelsOrig);
             };
         } else if (mergeOperation == MergeOperation.ADD) {
-            return detectWarmPixels -> {
+            return detectedPixels -> {
                 Set<BadPixel> badPixels = new HashSet<>(dataHolder.getBadPixels());
-                badPixels.addAll(detectWarmPixels);
+                badPixels.addAll(detectedPixels);
                 dataHolder.setBadPixels(badPixels);
             };
         } else if (mergeOperation == MergeOperation.SUBTRACT) {
-            return detectWarmPixels -> {
+            return detectedPixels -> {
                 // Only 'C' and 'H' pixels are carried over, so entries of any other type are
                 // missing from the rebuilt set. Removal goes by BadPixel equality, so a detected
                 // pixel removes an existing one only if the two compare equal.
                 Set<BadPixel> bpC = dataHolder.getBadPixels().stream().filter(bp -> bp.type == 'C').collect(Collectors.toSet());
                 Set<BadPixel> bpH = dataHolder.getBadPixels().stream().filter(bp -> bp.type == 'H').collect(Collectors.toSet());
                 if (type == 'C') {
-                    bpC.removeAll(detectWarmPixels);
+                    bpC.removeAll(detectedPixels);
                 } else if (type == 'H') {
-                    bpH.removeAll(detectWarmPixels);
+                    bpH.removeAll(detectedPixels);
                 } else {
                     throw new RuntimeException("Unsupported type " + type);
                 }
@@ -51,16 +51,16 @@ public class OperationMerger {
                 dataHolder.setBadPixels(badPixels);
             };
         } else if (mergeOperation == MergeOperation.INTERSECTION) {
-            return detectWarmPixels -> {
+            return detectedPixels -> {
                 Set<BadPixel> bpC = dataHolder.getBadPixels().stream().filter(bp -> bp.type == 'C').collect(Collectors.toSet());
                 Set<BadPixel> bpH = dataHolder.getBadPixels().stream().filter(bp -> bp.type == 'H').collect(Collectors.toSet());
                 if (type == 'C') {
                     // Keeps only the existing pixels of this type that were also detected:
                     // existing hot {a, b} with detected {b, c} leaves hot {b}, and cold is
                     // untouched.
-                    bpC.removeIf(bp -> !detectWarmPixels.contains(bp));
+                    bpC.removeIf(bp -> !detectedPixels.contains(bp));
                 } else if (type == 'H') {
-                    bpH.removeIf(bp -> !detectWarmPixels.contains(bp));
+                    bpH.removeIf(bp -> !detectedPixels.contains(bp));
                 } else {
                     throw new RuntimeException("Unsupported type " + type);
                 }
