@@ -44,8 +44,7 @@ public class FileSavePage extends WizardPage {
         Create.label(container, "Save:");
         // Enables the path field only while the box is ticked, then revalidates so that unticking
         // makes the page complete again.
-        saveCheckButton = Create.checkButton(container, defaultSaveToFile, value -> {
-            Button b = (Button) value;
+        saveCheckButton = Create.checkButton(container, defaultSaveToFile, b -> {
             text.setEnabled(b.getSelection());
             validate();
         });
