@@ -140,12 +140,12 @@ public class SnrComposite extends Composite {
         Button clearOutputButton = new Button(this, SWT.PUSH);
         clearOutputButton.setText("Clear Output");
         clearOutputButton.addListener(SWT.Selection, e -> this.outputText.setText(""));
-        GridData coldGridData = new GridData();
+        GridData clearGridData = new GridData();
         // Grabbing the spare width and aligning right pushes this button to the far edge of the
         // row it shares with Calculate.
-        coldGridData.grabExcessHorizontalSpace = true;
-        coldGridData.horizontalAlignment = SWT.RIGHT;
-        clearOutputButton.setLayoutData(coldGridData);
+        clearGridData.grabExcessHorizontalSpace = true;
+        clearGridData.horizontalAlignment = SWT.RIGHT;
+        clearOutputButton.setLayoutData(clearGridData);
 
         outputText = new StyledText(this, SWT.BORDER | SWT.V_SCROLL | SWT.READ_ONLY | SWT.WRAP);
         outputText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
