@@ -12,7 +12,6 @@ import cz.cytefen.fits.util.ArrayImageUtil;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.function.Function;
 
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Display;
@@ -33,7 +32,7 @@ public class ImageLabMain {
             // The stretch must be initialised with the data and its value range before it is used
             // as the pixel transfer function.
             transfer.init(imageRawData.data, imageRawData.valuesRange.getFrom(), imageRawData.valuesRange.getTo());
-            ImageData layerToGreyscaleData = ImageRawSWT.layerToGreyscaleData(imageRawData, imageRawData.fitsHeaderInfo.isArrayFlip(), 1, (Function) transfer);
+            ImageData layerToGreyscaleData = ImageRawSWT.layerToGreyscaleData(imageRawData, imageRawData.fitsHeaderInfo.isArrayFlip(), 1, transfer);
             ImageLab lab = new ImageLab(layerToGreyscaleData);
             List<Star> stars = StarDetector.findQualityStars(data, 15, 5);
             stars = stars.stream().filter(s -> s.snr > 10).toList();
