@@ -65,7 +65,7 @@ public class AstroMetricsCalc {
         double background = estimateBackground(data, centerX, centerY, starRadius);
 
         // NaN means the ring held no in-image pixels, so no flux can be measured.
-        if (java.lang.Double.isNaN(background)) {
+        if (Double.isNaN(background)) {
             return Double.NaN; // Error in background estimation
         }
 
