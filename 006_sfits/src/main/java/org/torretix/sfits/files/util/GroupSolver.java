@@ -95,8 +95,7 @@ public class GroupSolver {
         case LIGHT: distinguisher = prevFileType == determineFileType ? GroupDistinguisher.LIGHT2 : GroupDistinguisher.LIGHT1; break;
         default: throw new MatchException(null, null);
         }
-        GroupDistinguisher distinguisher1 = distinguisher;
-        return distinguisher1;
+        return distinguisher;
     }
     
     /**
