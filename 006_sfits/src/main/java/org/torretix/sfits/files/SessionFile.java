@@ -75,8 +75,8 @@ public class SessionFile {
         return referenceFile;
     }
 
-    public void setReferenceFile(boolean baseFile) {
-        this.referenceFile = baseFile;
+    public void setReferenceFile(boolean referenceFile) {
+        this.referenceFile = referenceFile;
     }
 
     public String getUuid() {
