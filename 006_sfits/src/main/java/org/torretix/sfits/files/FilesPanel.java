@@ -275,9 +275,9 @@ public class FilesPanel extends Composite implements CompositeListener {
             }
         });
 
-        MenuItem miReference = new MenuItem(menuTable, SWT.NONE);
-        miReference.setText("Remove");
-        miReference.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> doRemove()));
+        MenuItem miRemove = new MenuItem(menuTable, SWT.NONE);
+        miRemove.setText("Remove");
+        miRemove.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> doRemove()));
 
         MenuItem miLoadDir = new MenuItem(menuTable, SWT.NONE);
         miLoadDir.setText("Load Entire Directory");
