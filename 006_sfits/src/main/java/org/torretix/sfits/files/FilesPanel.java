@@ -459,11 +459,10 @@ public class FilesPanel extends Composite implements CompositeListener {
             }
             // The name comes from getName, which updateTable sets to the file name, and not from
             // the path as the constructor's function did.
-            String[] strings = new String[] {
+            return new String[] {
                     String.valueOf(sf.getName()),
                     stringJoiner.toString(),
             };
-            return strings;
         });
         multiRowsTable.setInput(sessionFiles);
         // Refreshes the count, because setInput may have changed the total.
