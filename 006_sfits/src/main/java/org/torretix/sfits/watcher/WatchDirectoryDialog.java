@@ -30,7 +30,7 @@ import org.eclipse.swt.widgets.Text;
 
 public class WatchDirectoryDialog extends TitleAreaDialog {
 
-	private Text outputFileText;
+	private Text directoryText;
 	private String resultDirectory;
 	private boolean resultRecursive;
 	private Button recursiveCheck;
@@ -57,11 +57,11 @@ public class WatchDirectoryDialog extends TitleAreaDialog {
 		ConfigStore configStore = AppConfig.getInstance().getConfigStore();
 		Create.label(composite, "Watch directory:", l -> l.setToolTipText("Which directory to watch for changes to open files"));
 		Composite filesComposite = SComposite.createGridCompositeIntoGridComposite(composite, 2, gd -> {});
-		outputFileText = Create.text(filesComposite, "", t -> Create.gridData(t, c -> c.widthHint = 400));
-		outputFileText.setText(configStore.getValue("watch.dir", ""));
+		directoryText = Create.text(filesComposite, "", t -> Create.gridData(t, c -> c.widthHint = 400));
+		directoryText.setText(configStore.getValue("watch.dir", ""));
 
 		// Editing the path clears any error left by a failed OK press.
-		outputFileText.addModifyListener(e -> {
+		directoryText.addModifyListener(e -> {
 			setErrorMessage(null);
 			setMessage("");
 		});
@@ -69,11 +69,11 @@ public class WatchDirectoryDialog extends TitleAreaDialog {
 			// The chooser opens at whatever path is currently typed; cancelling it returns null
 			// and leaves the field unchanged.
 			DirectoryDialog fd = new DirectoryDialog(getShell(), SWT.SAVE);
-			fd.setFilterPath(outputFileText.getText());
+			fd.setFilterPath(directoryText.getText());
 			fd.setText("Output to Directory");
 			String dir = fd.open();
 			if (dir != null) {
-				outputFileText.setText(dir);
+				directoryText.setText(dir);
 			}
 		});
 
@@ -109,7 +109,7 @@ public class WatchDirectoryDialog extends TitleAreaDialog {
 				return;
 			}
 			// The trimmed text is stored, so surrounding spaces never reach the config.
-			resultDirectory = outputFileText.getText().trim();
+			resultDirectory = directoryText.getText().trim();
 			resultRecursive = recursiveCheck.getSelection();
 			ConfigStore configStore = AppConfig.getInstance().getConfigStore();
 			configStore.putValue("watch.dir", resultDirectory);
@@ -122,10 +122,10 @@ public class WatchDirectoryDialog extends TitleAreaDialog {
 	private String valid() {
 		// The blank check uses the untrimmed text, then the trimmed path must name an existing
 		// directory; null means the input is valid.
-		if (outputFileText.getText().isBlank()) {
+		if (directoryText.getText().isBlank()) {
 			return "No directory selected";
 		}
-		if (!new File(outputFileText.getText().trim()).isDirectory()) {
+		if (!new File(directoryText.getText().trim()).isDirectory()) {
 			return "Directory doesn't exist";
 		}
 		return null;
