@@ -29,8 +29,8 @@ public class GroupSolver {
             
             // The first file has no predecessor and always gets the 1 variant of its header type.
             if (i == 0) {
-                SessionFileType determineFileType = FitsTypeDeterminator.determineFileType(solveFile.getFitsHeaderInfo());
-                GroupDistinguisher distinguisher = getDistinguisherForFirst(determineFileType);
+                SessionFileType fileType = FitsTypeDeterminator.determineFileType(solveFile.getFitsHeaderInfo());
+                GroupDistinguisher distinguisher = getDistinguisherForFirst(fileType);
                 solveFile.setGroupDistinguisher(distinguisher);
             } else {
                 SessionFile previousFile = sessionFiles.get(i - 1);
@@ -43,8 +43,8 @@ public class GroupSolver {
                         solveFile.setGroupDistinguisher(previousFile.getGroupDistinguisher());
                     } else {
                         SessionFileType prevFileType = previousFile.getSessionFileType();
-                        SessionFileType determineFileType = FitsTypeDeterminator.determineFileType(solveFile.getFitsHeaderInfo());
-                        GroupDistinguisher distinguisher = prevFileType == determineFileType ? getFlippedGroupDistinguisher(previousFile.getGroupDistinguisher()) : getDistinguisher(prevFileType, determineFileType);
+                        SessionFileType fileType = FitsTypeDeterminator.determineFileType(solveFile.getFitsHeaderInfo());
+                        GroupDistinguisher distinguisher = prevFileType == fileType ? getFlippedGroupDistinguisher(previousFile.getGroupDistinguisher()) : getDistinguisher(prevFileType, fileType);
                         solveFile.setGroupDistinguisher(distinguisher);
                     }
                 } else {
@@ -54,8 +54,8 @@ public class GroupSolver {
                         solveFile.setGroupDistinguisher(previousFile.getGroupDistinguisher());
                     } else {
                         SessionFileType prevFileType = previousFile.getSessionFileType();
-                        SessionFileType determineFileType = FitsTypeDeterminator.determineFileType(solveFile.getFitsHeaderInfo());
-                        GroupDistinguisher distinguisher = prevFileType == determineFileType ? getFlippedGroupDistinguisher(previousFile.getGroupDistinguisher()) : getDistinguisher(prevFileType, determineFileType);
+                        SessionFileType fileType = FitsTypeDeterminator.determineFileType(solveFile.getFitsHeaderInfo());
+                        GroupDistinguisher distinguisher = prevFileType == fileType ? getFlippedGroupDistinguisher(previousFile.getGroupDistinguisher()) : getDistinguisher(prevFileType, fileType);
                         solveFile.setGroupDistinguisher(distinguisher);
                     }
                 }
@@ -67,9 +67,9 @@ public class GroupSolver {
     /**
      * Maps a type to its 1 variant, e.g. FLAT to FLAT1.
      */
-    private static GroupDistinguisher getDistinguisherForFirst(SessionFileType determineFileType) {
+    private static GroupDistinguisher getDistinguisherForFirst(SessionFileType fileType) {
         GroupDistinguisher distinguisher;
-        switch (determineFileType) {
+        switch (fileType) {
         case BIAS: distinguisher = GroupDistinguisher.BIAS1; break;
         case DARK: distinguisher = GroupDistinguisher.DARK1; break;
         case DARKFLAT: distinguisher = GroupDistinguisher.DARKFLAT1; break;
@@ -85,14 +85,14 @@ public class GroupSolver {
      * Previous LIGHT and current LIGHT gives LIGHT2, while previous DARK and current LIGHT gives
      * LIGHT1.
      */
-    private static GroupDistinguisher getDistinguisher(SessionFileType prevFileType, SessionFileType determineFileType) {
+    private static GroupDistinguisher getDistinguisher(SessionFileType prevFileType, SessionFileType fileType) {
         GroupDistinguisher distinguisher;
-        switch (determineFileType) {
-        case BIAS: distinguisher = prevFileType == determineFileType ? GroupDistinguisher.BIAS2 : GroupDistinguisher.BIAS1; break;
-        case DARK: distinguisher = prevFileType == determineFileType ? GroupDistinguisher.DARK2 : GroupDistinguisher.DARK1; break;
-        case DARKFLAT: distinguisher = prevFileType == determineFileType ? GroupDistinguisher.DARKFLAT2 : GroupDistinguisher.DARKFLAT1; break;
-        case FLAT: distinguisher = prevFileType == determineFileType ? GroupDistinguisher.FLAT2 : GroupDistinguisher.FLAT1; break;
-        case LIGHT: distinguisher = prevFileType == determineFileType ? GroupDistinguisher.LIGHT2 : GroupDistinguisher.LIGHT1; break;
+        switch (fileType) {
+        case BIAS: distinguisher = prevFileType == fileType ? GroupDistinguisher.BIAS2 : GroupDistinguisher.BIAS1; break;
+        case DARK: distinguisher = prevFileType == fileType ? GroupDistinguisher.DARK2 : GroupDistinguisher.DARK1; break;
+        case DARKFLAT: distinguisher = prevFileType == fileType ? GroupDistinguisher.DARKFLAT2 : GroupDistinguisher.DARKFLAT1; break;
+        case FLAT: distinguisher = prevFileType == fileType ? GroupDistinguisher.FLAT2 : GroupDistinguisher.FLAT1; break;
+        case LIGHT: distinguisher = prevFileType == fileType ? GroupDistinguisher.LIGHT2 : GroupDistinguisher.LIGHT1; break;
         default: throw new MatchException(null, null);
         }
         return distinguisher;
@@ -115,10 +115,10 @@ public class GroupSolver {
             initialGroupDistinguisher = getDistinguisherForFirst(FitsTypeDeterminator.determineFileType(sessionFiles.get(0).getFitsHeaderInfo()));
         } else {
             SessionFileType prevFileType = sessionFiles.get(fromIndexIncl - 1).getSessionFileType();
-            SessionFileType determineFileType = FitsTypeDeterminator.determineFileType(sessionFiles.get(fromIndexIncl).getFitsHeaderInfo());
+            SessionFileType fileType = FitsTypeDeterminator.determineFileType(sessionFiles.get(fromIndexIncl).getFitsHeaderInfo());
             // Same type as the predecessor, so the range takes the opposite variant of the
             // predecessor's distinguisher; DARK1 before it gives DARK2.
-            if (prevFileType == determineFileType) {
+            if (prevFileType == fileType) {
                 initialGroupDistinguisher = getFlippedGroupDistinguisher(sessionFiles.get(fromIndexIncl - 1).getGroupDistinguisher());
             } else {
                 initialGroupDistinguisher = getDistinguisherForFirst(FitsTypeDeterminator.determineFileType(sessionFiles.get(fromIndexIncl).getFitsHeaderInfo()));
