@@ -109,14 +109,14 @@ public class DetectNeighComposite extends Composite {
         detectionGroup.setText(title);
         detectionGroup.setLayout(new GridLayout());
 
-        Composite detectSigma2 = new Composite(detectionGroup, SWT.NONE);
-        RowLayout rowLayout2 = new RowLayout();
-        rowLayout2.center = true;
-        detectSigma2.setLayout(rowLayout2);
-        detectSigma2.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+        Composite typeComposite = new Composite(detectionGroup, SWT.NONE);
+        RowLayout typeRowLayout = new RowLayout();
+        typeRowLayout.center = true;
+        typeComposite.setLayout(typeRowLayout);
+        typeComposite.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
-        Create.label(detectSigma2, "Defect type: ");
-        typeCombo = Create.combo(detectSigma2);
+        Create.label(typeComposite, "Defect type: ");
+        typeCombo = Create.combo(typeComposite);
         typeCombo.setItems(TYPES_STRINGS);
         typeCombo.select(0);
         // Index 0 is Hot and any higher index is Cold; switching swaps the comparison sign and
@@ -205,14 +205,14 @@ public class DetectNeighComposite extends Composite {
                   return;
                 }
                 // Validated here so a bad form stops before the merge consumer is built;
-                // doDetectHotUsingZArray reads and validates the form again on its own.
+                // doDetectUsingZArray reads and validates the form again on its own.
                 DetectFormData detectFormData = getDetectFormData();
                 if (detectFormData == null) {
                   return;
                 }
                 // The merge consumer is fixed now from the operation combo and the form's type, so
                 // changing the combo while the background run is going does not affect this run.
-                doDetectHotUsingZArray(currentLoadedFile, OperationMerger.getConsumer(detectOperation.getMergeOperation(), dataHolder, detectFormData.type), null);
+                doDetectUsingZArray(currentLoadedFile, OperationMerger.getConsumer(detectOperation.getMergeOperation(), dataHolder, detectFormData.type), null);
             }, () -> {
               badPixelsComposite.getImageBadPixelsApp().setError("No current file selected");
             });
@@ -228,7 +228,7 @@ public class DetectNeighComposite extends Composite {
      * blocks a second click while a run is going. When path is non-null, the result is also
      * written with BadPixelsPersister.saveSiril after the UI update has been queued.
      */
-    private void doDetectHotUsingZArray(LoadedFile currentLoadedFile, Consumer<Set<BadPixel>> resultConsumer, String path) {
+    private void doDetectUsingZArray(LoadedFile currentLoadedFile, Consumer<Set<BadPixel>> resultConsumer, String path) {
       DetectFormData detectFormData = getDetectFormData();
       if (detectFormData == null)
         return;
@@ -246,7 +246,7 @@ public class DetectNeighComposite extends Composite {
         try {
             // The z array is indexed [row][column]; NaN entries are skipped by
             // detectBadByThresholds.
-            double[][] zArray = ZArrayUtil.calcZAarray(currentLoadedFile);
+            double[][] zArray = ZArrayUtil.calcZArray(currentLoadedFile);
             Set<BadPixel> result = detectBadByThresholds(zArray, detectFormData.type, detectFormData.greaterThan, detectFormData.lessThan);
             Display.getDefault().asyncExec(() -> {
                 resultConsumer.accept(result);
@@ -339,14 +339,14 @@ public class DetectNeighComposite extends Composite {
         if (currentLoadedFile.getCurrentRenderOption().layer() < 0)
             return Optional.empty();
 
-        double[][] zArray = ZArrayUtil.calcZAarray(currentLoadedFile);
+        double[][] zArray = ZArrayUtil.calcZArray(currentLoadedFile);
         return Optional.of(BadPixelCalc.findZ(zArray, requiredCount, type));
     }
 
     /**
      * Runs a full detection from a request. The combo is switched first so that
      * updateKappaSigmaTextByType finds it showing the request's type and writes the computed
-     * threshold into the field. doDetectHotUsingZArray then reads that value back through
+     * threshold into the field. doDetectUsingZArray then reads that value back through
      * getDetectFormData, so the order of the steps matters.
      */
     public void doBPProcess(BPProcessRequest request) {
@@ -388,7 +388,7 @@ public class DetectNeighComposite extends Composite {
             }
             // The merge operation and type come from the request, not from the form's operation
             // combo.
-            doDetectHotUsingZArray(currentLoadedFile, OperationMerger.getConsumer(request.getMergeOperation(), dataHolder, request.getType()), path);
+            doDetectUsingZArray(currentLoadedFile, OperationMerger.getConsumer(request.getMergeOperation(), dataHolder, request.getType()), path);
         } catch (InterruptedException e) {
             this.badPixelsComposite.getImageBadPixelsApp().setWarn("Calculation was interrupted");
         }
