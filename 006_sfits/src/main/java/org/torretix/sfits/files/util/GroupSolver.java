@@ -68,16 +68,13 @@ public class GroupSolver {
      * Maps a type to its 1 variant, e.g. FLAT to FLAT1.
      */
     private static GroupDistinguisher getDistinguisherForFirst(SessionFileType fileType) {
-        GroupDistinguisher distinguisher;
-        switch (fileType) {
-        case BIAS: distinguisher = GroupDistinguisher.BIAS1; break;
-        case DARK: distinguisher = GroupDistinguisher.DARK1; break;
-        case DARKFLAT: distinguisher = GroupDistinguisher.DARKFLAT1; break;
-        case FLAT: distinguisher = GroupDistinguisher.FLAT1; break;
-        case LIGHT: distinguisher = GroupDistinguisher.LIGHT1; break;
-        default: throw new MatchException(null, null);
-        }
-        return distinguisher;
+        return switch (fileType) {
+        case BIAS -> GroupDistinguisher.BIAS1;
+        case DARK -> GroupDistinguisher.DARK1;
+        case DARKFLAT -> GroupDistinguisher.DARKFLAT1;
+        case FLAT -> GroupDistinguisher.FLAT1;
+        case LIGHT -> GroupDistinguisher.LIGHT1;
+        };
     }
     
     /**
@@ -86,16 +83,13 @@ public class GroupSolver {
      * LIGHT1.
      */
     private static GroupDistinguisher getDistinguisher(SessionFileType prevFileType, SessionFileType fileType) {
-        GroupDistinguisher distinguisher;
-        switch (fileType) {
-        case BIAS: distinguisher = prevFileType == fileType ? GroupDistinguisher.BIAS2 : GroupDistinguisher.BIAS1; break;
-        case DARK: distinguisher = prevFileType == fileType ? GroupDistinguisher.DARK2 : GroupDistinguisher.DARK1; break;
-        case DARKFLAT: distinguisher = prevFileType == fileType ? GroupDistinguisher.DARKFLAT2 : GroupDistinguisher.DARKFLAT1; break;
-        case FLAT: distinguisher = prevFileType == fileType ? GroupDistinguisher.FLAT2 : GroupDistinguisher.FLAT1; break;
-        case LIGHT: distinguisher = prevFileType == fileType ? GroupDistinguisher.LIGHT2 : GroupDistinguisher.LIGHT1; break;
-        default: throw new MatchException(null, null);
-        }
-        return distinguisher;
+        return switch (fileType) {
+        case BIAS -> prevFileType == fileType ? GroupDistinguisher.BIAS2 : GroupDistinguisher.BIAS1;
+        case DARK -> prevFileType == fileType ? GroupDistinguisher.DARK2 : GroupDistinguisher.DARK1;
+        case DARKFLAT -> prevFileType == fileType ? GroupDistinguisher.DARKFLAT2 : GroupDistinguisher.DARKFLAT1;
+        case FLAT -> prevFileType == fileType ? GroupDistinguisher.FLAT2 : GroupDistinguisher.FLAT1;
+        case LIGHT -> prevFileType == fileType ? GroupDistinguisher.LIGHT2 : GroupDistinguisher.LIGHT1;
+        };
     }
     
     /**
@@ -160,21 +154,18 @@ public class GroupSolver {
     }
 
     private static GroupDistinguisher getFlippedGroupDistinguisher(GroupDistinguisher groupDistinguisher) {
-        GroupDistinguisher distinguisher;
-        switch (groupDistinguisher) {
-        case BIAS1: distinguisher = GroupDistinguisher.BIAS2; break;
-        case BIAS2: distinguisher = GroupDistinguisher.BIAS1; break;
-        case DARK1: distinguisher = GroupDistinguisher.DARK2; break;
-        case DARK2: distinguisher = GroupDistinguisher.DARK1; break;
-        case DARKFLAT1: distinguisher = GroupDistinguisher.DARKFLAT2; break;
-        case DARKFLAT2: distinguisher = GroupDistinguisher.DARKFLAT1; break;
-        case FLAT1: distinguisher = GroupDistinguisher.FLAT2; break;
-        case FLAT2: distinguisher = GroupDistinguisher.FLAT1; break;
-        case LIGHT1: distinguisher = GroupDistinguisher.LIGHT2; break;
-        case LIGHT2: distinguisher = GroupDistinguisher.LIGHT1; break;
-        default: throw new MatchException(null, null);
-        }
-        return distinguisher;
+        return switch (groupDistinguisher) {
+        case BIAS1 -> GroupDistinguisher.BIAS2;
+        case BIAS2 -> GroupDistinguisher.BIAS1;
+        case DARK1 -> GroupDistinguisher.DARK2;
+        case DARK2 -> GroupDistinguisher.DARK1;
+        case DARKFLAT1 -> GroupDistinguisher.DARKFLAT2;
+        case DARKFLAT2 -> GroupDistinguisher.DARKFLAT1;
+        case FLAT1 -> GroupDistinguisher.FLAT2;
+        case FLAT2 -> GroupDistinguisher.FLAT1;
+        case LIGHT1 -> GroupDistinguisher.LIGHT2;
+        case LIGHT2 -> GroupDistinguisher.LIGHT1;
+        };
     }
 
     /**
