@@ -128,11 +128,10 @@ public class MedianByHistCalc {
       // If the cumulative count exceeds the target rank, we've found the correct bin
       if (cum + c > rankZeroBased) {
         int indexInBin = rankZeroBased - cum; // position within the bin
-        double binWidth = (h.max - h.min) / (double) bins;
+        double binWidth = (h.max - h.min) / bins;
         // Calculate the fraction within the bin where the value falls
-        double frac = (indexInBin + 0.5) / (double) c; // use center of slot
-        double value = h.min + (i + frac) * binWidth;
-        return value;
+        double frac = (indexInBin + 0.5) / c; // use center of slot
+        return h.min + (i + frac) * binWidth;
       }
       cum += c;
     }
@@ -321,7 +320,7 @@ public class MedianByHistCalc {
   public static int[] toScaledHistogram(int[] counts, double height) {
     int[] countsScaled = new int[counts.length];
     // Uses the same proportional scaling as the downsampling path, but keeps every bin.
-    int max = (int) maxValue(counts);
+    int max = maxValue(counts);
     double mult = height / max;
     for (int i = 0; i < counts.length; i++) {
       countsScaled[i] = (int) Math.round(counts[i] * mult);
