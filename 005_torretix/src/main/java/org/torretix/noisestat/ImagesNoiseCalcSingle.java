@@ -129,7 +129,7 @@ public class ImagesNoiseCalcSingle {
 				double madVal = ImageArit.mad(pixelInFiles);
 				// 1.4826 is the usual factor turning a MAD into a standard deviation for normally
 				// distributed values: a MAD of 2 ADU gives 2.9652 ADU.
-				double robustSigma = 1.4826 * madVal;
+				double robustSigma = ImageArit.MAD_TO_SIGMA * madVal;
 
 				// start + arrIndex maps the block-relative index back to the pixel position.
 				allResiduals[start + arrIndex] = robustSigma;
