@@ -125,7 +125,7 @@ public class ImagesNoiseCalcParallel {
 		blockSize = BlockSizeUtil.blockSize(imageSize, files.length);
 				
 		long timeMillis = System.currentTimeMillis();
-		double[] allResiduals = new double[size];
+		double[] pixelSigmas = new double[size];
 		
 		// Steps of blockSize positions, the last one shorter: size 10 with blockSize 4 gives
 		// [0,4), [4,8), [8,10); blockSize must be positive for the loop to advance.
@@ -160,13 +160,13 @@ public class ImagesNoiseCalcParallel {
 					double robustSigma = ImageArit.MAD_TO_SIGMA * madVal;
 
 					//store to original array, synchronization not needed as each thread deals with different arr index
-					allResiduals[startFinal + arrIndex] = robustSigma;
+					pixelSigmas[startFinal + arrIndex] = robustSigma;
 				}	
 			});
 		}
 		// A median rather than a mean keeps a few positions with extreme sigmas from shifting the
 		// result.
-		double rnADU = ImageArit.median(allResiduals);
+		double rnADU = ImageArit.median(pixelSigmas);
 		return new ImagesNoiseResult(rnADU, blockSize, System.currentTimeMillis() - timeMillis);
 	}
 	

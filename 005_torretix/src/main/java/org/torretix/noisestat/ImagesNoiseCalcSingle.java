@@ -101,7 +101,7 @@ public class ImagesNoiseCalcSingle {
 		blockSize = BlockSizeUtil.blockSize(imageSize, files.length);
 				
 		long timeMillis = System.currentTimeMillis();
-		double[] allResiduals = new double[size];
+		double[] pixelSigmas = new double[size];
 		
 		for (int start = 0; start < size; start += blockSize) {
 			int end = Math.min(start + blockSize, size);
@@ -132,10 +132,10 @@ public class ImagesNoiseCalcSingle {
 				double robustSigma = ImageArit.MAD_TO_SIGMA * madVal;
 
 				// start + arrIndex maps the block-relative index back to the pixel position.
-				allResiduals[start + arrIndex] = robustSigma;
+				pixelSigmas[start + arrIndex] = robustSigma;
 			}	
 		}
-		double rnADU = ImageArit.median(allResiduals);
+		double rnADU = ImageArit.median(pixelSigmas);
 		return new ImagesNoiseResult(rnADU, blockSize, System.currentTimeMillis() - timeMillis);
 	}
 	
