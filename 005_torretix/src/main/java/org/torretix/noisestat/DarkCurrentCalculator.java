@@ -171,7 +171,7 @@ public class DarkCurrentCalculator {
 
     // Вычисление ошибок коэффициентов аппроксимации
     private static double[] calcErrors(List<Double> exposureTimes, List<Double> deltaMedians,
-                                       double slopeAdu, double interceptorAdu, double gain) {
+                                       double slopeAdu, double interceptAdu, double gain) {
         // Standard least-squares errors. sigmaY comes from the residuals with n-2 degrees of
         // freedom, the slope error is sigmaY/sqrt(Sxx), and the intercept error is sigmaY*sqrt(1/n
         // + meanX²/Sxx), all multiplied by gain.
@@ -184,7 +184,7 @@ public class DarkCurrentCalculator {
 
         double sumResidual2 = 0.0;
         for (int i = 0; i < n; i++) {
-            double yFit = slopeAdu * exposureTimes.get(i) + interceptorAdu;
+            double yFit = slopeAdu * exposureTimes.get(i) + interceptAdu;
             double res = deltaMedians.get(i) - yFit;
             sumResidual2 += res * res;
         }
