@@ -31,7 +31,7 @@ public class DarkNoiseCalcByDarksBiases {
          * Holds deltaADU / exp * gain, which is electrons per second per pixel when exp is in
          * seconds, or NaN when that value or deltaADU is negative.
          */
-        public double darkCurrent_e_per_ADU;
+        public double darkCurrent_e_per_s;
         public double stdDevDark;
         public double stdDevBias;
         public double expTime_s;
@@ -47,7 +47,7 @@ public class DarkNoiseCalcByDarksBiases {
             return String.format("Crop: %s\nGain: %s\nExposure: %s\nRead noise = %s ADU\nRead noise = %s e-/pix\n" +
                     (Double.isNaN(deltaSignalADU) ? "Delta signal = %s undefined base signal > dark signal\n" : "Delta signal = %s ADU\n") +
                     "Dark noise = %s ADU\nDark noise = %s e-/pix\nDark current = %s e-/ADU",
-                    crop ? "Y" : "N", gain, expTime_s, readNoise_ADU, readNoise_e, deltaSignalADU, darkNoise_ADU, darkNoise_e, darkCurrent_e_per_ADU);
+                    crop ? "Y" : "N", gain, expTime_s, readNoise_ADU, readNoise_e, deltaSignalADU, darkNoise_ADU, darkNoise_e, darkCurrent_e_per_s);
         }
     }
     
@@ -130,7 +130,7 @@ public class DarkNoiseCalcByDarksBiases {
         // is quieter than the bias pair, the root of a negative number gives NaN.
         result.darkNoise_ADU = darkADU;
         result.darkNoise_e = darkADU * gain;
-        result.darkCurrent_e_per_ADU = darkCurrent;
+        result.darkCurrent_e_per_s = darkCurrent;
         
         return result;
     }

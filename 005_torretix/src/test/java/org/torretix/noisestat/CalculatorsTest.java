@@ -93,7 +93,7 @@ class CalculatorsTest {
         DarkNoiseCalcByDarksBiases.Result r = DarkNoiseCalcByDarksBiases.calculateNoise(d60a, d60b, b1, b2, 1.5, 60);
         assertEquals(4.5, r.readNoise_e, 0.2);
         assertEquals(Math.sqrt(30), r.darkNoise_e, 0.4);
-        assertEquals(0.5, r.darkCurrent_e_per_ADU, 0.01);
+        assertEquals(0.5, r.darkCurrent_e_per_s, 0.01);
     }
 
     @Test
