@@ -193,7 +193,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 
     private MenuManager menuTool;
 
-    private MenuManager helpEdit;
+    private MenuManager menuHelp;
 
     private ActionOperation openFileOperation;
 
@@ -416,7 +416,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
         menuManager.add(menuEdit = new MenuManager("Edit")); //$NON-NLS-1$
         menuManager.add(menuStretch = new MenuManager("Stretch")); //$NON-NLS-1$
         menuManager.add(menuTool = new MenuManager("Tool")); //$NON-NLS-1$
-        menuManager.add(helpEdit = new MenuManager("Help")); //$NON-NLS-1$
+        menuManager.add(menuHelp = new MenuManager("Help")); //$NON-NLS-1$
         addMenuBar();
         addStatusLine();
         
@@ -959,7 +959,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
     }
 
     private void populateMenuHelp() {
-        helpEdit.add(aboutOperation);
+        menuHelp.add(aboutOperation);
     }
 
     /**
