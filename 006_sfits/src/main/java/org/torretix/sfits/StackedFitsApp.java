@@ -482,8 +482,8 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
             // The combo index maps straight onto getRenderOptions(), which holds because
             // fillAndSelectRenderTypeCombo adds the items in that same list order. The manual
             // choice is stored on the file and then the image is re-rendered.
-            ToStackedImageData toImageData = loadedFile.getRenderOptions().get(renderTypeCombo.getSelectionIndex());
-            loadedFile.setManualRenderOption(toImageData);
+            ToStackedImageData renderOption = loadedFile.getRenderOptions().get(renderTypeCombo.getSelectionIndex());
+            loadedFile.setManualRenderOption(renderOption);
             switchImage(currentUuid, false);
         }));
         // Clickable arrow that opens the preferred view type popup. initDefaultViewType must build
@@ -1763,15 +1763,15 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 	 * compared by identity.
 	 */
 	private void fillAndSelectRenderTypeCombo(LoadedFile loadedFile) {
-		List<ToStackedImageData> opts = loadedFile.getRenderOptions();
+		List<ToStackedImageData> renderOptions = loadedFile.getRenderOptions();
         renderTypeCombo.removeAll();
         int selection = -1;
-        for (int i = 0; i < opts.size(); i++) {
-        	ToStackedImageData toImageData = opts.get(i);
-    		if (toImageData == loadedFile.getCurrentRenderOption()) {
+        for (int i = 0; i < renderOptions.size(); i++) {
+        	ToStackedImageData renderOption = renderOptions.get(i);
+    		if (renderOption == loadedFile.getCurrentRenderOption()) {
     			selection = i;
     		}
-            renderTypeCombo.add(toImageData.toImageData().getLayerDistinguish());
+            renderTypeCombo.add(renderOption.toImageData().getLayerDistinguish());
         }
         renderTypeCombo.select(selection);
 	}
@@ -1784,39 +1784,39 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 	 * nothing matches, the first option is used.
 	 */
 	private void changePreferredRenderOptionByViewType(LoadedFile loadedFile) {
-		List<ToStackedImageData> opts = loadedFile.getRenderOptions();
-        boolean rgbComposite = opts.stream().filter(tid -> tid.toImageData() instanceof CompositeRGBToRGBData).findFirst().isPresent();
+		List<ToStackedImageData> renderOptions = loadedFile.getRenderOptions();
+        boolean rgbComposite = renderOptions.stream().filter(tid -> tid.toImageData() instanceof CompositeRGBToRGBData).findFirst().isPresent();
 		int preferedSelection = 0;
-        for (int i = 0; i < opts.size(); i++) {
-        	ToStackedImageData toImageData = opts.get(i);
-    		if (!rgbComposite && preferredCfaViewType ==PreferredCfaViewType.GREYSCALE && toImageData.toImageData() instanceof LayerToImageData) {
+        for (int i = 0; i < renderOptions.size(); i++) {
+        	ToStackedImageData renderOption = renderOptions.get(i);
+    		if (!rgbComposite && preferredCfaViewType ==PreferredCfaViewType.GREYSCALE && renderOption.toImageData() instanceof LayerToImageData) {
     			//it just takes first greyscale if monochromatic file and first greyscale if interleaved composite
     			preferedSelection = i;
     			break;
-    		} else if (!rgbComposite && preferredCfaViewType == PreferredCfaViewType.DEBAYER && toImageData.toImageData() instanceof CfaDebayerToRGBData) {
+    		} else if (!rgbComposite && preferredCfaViewType == PreferredCfaViewType.DEBAYER && renderOption.toImageData() instanceof CfaDebayerToRGBData) {
     			preferedSelection = i;
     			break;
-    		} else if (!rgbComposite && preferredCfaViewType == PreferredCfaViewType.LUMINANCE && toImageData.toImageData() instanceof CfaDebayerToLuminanceData) {
+    		} else if (!rgbComposite && preferredCfaViewType == PreferredCfaViewType.LUMINANCE && renderOption.toImageData() instanceof CfaDebayerToLuminanceData) {
     			preferedSelection = i;
     			break;
-    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.RGB && toImageData.toImageData() instanceof CompositeRGBToRGBData) {
+    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.RGB && renderOption.toImageData() instanceof CompositeRGBToRGBData) {
     			preferedSelection = i;
     			break;
-    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.R && toImageData.toImageData() instanceof LayerToImageData layerToImageData && layerToImageData.getLayer() == 0) {
+    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.R && renderOption.toImageData() instanceof LayerToImageData layerToImageData && layerToImageData.getLayer() == 0) {
     			preferedSelection = i;
     			break;
-    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.G && toImageData.toImageData() instanceof LayerToImageData layerToImageData && layerToImageData.getLayer() == 1) {
+    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.G && renderOption.toImageData() instanceof LayerToImageData layerToImageData && layerToImageData.getLayer() == 1) {
     			preferedSelection = i;
     			break;
-    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.B && toImageData.toImageData() instanceof LayerToImageData layerToImageData && layerToImageData.getLayer() == 2) {
+    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.B && renderOption.toImageData() instanceof LayerToImageData layerToImageData && layerToImageData.getLayer() == 2) {
     			preferedSelection = i;
     			break;
-    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.LUMINANCE && toImageData.toImageData() instanceof CompositeRGBToLuminanceData) {
+    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.LUMINANCE && renderOption.toImageData() instanceof CompositeRGBToLuminanceData) {
     			preferedSelection = i;
     			break;
     		}
         }
-        loadedFile.setPreferredRenderOption(opts.get(preferedSelection));
+        loadedFile.setPreferredRenderOption(renderOptions.get(preferedSelection));
 	}
 
     /**
