@@ -506,27 +506,27 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
             l.setLayoutData(gridData);
         });
         
-        SashForm composite = new SashForm(appComposite, SWT.HORIZONTAL);
+        SashForm sashForm = new SashForm(appComposite, SWT.HORIZONTAL);
         GridLayout gridLayout = new GridLayout();
         gridLayout.marginHeight = 0;
         gridLayout.marginWidth = 0;
-        composite.setLayout(gridLayout);
+        sashForm.setLayout(gridLayout);
         GridData sashLayoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
-        composite.setLayoutData(sashLayoutData);
+        sashForm.setLayoutData(sashLayoutData);
 
-        Composite group = new Composite(composite, SWT.NONE);
+        Composite leftComposite = new Composite(sashForm, SWT.NONE);
         GridLayout leftLayout = new GridLayout();
         leftLayout.marginHeight = 0;
         leftLayout.marginWidth = 0;
-        group.setLayout(leftLayout);
+        leftComposite.setLayout(leftLayout);
 
-        Composite sequenceComposite = new Composite(group, SWT.NONE);
+        Composite sequenceComposite = new Composite(leftComposite, SWT.NONE);
         sequenceComposite.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
         sequenceComposite.setLayout(new GridLayout(1, false));
         sequenceInfoLabel = Create.label(sequenceComposite, "");
         sequenceInfoLabel.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
-        Composite mainAreaComposite = new Composite(group, SWT.NONE);
+        Composite mainAreaComposite = new Composite(leftComposite, SWT.NONE);
         GridLayout mainAreaLayout = new GridLayout(2, false);
         mainAreaLayout.marginHeight = 0;
         mainAreaLayout.marginWidth = 0;
@@ -566,7 +566,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
             currentPanel.drawObjects(gc, drawScreenInfo);
         });
         GridData dataLeft = new GridData(SWT.FILL, SWT.FILL, true, true);
-        group.setLayoutData(dataLeft);
+        leftComposite.setLayoutData(dataLeft);
         // The window is the default tool listener and passes clicks to the current panel. doSelect
         // and the square callbacks swap in a SquaredDrawer or null while a selection is being
         // drawn.
@@ -574,7 +574,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
         rasterComposite.setRasterCursorMoveListener(this);  
         GridDataFactory.fillDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).applyTo(rasterComposite);
         
-        Composite compositePosInfo = new Composite(group, SWT.NONE);
+        Composite compositePosInfo = new Composite(leftComposite, SWT.NONE);
         compositePosInfo.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));  
         compositePosInfo.setLayout(new GridLayout(3, false));
         positionInfoLabel = Create.label(compositePosInfo, "");
@@ -606,7 +606,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
         populateMenuEdit();
         populateMenuStretch();
         populateMenuTool();
-        createRightPanel(composite);
+        createRightPanel(sashForm);
         // Custom panels are added to the View menu and stacked in the same right container, and
         // they join allComposite so they get the same notifications as the built-in panels.
         if (customPanelsProvider != null) {
@@ -627,7 +627,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
             loadImages(passedFiles);
         }
         // The canvas side gets 60 percent of the sash and the right panel 40 percent.
-        composite.setWeights(new int[] {60, 40});
+        sashForm.setWeights(new int[] {60, 40});
 
         return appComposite;
     }
