@@ -2220,8 +2220,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
             return null;
         }
         double [][] image = currentLoadedFile.getCurrentImageAsVisual();
-        double[] flat = ArrayImageUtil.getFlatData(image, selectedArea.leftX, selectedArea.topY, selectedArea.width, selectedArea.height);
-        return flat;
+        return ArrayImageUtil.getFlatData(image, selectedArea.leftX, selectedArea.topY, selectedArea.width, selectedArea.height);
     }
 
     /**

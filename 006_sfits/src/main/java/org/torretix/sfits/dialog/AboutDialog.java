@@ -300,7 +300,7 @@ The SNR is computed on a single image channel only (one color component) using t
         int fontSizePt = fdata[0].getHeight();
         // Within the body rule the later font-family and padding declarations take effect over the
         // earlier Arial and 20px ones, since CSS applies the last of duplicate properties.
-        String html = """
+        return """
 <!DOCTYPE html>
 <html>
    <head>
@@ -318,7 +318,6 @@ The SNR is computed on a single image channel only (one color component) using t
       %s
    </body>
 </html>""".formatted(fontName, fontSizePt, bodyContent);
-        return html;
     }
 
     /**
