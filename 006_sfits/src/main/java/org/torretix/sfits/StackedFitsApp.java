@@ -2104,11 +2104,11 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
             sj.add("σ: " + BRoundUtil.roundToSignificant(statsData.std, 2));
             sj.add("σ_rob: " + BRoundUtil.roundToSignificant(statsData.robustSigma, 2));
             sj.add("MAD: " + BRoundUtil.roundToSignificant(statsData.mad, 2));
-            String string = sj.toString();
+            String statsText = sj.toString();
             if (inSelection) {
-                string += " ⬚";
+                statsText += " ⬚";
             }
-			positionInfoLabel.setText(string);
+			positionInfoLabel.setText(statsText);
 			histogramComposite.setVisible(true);
 			histogramComposite.setlData(statsData.histBasedCalcResult.histogramScaled255());
 		}, () -> {
