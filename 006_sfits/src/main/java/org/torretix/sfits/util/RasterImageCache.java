@@ -242,7 +242,7 @@ public final class RasterImageCache {
 			}
 		}
 		// Disposal happens outside the lock because it may run on the display thread.
-		toDispose.forEach(RasterImageCache.this::disposeImage);
+		toDispose.forEach(this::disposeImage);
 		return result;
 	}
 
@@ -290,7 +290,7 @@ public final class RasterImageCache {
 			sizes.clear();
 			currentBytes = 0;
 		}
-		toDispose.forEach(RasterImageCache.this::disposeImage);
+		toDispose.forEach(this::disposeImage);
 	}
 
 	public void setMaxSize(int maxSize) {
@@ -325,7 +325,7 @@ public final class RasterImageCache {
 					toDispose.add(eldestImg);
 				}
 			}
-			toDispose.forEach(RasterImageCache.this::disposeImage);
+			toDispose.forEach(this::disposeImage);
 		}
 	}
 
@@ -351,7 +351,7 @@ public final class RasterImageCache {
 		// Stride times height, plus alpha, mask and indexed palette bytes. For example,
 		// bytesPerLine 12000 and height 3000 give 36,000,000 bytes. A direct palette adds nothing,
 		// and null data counts as 0.
-		long total = (long) data.bytesPerLine * (long) data.height;
+		long total = (long) data.bytesPerLine * data.height;
 		if (data.alphaData != null) {
 			total += data.alphaData.length;
 		}
