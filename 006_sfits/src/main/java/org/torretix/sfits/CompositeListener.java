@@ -21,6 +21,6 @@ public interface CompositeListener extends DrawObjectsListener, RasterToolListen
 	/**
 	 * Returning true by default lets closing proceed unless an implementation objects.
 	 */
-	default boolean onClose() { return true; };
+	default boolean onClose() { return true; }
 	default void updateLoadedFilesList(List<LoadedFile> loadedFileList, boolean ready) {}
 }
