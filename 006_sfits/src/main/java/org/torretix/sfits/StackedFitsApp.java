@@ -193,7 +193,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 
     private MenuManager menuTool;
 
-    private MenuManager helpEdit;
+    private MenuManager menuHelp;
 
     private ActionOperation openFileOperation;
 
@@ -416,7 +416,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
         menuManager.add(menuEdit = new MenuManager("Edit")); //$NON-NLS-1$
         menuManager.add(menuStretch = new MenuManager("Stretch")); //$NON-NLS-1$
         menuManager.add(menuTool = new MenuManager("Tool")); //$NON-NLS-1$
-        menuManager.add(helpEdit = new MenuManager("Help")); //$NON-NLS-1$
+        menuManager.add(menuHelp = new MenuManager("Help")); //$NON-NLS-1$
         addMenuBar();
         addStatusLine();
         
@@ -482,8 +482,8 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
             // The combo index maps straight onto getRenderOptions(), which holds because
             // fillAndSelectRenderTypeCombo adds the items in that same list order. The manual
             // choice is stored on the file and then the image is re-rendered.
-            ToStackedImageData toImageData = loadedFile.getRenderOptions().get(renderTypeCombo.getSelectionIndex());
-            loadedFile.setManualRenderOption(toImageData);
+            ToStackedImageData renderOption = loadedFile.getRenderOptions().get(renderTypeCombo.getSelectionIndex());
+            loadedFile.setManualRenderOption(renderOption);
             switchImage(currentUuid, false);
         }));
         // Clickable arrow that opens the preferred view type popup. initDefaultViewType must build
@@ -506,27 +506,27 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
             l.setLayoutData(gridData);
         });
         
-        SashForm composite = new SashForm(appComposite, SWT.HORIZONTAL);
+        SashForm sashForm = new SashForm(appComposite, SWT.HORIZONTAL);
         GridLayout gridLayout = new GridLayout();
         gridLayout.marginHeight = 0;
         gridLayout.marginWidth = 0;
-        composite.setLayout(gridLayout);
+        sashForm.setLayout(gridLayout);
         GridData sashLayoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
-        composite.setLayoutData(sashLayoutData);
+        sashForm.setLayoutData(sashLayoutData);
 
-        Composite group = new Composite(composite, SWT.NONE);
+        Composite leftComposite = new Composite(sashForm, SWT.NONE);
         GridLayout leftLayout = new GridLayout();
         leftLayout.marginHeight = 0;
         leftLayout.marginWidth = 0;
-        group.setLayout(leftLayout);
+        leftComposite.setLayout(leftLayout);
 
-        Composite sequenceComposite = new Composite(group, SWT.NONE);
+        Composite sequenceComposite = new Composite(leftComposite, SWT.NONE);
         sequenceComposite.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
         sequenceComposite.setLayout(new GridLayout(1, false));
         sequenceInfoLabel = Create.label(sequenceComposite, "");
         sequenceInfoLabel.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
-        Composite mainAreaComposite = new Composite(group, SWT.NONE);
+        Composite mainAreaComposite = new Composite(leftComposite, SWT.NONE);
         GridLayout mainAreaLayout = new GridLayout(2, false);
         mainAreaLayout.marginHeight = 0;
         mainAreaLayout.marginWidth = 0;
@@ -566,7 +566,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
             currentPanel.drawObjects(gc, drawScreenInfo);
         });
         GridData dataLeft = new GridData(SWT.FILL, SWT.FILL, true, true);
-        group.setLayoutData(dataLeft);
+        leftComposite.setLayoutData(dataLeft);
         // The window is the default tool listener and passes clicks to the current panel. doSelect
         // and the square callbacks swap in a SquaredDrawer or null while a selection is being
         // drawn.
@@ -574,7 +574,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
         rasterComposite.setRasterCursorMoveListener(this);  
         GridDataFactory.fillDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).applyTo(rasterComposite);
         
-        Composite compositePosInfo = new Composite(group, SWT.NONE);
+        Composite compositePosInfo = new Composite(leftComposite, SWT.NONE);
         compositePosInfo.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));  
         compositePosInfo.setLayout(new GridLayout(3, false));
         positionInfoLabel = Create.label(compositePosInfo, "");
@@ -606,7 +606,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
         populateMenuEdit();
         populateMenuStretch();
         populateMenuTool();
-        createRightPanel(composite);
+        createRightPanel(sashForm);
         // Custom panels are added to the View menu and stacked in the same right container, and
         // they join allComposite so they get the same notifications as the built-in panels.
         if (customPanelsProvider != null) {
@@ -627,7 +627,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
             loadImages(passedFiles);
         }
         // The canvas side gets 60 percent of the sash and the right panel 40 percent.
-        composite.setWeights(new int[] {60, 40});
+        sashForm.setWeights(new int[] {60, 40});
 
         return appComposite;
     }
@@ -959,7 +959,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
     }
 
     private void populateMenuHelp() {
-        helpEdit.add(aboutOperation);
+        menuHelp.add(aboutOperation);
     }
 
     /**
@@ -1763,15 +1763,15 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 	 * compared by identity.
 	 */
 	private void fillAndSelectRenderTypeCombo(LoadedFile loadedFile) {
-		List<ToStackedImageData> opts = loadedFile.getRenderOptions();
+		List<ToStackedImageData> renderOptions = loadedFile.getRenderOptions();
         renderTypeCombo.removeAll();
         int selection = -1;
-        for (int i = 0; i < opts.size(); i++) {
-        	ToStackedImageData toImageData = opts.get(i);
-    		if (toImageData == loadedFile.getCurrentRenderOption()) {
+        for (int i = 0; i < renderOptions.size(); i++) {
+        	ToStackedImageData renderOption = renderOptions.get(i);
+    		if (renderOption == loadedFile.getCurrentRenderOption()) {
     			selection = i;
     		}
-            renderTypeCombo.add(toImageData.toImageData().getLayerDistinguish());
+            renderTypeCombo.add(renderOption.toImageData().getLayerDistinguish());
         }
         renderTypeCombo.select(selection);
 	}
@@ -1784,39 +1784,39 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 	 * nothing matches, the first option is used.
 	 */
 	private void changePreferredRenderOptionByViewType(LoadedFile loadedFile) {
-		List<ToStackedImageData> opts = loadedFile.getRenderOptions();
-        boolean rgbComposite = opts.stream().filter(tid -> tid.toImageData() instanceof CompositeRGBToRGBData).findFirst().isPresent();
+		List<ToStackedImageData> renderOptions = loadedFile.getRenderOptions();
+        boolean rgbComposite = renderOptions.stream().filter(tid -> tid.toImageData() instanceof CompositeRGBToRGBData).findFirst().isPresent();
 		int preferedSelection = 0;
-        for (int i = 0; i < opts.size(); i++) {
-        	ToStackedImageData toImageData = opts.get(i);
-    		if (!rgbComposite && preferredCfaViewType ==PreferredCfaViewType.GREYSCALE && toImageData.toImageData() instanceof LayerToImageData) {
+        for (int i = 0; i < renderOptions.size(); i++) {
+        	ToStackedImageData renderOption = renderOptions.get(i);
+    		if (!rgbComposite && preferredCfaViewType ==PreferredCfaViewType.GREYSCALE && renderOption.toImageData() instanceof LayerToImageData) {
     			//it just takes first greyscale if monochromatic file and first greyscale if interleaved composite
     			preferedSelection = i;
     			break;
-    		} else if (!rgbComposite && preferredCfaViewType == PreferredCfaViewType.DEBAYER && toImageData.toImageData() instanceof CfaDebayerToRGBData) {
+    		} else if (!rgbComposite && preferredCfaViewType == PreferredCfaViewType.DEBAYER && renderOption.toImageData() instanceof CfaDebayerToRGBData) {
     			preferedSelection = i;
     			break;
-    		} else if (!rgbComposite && preferredCfaViewType == PreferredCfaViewType.LUMINANCE && toImageData.toImageData() instanceof CfaDebayerToLuminanceData) {
+    		} else if (!rgbComposite && preferredCfaViewType == PreferredCfaViewType.LUMINANCE && renderOption.toImageData() instanceof CfaDebayerToLuminanceData) {
     			preferedSelection = i;
     			break;
-    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.RGB && toImageData.toImageData() instanceof CompositeRGBToRGBData) {
+    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.RGB && renderOption.toImageData() instanceof CompositeRGBToRGBData) {
     			preferedSelection = i;
     			break;
-    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.R && toImageData.toImageData() instanceof LayerToImageData layerToImageData && layerToImageData.getLayer() == 0) {
+    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.R && renderOption.toImageData() instanceof LayerToImageData layerToImageData && layerToImageData.getLayer() == 0) {
     			preferedSelection = i;
     			break;
-    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.G && toImageData.toImageData() instanceof LayerToImageData layerToImageData && layerToImageData.getLayer() == 1) {
+    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.G && renderOption.toImageData() instanceof LayerToImageData layerToImageData && layerToImageData.getLayer() == 1) {
     			preferedSelection = i;
     			break;
-    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.B && toImageData.toImageData() instanceof LayerToImageData layerToImageData && layerToImageData.getLayer() == 2) {
+    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.B && renderOption.toImageData() instanceof LayerToImageData layerToImageData && layerToImageData.getLayer() == 2) {
     			preferedSelection = i;
     			break;
-    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.LUMINANCE && toImageData.toImageData() instanceof CompositeRGBToLuminanceData) {
+    		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.LUMINANCE && renderOption.toImageData() instanceof CompositeRGBToLuminanceData) {
     			preferedSelection = i;
     			break;
     		}
         }
-        loadedFile.setPreferredRenderOption(opts.get(preferedSelection));
+        loadedFile.setPreferredRenderOption(renderOptions.get(preferedSelection));
 	}
 
     /**
@@ -2104,11 +2104,11 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
             sj.add("σ: " + BRoundUtil.roundToSignificant(statsData.std, 2));
             sj.add("σ_rob: " + BRoundUtil.roundToSignificant(statsData.robustSigma, 2));
             sj.add("MAD: " + BRoundUtil.roundToSignificant(statsData.mad, 2));
-            String string = sj.toString();
+            String statsText = sj.toString();
             if (inSelection) {
-                string += " ⬚";
+                statsText += " ⬚";
             }
-			positionInfoLabel.setText(string);
+			positionInfoLabel.setText(statsText);
 			histogramComposite.setVisible(true);
 			histogramComposite.setlData(statsData.histBasedCalcResult.histogramScaled255());
 		}, () -> {
@@ -2220,8 +2220,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
             return null;
         }
         double [][] image = currentLoadedFile.getCurrentImageAsVisual();
-        double[] flat = ArrayImageUtil.getFlatData(image, selectedArea.leftX, selectedArea.topY, selectedArea.width, selectedArea.height);
-        return flat;
+        return ArrayImageUtil.getFlatData(image, selectedArea.leftX, selectedArea.topY, selectedArea.width, selectedArea.height);
     }
 
     /**
