@@ -65,13 +65,11 @@ public class FitsUtil {
     }
     
     public static int getAxesCount(ImageHDU imageHDU) {
-        int naxis = Fiu.intValue("NAXIS", imageHDU.getHeader());
-        return naxis;
+        return Fiu.intValue("NAXIS", imageHDU.getHeader());
     }
 
     public static int getBitpix(Header header) {
-        int naxis = Fiu.intValue("BITPIX", header);
-        return naxis;
+        return Fiu.intValue("BITPIX", header);
     }
     
     public static Double getBscale(Header header) {
@@ -88,18 +86,15 @@ public class FitsUtil {
 
     public static int getAxeDim(ImageHDU imageHDU, int axeIndex) {
         // axeIndex is zero-based: 0 reads NAXIS1.
-        int axeDim = Fiu.intValue("NAXIS" + (axeIndex + 1), imageHDU.getHeader());
-        return axeDim;
+        return Fiu.intValue("NAXIS" + (axeIndex + 1), imageHDU.getHeader());
     }
     
     public static int getAxeDim(Header header, int axeIndex) {
-        int axeDim = Fiu.intValue("NAXIS" + (axeIndex + 1), header);
-        return axeDim;
+        return Fiu.intValue("NAXIS" + (axeIndex + 1), header);
     }
     
     public static int getAxesCount(Header header) {
-        int naxis = Fiu.existsKey("ZNAXIS", header) ? Fiu.intValue("ZNAXIS", header) : Fiu.intValue("NAXIS", header);
-        return naxis;
+        return Fiu.existsKey("ZNAXIS", header) ? Fiu.intValue("ZNAXIS", header) : Fiu.intValue("NAXIS", header);
     }
     
     public static WidthHeightDepth getWidthHeightDepth(ImageHDU hdu) {
