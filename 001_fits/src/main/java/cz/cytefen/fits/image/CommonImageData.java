@@ -105,8 +105,7 @@ public class CommonImageData {
 		if (fitsHeaderInfo.items.isEmpty()) {
 			fitsHeaderInfo.items.add(new FitsHeaderItem("ROWORDER", "TOP-DOWN", "row order"));
 		}
-		ImageRawData imageRawData = new ImageRawData(rawDoubleArray.data, new WidthHeightDepth(width, height, rawDoubleArray.channels), valuesRange, fitsHeaderInfo);
-		return imageRawData;
+		return new ImageRawData(rawDoubleArray.data, new WidthHeightDepth(width, height, rawDoubleArray.channels), valuesRange, fitsHeaderInfo);
 	}
 
 	/**
@@ -326,8 +325,7 @@ public class CommonImageData {
 	private static int lastSepIndex(String path) {
 		int lastIndexSlash = path.lastIndexOf("/");
 		int lastIndexBackSlash = path.lastIndexOf("\\");
-		int slashIndex = lastIndexSlash > lastIndexBackSlash ? lastIndexSlash : lastIndexBackSlash;
-		return slashIndex;
+		return lastIndexSlash > lastIndexBackSlash ? lastIndexSlash : lastIndexBackSlash;
 	}
 
 	/**
