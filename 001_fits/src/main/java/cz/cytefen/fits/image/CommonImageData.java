@@ -37,6 +37,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.stream.ImageInputStream;
@@ -280,9 +281,8 @@ public class CommonImageData {
 	 * "no header".
 	 */
 	public static FitsHeaderInfo getFitsHeaderInfo(String filePath) throws IOException {
-		// 270 is the TIFF ImageDescription tag
-		Map<Integer, TIFFField> tiffMetadata = getTiffMetadata(new File(filePath), List.of(270));
-		TIFFField tiffField = tiffMetadata.get(270);
+		Map<Integer, TIFFField> tiffMetadata = getTiffMetadata(new File(filePath), List.of(BaselineTIFFTagSet.TAG_IMAGE_DESCRIPTION));
+		TIFFField tiffField = tiffMetadata.get(BaselineTIFFTagSet.TAG_IMAGE_DESCRIPTION);
 		if (tiffField == null) {
 			throw new IOException("TIFF field image description (270) not found");
 		}
