@@ -112,7 +112,7 @@ public class TiffImageData {
 
         ColorSpace cs = (depth == 3) ? ColorSpace.getInstance(ColorSpace.CS_sRGB) : ColorSpace.getInstance(ColorSpace.CS_GRAY);
         int[] bits = new int[depth];
-        for (int i = 0; i < depth; i++) bits[i] = 32;
+        for (int i = 0; i < depth; i++) bits[i] = Float.SIZE;
         // Each component is a 32-bit float with no alpha, so the writer sees a float grey or sRGB
         // image.
         ComponentColorModel cm = new ComponentColorModel(cs, bits, false, false, Transparency.OPAQUE, DataBuffer.TYPE_FLOAT);
