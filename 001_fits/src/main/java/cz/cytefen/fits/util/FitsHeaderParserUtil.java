@@ -21,8 +21,8 @@ public class FitsHeaderParserUtil {
         if (fitsHeader.contains("\n")) {
             lines.addAll(List.of(fitsHeader.split("\r?\n")));
         } else {
-            for (int i = 0; i < fitsHeader.length(); i += 80) {
-                lines.add(fitsHeader.substring(i, Math.min(fitsHeader.length(), i + 80)));
+            for (int i = 0; i < fitsHeader.length(); i += HeaderCard.FITS_HEADER_CARD_SIZE) {
+                lines.add(fitsHeader.substring(i, Math.min(fitsHeader.length(), i + HeaderCard.FITS_HEADER_CARD_SIZE)));
             }
         }
         List<FitsHeaderItem> items = new ArrayList<>();
