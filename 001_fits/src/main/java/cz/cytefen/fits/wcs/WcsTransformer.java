@@ -183,32 +183,32 @@ public class WcsTransformer {
 		double[] p = pixelToProjectedPlane(x, y);
 		double xi = p[0];
 		double eta = p[1];
-		RaDec dec;
+		RaDec raDec;
 		// SIN and AIT return null for points outside their valid region, so callers of
 		// pixelToWorld must handle null.
 		switch (projection) {
 		case TAN:
-			dec = projectTAN(xi, eta);
+			raDec = projectTAN(xi, eta);
 			break;
 		case SIN:
-			dec = projectSIN(xi, eta);
+			raDec = projectSIN(xi, eta);
 			break;
 		case CAR:
-			dec = projectCAR(xi, eta);
+			raDec = projectCAR(xi, eta);
 			break;
 		case AIT:
-			dec = projectAIT(xi, eta);
+			raDec = projectAIT(xi, eta);
 			break;
 		case ARC:
-			dec = projectARC(xi, eta);
+			raDec = projectARC(xi, eta);
 			break;
 
 		default:
 			// UNKNOWN adds the plane offsets to CRVAL linearly, without wrapping RA.
-			dec = new RaDec(crval1 + xi, crval2 + eta);
+			raDec = new RaDec(crval1 + xi, crval2 + eta);
 			break;
 		}
-		return dec;
+		return raDec;
 	}
 
 	public RaDec projectARC(double xiDeg, double etaDeg) {
