@@ -118,12 +118,12 @@ public class CoordinateUtils {
 	    double dec = Math.toRadians(raDecFk5.dec);
 	    
 	    // Step 1: Precess FK5 to J2000.0
-	    double[] raDecJ2000 = precessFk5ToJ2000(ra, dec, equinoxJulian);
+	    double[] vecJ2000 = precessFk5ToJ2000(ra, dec, equinoxJulian);
 	    
 	    // Step 2: Convert FK5(J2000) to ICRS
-	    double x = raDecJ2000[0];
-	    double y = raDecJ2000[1];
-	    double z = raDecJ2000[2];
+	    double x = vecJ2000[0];
+	    double y = vecJ2000[1];
+	    double z = vecJ2000[2];
 	    
 	    // Frame bias corrections
 	    double mas = 4.848136811e-9;
