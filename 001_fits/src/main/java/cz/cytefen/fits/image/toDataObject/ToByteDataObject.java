@@ -18,20 +18,20 @@ public class ToByteDataObject implements ToDataObject {
         double maxValue = imageRawData.valuesRange.getTo();
         
         // Extremal values for byte: 0 to 255
-        double bZeroScale;
+        double bScale;
         
         double range = maxValue - minValue;
         // A flat range keeps scale 1, so a value equal to the minimum encodes to 0.
         if (range == 0) {
-            bZeroScale = 1; // Avoid division by zero
+            bScale = 1; // Avoid division by zero
         } else {
             // The range is spread over 255 steps. For range 0..510 the scale is 2, so a value of
             // 100 encodes to 50.
-            bZeroScale = range / (255 - 0);
+            bScale = range / (255 - 0);
         }
         
         // Level 0 is the lowest, so the offset is simply the range minimum.
-        double bZeroMid = minValue - (0 * bZeroScale);
+        double bZero = minValue - (0 * bScale);
         
         // Create byte array
         byte[] byteData = new byte[imageRawData.data.length];
@@ -42,7 +42,7 @@ public class ToByteDataObject implements ToDataObject {
             double value = imageRawData.data[i];
             // Apply: fitsValue = bZero + bScale * byteValue
             // So: byteValue = (value - bZero) / bScale
-            double byteValue = (value - bZeroMid) / bZeroScale;
+            double byteValue = (value - bZero) / bScale;
             // Clamp to byte range
             byteValue = Math.max(0.0, Math.min(255.0, byteValue));
             // Levels above 127 become negative Java bytes, but the low 8 bits still hold the
@@ -75,7 +75,7 @@ public class ToByteDataObject implements ToDataObject {
             }
             data = data3d;
         }
-        return new EncodedImageData(data, bZeroMid, bZeroScale);
+        return new EncodedImageData(data, bZero, bScale);
 	}
 
 }

@@ -19,22 +19,22 @@ public class ToIntDataObject implements ToDataObject {
         double maxValue = imageRawData.valuesRange.getTo();
         
         // Extremal values for int: -2147483648 to 2147483647
-        double bZeroScale;
+        double bScale;
         
         double range = maxValue - minValue;
         // A flat range keeps scale 1, so a value equal to the minimum encodes to
         // Integer.MIN_VALUE.
         if (range == 0) {
-            bZeroScale = 1; // Avoid division by zero
+            bScale = 1; // Avoid division by zero
         } else {
             // There are 4294967295 steps between the int limits, so range 0..4294967295 gives
             // scale 1.
-            bZeroScale = range / (Integer.MAX_VALUE - (double) Integer.MIN_VALUE);
+            bScale = range / (Integer.MAX_VALUE - (double) Integer.MIN_VALUE);
         }
         
         // The offset places the range minimum at Integer.MIN_VALUE. With scale 1 and minimum 0,
         // bzero is 2147483648, so value 0 encodes to -2147483648.
-        double bZeroMid = minValue - (Integer.MIN_VALUE * bZeroScale);
+        double bZero = minValue - (Integer.MIN_VALUE * bScale);
         
         // Create int array
         int[] intData = new int[imageRawData.data.length];
@@ -43,7 +43,7 @@ public class ToIntDataObject implements ToDataObject {
             double value = imageRawData.data[i];
             // Apply: fitsValue = bZero + bScale * intValue
             // So: intValue = (value - bZero) / bScale
-            double intValue = (value - bZeroMid) / bZeroScale;
+            double intValue = (value - bZero) / bScale;
             // Clamp to int range
             intValue = Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, intValue));
             int scaledValue = (int) Math.round(intValue);
@@ -74,7 +74,7 @@ public class ToIntDataObject implements ToDataObject {
             }
             data = data3d;
         }
-        return new EncodedImageData(data, bZeroMid, bZeroScale);
+        return new EncodedImageData(data, bZero, bScale);
 	}
 
 }

@@ -19,21 +19,21 @@ public class ToShortDataObject implements ToDataObject {
         double maxValue = imageRawData.valuesRange.getTo();
         
         // Extremal values for short: -32768 to 32767
-        double bZeroScale;
+        double bScale;
         
         double range = maxValue - minValue;
         // A flat range keeps scale 1, so a value equal to the minimum encodes to -32768.
         if (range == 0) {
-            bZeroScale = 1; // Avoid division by zero
+            bScale = 1; // Avoid division by zero
         } else {
             // There are 65535 steps between the short limits, so range 0..65535 gives scale 1, and
             // range 0..131070 gives scale 2.
-            bZeroScale = range / (Short.MAX_VALUE - (double) Short.MIN_VALUE);
+            bScale = range / (Short.MAX_VALUE - (double) Short.MIN_VALUE);
         }
         
         // The offset places the range minimum at Short.MIN_VALUE. With scale 1 and minimum 0,
         // bzero is 32768, so 0 encodes to -32768 and 65535 to 32767.
-        double bZeroMid = minValue - (Short.MIN_VALUE * bZeroScale);
+        double bZero = minValue - (Short.MIN_VALUE * bScale);
         
         // Create short array
         short[] shortData = new short[imageRawData.data.length];
@@ -42,7 +42,7 @@ public class ToShortDataObject implements ToDataObject {
             double value = imageRawData.data[i];
             // Apply: fitsValue = bZero + bScale * shortValue
             // So: shortValue = (value - bZero) / bScale
-            double shortValue = (value - bZeroMid) / bZeroScale;
+            double shortValue = (value - bZero) / bScale;
             // Clamp to short range
             shortValue = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, shortValue));
             short scaledValue = (short) Math.round(shortValue);
@@ -74,7 +74,7 @@ public class ToShortDataObject implements ToDataObject {
             }
             data = data3d;
         }
-        return new EncodedImageData(data, bZeroMid, bZeroScale);
+        return new EncodedImageData(data, bZero, bScale);
 	}
 
 }
