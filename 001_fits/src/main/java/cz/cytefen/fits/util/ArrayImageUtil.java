@@ -243,14 +243,13 @@ public class ArrayImageUtil {
     }
     
     public static double[] getFlatData(double[][] image, int leftX, int topY, int width, int height) {
-        int selWidth = width;
-        double[] flat = new double[selWidth * height];
+        double[] flat = new double[width * height];
         int offset = 0;
         // topY + height is the exclusive end row, as y2 is in getSelectionFlatData.
         int y2 = topY + height;
         for (int i = topY; i < y2; i++) {
-            System.arraycopy(image[i], leftX, flat, offset, selWidth);
-            offset += selWidth;
+            System.arraycopy(image[i], leftX, flat, offset, width);
+            offset += width;
         }
         return flat;
     }
