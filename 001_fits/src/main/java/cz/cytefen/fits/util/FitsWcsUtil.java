@@ -84,7 +84,7 @@ public final class FitsWcsUtil {
                    isCdeltKeyword(key) ||
                    isCoordSystemKeyword(key) ||
                    isCnameKeyword(key) ||
-                   isPpKeyword(key) ||
+                   isPpoKeyword(key) ||
                    isCunitKeyword(key) ||
                    isPsKeyword(key) ||
                    isPcKeyword(key);
@@ -217,7 +217,7 @@ public final class FitsWcsUtil {
     /**
      * Checks if the key is a PPO keyword.
      */
-    private static boolean isPpKeyword(String key) {
+    private static boolean isPpoKeyword(String key) {
         // PPO7 is kept, since only digits 1 to 6 are allowed.
         return PPO_PATTERN.matcher(key).matches();
     }
