@@ -42,13 +42,13 @@ public class FitsFilesUtil {
             double []data = imageRawData.data;
             output = ArrayImageUtil.getAreaData(data, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, leftX, topY, width, height, flip);
         } else {
-            double [][]doubles = new double[depth][];
+            double [][]croppedLayers = new double[depth][];
             for (int i = 0; i < depth; i++) {
-                doubles[i] = ArrayImageUtil.getAreaData(imageRawData.getData(i), imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, leftX, topY, width, height, flip);
+                croppedLayers[i] = ArrayImageUtil.getAreaData(imageRawData.getData(i), imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, leftX, topY, width, height, flip);
             }
             // Cropped layers are joined in layer order, keeping the layer-after-layer layout at
             // the new width and height.
-            output = ArrayImageUtil.concat(doubles);
+            output = ArrayImageUtil.concat(croppedLayers);
         }
         imageRawData.data = output;
         imageRawData.widthHeightDepth = new WidthHeightDepth(width, height, depth);
