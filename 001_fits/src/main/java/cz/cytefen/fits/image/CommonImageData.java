@@ -37,6 +37,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.stream.ImageInputStream;
@@ -105,8 +106,7 @@ public class CommonImageData {
 		if (fitsHeaderInfo.items.isEmpty()) {
 			fitsHeaderInfo.items.add(new FitsHeaderItem("ROWORDER", "TOP-DOWN", "row order"));
 		}
-		ImageRawData imageRawData = new ImageRawData(rawDoubleArray.data, new WidthHeightDepth(width, height, rawDoubleArray.channels), valuesRange, fitsHeaderInfo);
-		return imageRawData;
+		return new ImageRawData(rawDoubleArray.data, new WidthHeightDepth(width, height, rawDoubleArray.channels), valuesRange, fitsHeaderInfo);
 	}
 
 	/**
@@ -281,9 +281,8 @@ public class CommonImageData {
 	 * "no header".
 	 */
 	public static FitsHeaderInfo getFitsHeaderInfo(String filePath) throws IOException {
-		// 270 is the TIFF ImageDescription tag
-		Map<Integer, TIFFField> tiffMetadata = getTiffMetadata(new File(filePath), List.of(270));
-		TIFFField tiffField = tiffMetadata.get(270);
+		Map<Integer, TIFFField> tiffMetadata = getTiffMetadata(new File(filePath), List.of(BaselineTIFFTagSet.TAG_IMAGE_DESCRIPTION));
+		TIFFField tiffField = tiffMetadata.get(BaselineTIFFTagSet.TAG_IMAGE_DESCRIPTION);
 		if (tiffField == null) {
 			throw new IOException("TIFF field image description (270) not found");
 		}
@@ -326,8 +325,7 @@ public class CommonImageData {
 	private static int lastSepIndex(String path) {
 		int lastIndexSlash = path.lastIndexOf("/");
 		int lastIndexBackSlash = path.lastIndexOf("\\");
-		int slashIndex = lastIndexSlash > lastIndexBackSlash ? lastIndexSlash : lastIndexBackSlash;
-		return slashIndex;
+		return lastIndexSlash > lastIndexBackSlash ? lastIndexSlash : lastIndexBackSlash;
 	}
 
 	/**
