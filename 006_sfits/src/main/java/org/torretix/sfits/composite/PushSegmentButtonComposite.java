@@ -54,8 +54,8 @@ public class PushSegmentButtonComposite extends Composite {
         setCursor(defaultCursor);
 
         createFonts();
-        // Frees the cursor and font on the Dispose event, which both dispose() and a parent's
-        // disposal send.
+        // A parent's disposal releases this widget without calling dispose(), so the cursor and
+        // font are freed here too.
         addDisposeListener(e -> {
             handCursor.dispose();
             boldFont.dispose();
@@ -186,5 +186,16 @@ public class PushSegmentButtonComposite extends Composite {
 
     public void addSelectionListener(Listener listener) {
         selectionListeners.add(listener);
+    }
+
+    @Override
+    public void dispose() {
+        if (handCursor != null && !handCursor.isDisposed()) {
+            handCursor.dispose();
+        }
+        if (boldFont != null && !boldFont.isDisposed()) {
+            boldFont.dispose();
+        }
+        super.dispose();
     }
 }

@@ -52,7 +52,8 @@ public class SimpleButtonComposite extends Composite {
             boldFd[i] = new FontData(fd[i].getName(), fd[i].getHeight(), SWT.BOLD);
         }
         boldFont = new Font(getDisplay(), boldFd);
-        // Frees both fonts on the Dispose event, which both dispose() and a parent's disposal send.
+        // A parent's disposal releases this widget without calling dispose(), so both fonts are
+        // freed here too.
         addDisposeListener(e -> {
             normalFont.dispose();
             boldFont.dispose();
@@ -187,5 +188,16 @@ public class SimpleButtonComposite extends Composite {
         } finally {
             gc.dispose();
         }
+    }
+
+    @Override
+    public void dispose() {
+        if (normalFont != null && !normalFont.isDisposed())
+            normalFont.dispose();
+        
+        if (boldFont != null && !boldFont.isDisposed())
+            boldFont.dispose();
+        
+        super.dispose();
     }
 }

@@ -40,7 +40,7 @@ public class ToggleTextComposite extends Composite {
         this.text1 = text1;
 
         handCursor = new Cursor(getDisplay(), SWT.CURSOR_HAND);
-        // Frees the cursor on the Dispose event, which both dispose() and a parent's disposal send.
+        // Disposing the parent does not call dispose on this child, so the cursor is freed here.
         addDisposeListener(e -> handCursor.dispose());
         // Remembered so it can be restored on exit. It is not created here, so dispose does not
         // free it.
@@ -132,4 +132,12 @@ public class ToggleTextComposite extends Composite {
         redraw();
     }
     
+    @Override
+    public void dispose() {
+        if (handCursor != null && !handCursor.isDisposed()) {
+            handCursor.dispose();
+        }
+        super.dispose();
+    }
+
 }
