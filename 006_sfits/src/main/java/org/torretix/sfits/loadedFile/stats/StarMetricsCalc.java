@@ -34,7 +34,7 @@ public class StarMetricsCalc {
 		double[] hfrs = new double[stars.size()];
 		// Each of the three arrays has one slot per kept star, so index stays in bounds and the
 		// three length checks below always agree.
-		double[] roudnesses = new double[stars.size()];
+		double[] roundnesses = new double[stars.size()];
 		double[] fwhms = new double[stars.size()];
 		// The running minima and maxima set the histogram ranges for the medians; they stay
 		// infinite only when no stars remain, a case the length checks skip.
@@ -51,7 +51,7 @@ public class StarMetricsCalc {
             // Roundness is the minor/major ratio and fwhm is their geometric mean: fwhmX 4 and
             // fwhmY 2 give roundness 0.5 and fwhm about 2.83.
             double roundness = minor / major;
-            roudnesses[index] = roundness;
+            roundnesses[index] = roundness;
             double fwhm = Math.sqrt(major * minor);
             fwhms[index] = fwhm;
             if (hfr < minHFR) minHFR = hfr;
@@ -63,11 +63,11 @@ public class StarMetricsCalc {
             index++;
 		}
 		StarMetrics starMetrics = new StarMetrics();
-		if (roudnesses.length > 0) {
+		if (roundnesses.length > 0) {
 			// The median is taken through a 1024-bin histogram that spans the observed minimum to
 			// maximum.
-			MedianByHistCalc.HistRes roudnessRes = MedianByHistCalc.computeForGivenRange(roudnesses, 1024, minRoundness, maxRoundness);
-			starMetrics.setMedianRoundness(MedianByHistCalc.medianFromHistogram(roudnessRes));
+			MedianByHistCalc.HistRes roundnessRes = MedianByHistCalc.computeForGivenRange(roundnesses, 1024, minRoundness, maxRoundness);
+			starMetrics.setMedianRoundness(MedianByHistCalc.medianFromHistogram(roundnessRes));
 		}
 		if (hfrs.length > 0) {
 			MedianByHistCalc.HistRes hfrRes = MedianByHistCalc.computeForGivenRange(hfrs, 1024, minHFR, maxHFR);
