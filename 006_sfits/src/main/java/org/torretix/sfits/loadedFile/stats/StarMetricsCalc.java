@@ -24,8 +24,7 @@ public class StarMetricsCalc {
 		// Here the flip flag comes from the FITS header; the area variant takes it from the
 		// caller.
 		double[][] data = ArrayImageUtil.to2D(imageRawData.data, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, imageRawData.widthHeightDepth.depth >= 3 ? 1 : 0, imageRawData.fitsHeaderInfo.isArrayFlip());
-		StarMetrics starMetrics = getStarMetricsByData(data);
-		return starMetrics;
+		return getStarMetricsByData(data);
 	}
 
 	private static StarMetrics getStarMetricsByData(double[][] data) {
@@ -91,7 +90,6 @@ public class StarMetricsCalc {
 		double[] data = imageRawData.getData(imageRawData.widthHeightDepth.depth >= 3 ? 1 : 0);
 		double[] areaData = ArrayImageUtil.getAreaData(data, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, roi.leftX, roi.topY, roi.width, roi.height, flip);
 		double[][] data2d = ArrayImageUtil.to2D(areaData, selectedArea.getWidth(), selectedArea.getHeight(), 0);
-		StarMetrics starMetrics = getStarMetricsByData(data2d);
-		return starMetrics;
+		return getStarMetricsByData(data2d);
 	}
 }
