@@ -55,8 +55,7 @@ public class RGBLStatsCalc {
 				StatsData rData = rTask.join();
 				StatsData gData = gTask.join();
 				StatsData bData = bTask.join();
-				RGBLStatsData rgblStatsData = new RGBLStatsData(calcStats, LStatsType.CFA, rData, gData, bData, RGBStatsType.DEBAYERED, dataForStats.isCfaDebayerToRGBData());
-				return rgblStatsData;
+				return new RGBLStatsData(calcStats, LStatsType.CFA, rData, gData, bData, RGBStatsType.DEBAYERED, dataForStats.isCfaDebayerToRGBData());
 			} else {
 				return new RGBLStatsData(calcStats, dataForStats.getStatsDataType() == StatsDataType.LUMINANCE ? LStatsType.RGB_LAYERS_TO_LUMINANCE : LStatsType.GREYSCALE);
 			}
