@@ -27,7 +27,7 @@ public class RGBLStatsCalc {
 		if (dataForStats.getLayersCount() == 1) {
 			// Computed before the mask check, so in every single-layer case the stats of the whole
 			// mosaic become the L part.
-			StatsData calcStats = HistBasedStatsCalc.calcStats(dataForStats.getData(), true, false, valuesRange, dataForStats.getMaxAdu());
+			StatsData lStats = HistBasedStatsCalc.calcStats(dataForStats.getData(), true, false, valuesRange, dataForStats.getMaxAdu());
 			if (dataForStats.getBayerMask() != null) {
 				double[][] split = null;
 				if ("RGGB".equals(dataForStats.getBayerMask())) {
@@ -41,7 +41,7 @@ public class RGBLStatsCalc {
 				} else {
 					// An unrecognised mask, including a lowercase one, still returns the mosaic
 					// stats labelled CFA, but no RGB parts.
-					return new RGBLStatsData(calcStats, LStatsType.CFA);
+					return new RGBLStatsData(lStats, LStatsType.CFA);
 				}
 				// compute statistics of the R, G and B channels in parallel
 				ForkJoinPool pool = ForkJoinPool.commonPool();
@@ -55,9 +55,9 @@ public class RGBLStatsCalc {
 				StatsData rData = rTask.join();
 				StatsData gData = gTask.join();
 				StatsData bData = bTask.join();
-				return new RGBLStatsData(calcStats, LStatsType.CFA, rData, gData, bData, RGBStatsType.DEBAYERED, dataForStats.isCfaDebayerToRGBData());
+				return new RGBLStatsData(lStats, LStatsType.CFA, rData, gData, bData, RGBStatsType.DEBAYERED, dataForStats.isCfaDebayerToRGBData());
 			} else {
-				return new RGBLStatsData(calcStats, dataForStats.getStatsDataType() == StatsDataType.LUMINANCE ? LStatsType.RGB_LAYERS_TO_LUMINANCE : LStatsType.GREYSCALE);
+				return new RGBLStatsData(lStats, dataForStats.getStatsDataType() == StatsDataType.LUMINANCE ? LStatsType.RGB_LAYERS_TO_LUMINANCE : LStatsType.GREYSCALE);
 			}
 		} else if (dataForStats.getLayersCount() == 3) {
 			double[] data = dataForStats.getData();
