@@ -52,10 +52,10 @@ public class RGBLStatsCalc {
 				ForkJoinTask<StatsData> bTask = pool.submit(() -> HistBasedStatsCalc.calcStats(finalSplit[2], true, false, valuesRange, dataForStats.getMaxAdu()));
 				// join blocks until each task finishes and rethrows any runtime exception from
 				// calcStats.
-				StatsData rData = rTask.join();
-				StatsData gData = gTask.join();
-				StatsData bData = bTask.join();
-				return new RGBLStatsData(lStats, LStatsType.CFA, rData, gData, bData, RGBStatsType.DEBAYERED, dataForStats.isCfaDebayerToRGBData());
+				StatsData rStats = rTask.join();
+				StatsData gStats = gTask.join();
+				StatsData bStats = bTask.join();
+				return new RGBLStatsData(lStats, LStatsType.CFA, rStats, gStats, bStats, RGBStatsType.DEBAYERED, dataForStats.isCfaDebayerToRGBData());
 			} else {
 				return new RGBLStatsData(lStats, dataForStats.getStatsDataType() == StatsDataType.LUMINANCE ? LStatsType.RGB_LAYERS_TO_LUMINANCE : LStatsType.GREYSCALE);
 			}
