@@ -24,9 +24,7 @@ public class CompositeRGBToRGBStatis implements ToStackedImageStatis {
 
     @Override
     public DataForStats getDataForStats(ImageRawData imageRawData, boolean flip, RectangleDto selectedGuiArea) {
-        RectangleDto orientedArea = selectedGuiArea;
-        
-        Roi roi = orientedArea.toRoi();
+        Roi roi = selectedGuiArea.toRoi();
         // Each layer is cropped with the same Roi, so the three crops align pixel for pixel and
         // have equal length before concatThree joins them in layer order.
         double[] areaData0 = ArrayImageUtil.getAreaData(imageRawData.getData(0), imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height,
