@@ -61,8 +61,7 @@ public class BayerSnap {
             return Optional.empty();
         }
 
-        RectangleDto out = new RectangleDto(x1, y1, x2, y2);
-        return Optional.of(out);
+        return Optional.of(new RectangleDto(x1, y1, x2, y2));
     }
 	
 }
