@@ -355,8 +355,8 @@ public class LoadedFile {
 		return preferredRenderOption;
 	}
 
-	public void setPreferredRenderOption(ToStackedImageData currentRenderOption) {
-		this.preferredRenderOption = currentRenderOption;
+	public void setPreferredRenderOption(ToStackedImageData preferredRenderOption) {
+		this.preferredRenderOption = preferredRenderOption;
 	}
 
 	public void setManualRenderOption(ToStackedImageData manualRenderOption) {
