@@ -107,11 +107,7 @@ public class LoadedFile {
 	 * cleared.
 	 */
 	public ImageRawData getImageRawDataOrNull() {
-		ImageRawData imageRawData = imageRawDataRef.get();
-		if (imageRawData == null) {
-			return null;
-		}
-		return imageRawData;
+		return imageRawDataRef.get();
 	}
 
 	/**
