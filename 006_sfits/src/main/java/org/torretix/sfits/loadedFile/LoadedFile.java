@@ -163,8 +163,8 @@ public class LoadedFile {
 		return uuid + ":" + renderOption.toStackedImageStatis().getClass().getName() + ":layer=" + renderOption.layer();
 	}
 
-	private static String getImageKey(String uuid, ToStackedImageData currentRenderOption, boolean flip, StretchType stretchType) {
-		return uuid + ":" + currentRenderOption.toImageData().getClass().getName() + ":layer=" + currentRenderOption.layer() + ":flip=" + (flip ? "flip" : "noflip") + ":stretchType=" + stretchType;
+	private static String getImageKey(String uuid, ToStackedImageData renderOption, boolean flip, StretchType stretchType) {
+		return uuid + ":" + renderOption.toImageData().getClass().getName() + ":layer=" + renderOption.layer() + ":flip=" + (flip ? "flip" : "noflip") + ":stretchType=" + stretchType;
 	}
 
 	public boolean isFlip() {
