@@ -137,7 +137,7 @@ public class LoadedFile {
 	 * a stretch, the supplier initializes it with the data and its value range before converting.
 	 */
 	private Image getImage(ImageRawData imageRawData, RenderSettings renderSettings, boolean acquire) {
-		ToStackedImageData currentRenderOption = renderSettings.renderOption();
+		ToStackedImageData renderOption = renderSettings.renderOption();
 		String key = getImageKey(uuid, renderSettings.renderOption(), renderSettings.flip(), renderSettings.stretchType());
 		RasterImageCache rasterImageCache = RasterImageCache.getInstance();
 		Supplier<ImageData> supplier = () -> {
@@ -147,7 +147,7 @@ public class LoadedFile {
 			}
 			// XOR of the header flip and the user flip: when both are true they cancel out and
 			// give an unflipped image.
-			return currentRenderOption.toImageData().convert(imageRawData, imageRawData.fitsHeaderInfo.isArrayFlip() ^ renderSettings.flip(), stretch);
+			return renderOption.toImageData().convert(imageRawData, imageRawData.fitsHeaderInfo.isArrayFlip() ^ renderSettings.flip(), stretch);
 		};
 		return acquire ? rasterImageCache.acquire(key, supplier) : rasterImageCache.get(key, supplier);
 	}
