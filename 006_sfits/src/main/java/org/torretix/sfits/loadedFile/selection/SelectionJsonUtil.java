@@ -37,9 +37,9 @@ public class SelectionJsonUtil {
 		MAPPER_TOLERANT.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 	}
 		
-	public static String toJson(MainAndSecSelection sceneData) {
+	public static String toJson(MainAndSecSelection selection) {
 		try {
-			return MAPPER.writeValueAsString(sceneData);
+			return MAPPER.writeValueAsString(selection);
 		} catch (JsonProcessingException e) {
 			throw new RuntimeException("Cannot save as JSON", e);
 		}
@@ -53,9 +53,9 @@ public class SelectionJsonUtil {
 		}
 	}
 	
-	public static void saveToFile(MainAndSecSelection sceneData, File file) {
+	public static void saveToFile(MainAndSecSelection selection, File file) {
 		try {
-			MAPPER.writerWithDefaultPrettyPrinter().writeValue(file, sceneData);
+			MAPPER.writerWithDefaultPrettyPrinter().writeValue(file, selection);
 		} catch (IOException e) {
 			throw new RuntimeException("Cannot write data to file: " + file, e);
 		}
