@@ -96,9 +96,9 @@ public class BayerSplit {
         // counters end exactly at the sizes computed above. The data array must hold at least
         // width*height values.
         for (int y = 0; y < height; y++) {
-            int outBase = y * width;
+            int base = y * width;
             for (int x = 0; x < width; x++) {
-                double v = data[outBase + x];
+                double v = data[base + x];
                 boolean evenRow = ((y + yParity + rowOffset) & 1) == 0;
                 boolean evenCol = ((x + xParity + colOffset) & 1) == 0;
 
