@@ -289,8 +289,7 @@ public class LoadedFile {
 	 * Returns only what is already cached for the current render option and never computes.
 	 */
 	public RGBLStatsData getRGBLStatsDataOrNull() {
-		String statsDataKey = getCurrentStatsKey();
-		return getStatsData(statsDataKey);
+		return getStatsData(getCurrentStatsKey());
 	}
 
 	public DataForStats getCurrentDataForStats() {
