@@ -107,11 +107,7 @@ public class LoadedFile {
 	 * cleared.
 	 */
 	public ImageRawData getImageRawDataOrNull() {
-		ImageRawData imageRawData = imageRawDataRef.get();
-		if (imageRawData == null) {
-			return null;
-		}
-		return imageRawData;
+		return imageRawDataRef.get();
 	}
 
 	/**
@@ -141,7 +137,7 @@ public class LoadedFile {
 	 * a stretch, the supplier initializes it with the data and its value range before converting.
 	 */
 	private Image getImage(ImageRawData imageRawData, RenderSettings renderSettings, boolean acquire) {
-		ToStackedImageData currentRenderOption = renderSettings.renderOption();
+		ToStackedImageData renderOption = renderSettings.renderOption();
 		String key = getImageKey(uuid, renderSettings.renderOption(), renderSettings.flip(), renderSettings.stretchType());
 		RasterImageCache rasterImageCache = RasterImageCache.getInstance();
 		Supplier<ImageData> supplier = () -> {
@@ -151,7 +147,7 @@ public class LoadedFile {
 			}
 			// XOR of the header flip and the user flip: when both are true they cancel out and
 			// give an unflipped image.
-			return currentRenderOption.toImageData().convert(imageRawData, imageRawData.fitsHeaderInfo.isArrayFlip() ^ renderSettings.flip(), stretch);
+			return renderOption.toImageData().convert(imageRawData, imageRawData.fitsHeaderInfo.isArrayFlip() ^ renderSettings.flip(), stretch);
 		};
 		return acquire ? rasterImageCache.acquire(key, supplier) : rasterImageCache.get(key, supplier);
 	}
@@ -167,8 +163,8 @@ public class LoadedFile {
 		return uuid + ":" + renderOption.toStackedImageStatis().getClass().getName() + ":layer=" + renderOption.layer();
 	}
 
-	private static String getImageKey(String uuid, ToStackedImageData currentRenderOption, boolean flip, StretchType stretchType) {
-		return uuid + ":" + currentRenderOption.toImageData().getClass().getName() + ":layer=" + currentRenderOption.layer() + ":flip=" + (flip ? "flip" : "noflip") + ":stretchType=" + stretchType;
+	private static String getImageKey(String uuid, ToStackedImageData renderOption, boolean flip, StretchType stretchType) {
+		return uuid + ":" + renderOption.toImageData().getClass().getName() + ":layer=" + renderOption.layer() + ":flip=" + (flip ? "flip" : "noflip") + ":stretchType=" + stretchType;
 	}
 
 	public boolean isFlip() {
@@ -293,8 +289,7 @@ public class LoadedFile {
 	 * Returns only what is already cached for the current render option and never computes.
 	 */
 	public RGBLStatsData getRGBLStatsDataOrNull() {
-		String statsDataKey = getCurrentStatsKey();
-		return getStatsData(statsDataKey);
+		return getStatsData(getCurrentStatsKey());
 	}
 
 	public DataForStats getCurrentDataForStats() {
@@ -355,8 +350,8 @@ public class LoadedFile {
 		return preferredRenderOption;
 	}
 
-	public void setPreferredRenderOption(ToStackedImageData currentRenderOption) {
-		this.preferredRenderOption = currentRenderOption;
+	public void setPreferredRenderOption(ToStackedImageData preferredRenderOption) {
+		this.preferredRenderOption = preferredRenderOption;
 	}
 
 	public void setManualRenderOption(ToStackedImageData manualRenderOption) {

@@ -24,8 +24,7 @@ public class StarMetricsCalc {
 		// Here the flip flag comes from the FITS header; the area variant takes it from the
 		// caller.
 		double[][] data = ArrayImageUtil.to2D(imageRawData.data, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, imageRawData.widthHeightDepth.depth >= 3 ? 1 : 0, imageRawData.fitsHeaderInfo.isArrayFlip());
-		StarMetrics starMetrics = getStarMetricsByData(data);
-		return starMetrics;
+		return getStarMetricsByData(data);
 	}
 
 	private static StarMetrics getStarMetricsByData(double[][] data) {
@@ -34,7 +33,7 @@ public class StarMetricsCalc {
 		double[] hfrs = new double[stars.size()];
 		// Each of the three arrays has one slot per kept star, so index stays in bounds and the
 		// three length checks below always agree.
-		double[] roudnesses = new double[stars.size()];
+		double[] roundnesses = new double[stars.size()];
 		double[] fwhms = new double[stars.size()];
 		// The running minima and maxima set the histogram ranges for the medians; they stay
 		// infinite only when no stars remain, a case the length checks skip.
@@ -51,7 +50,7 @@ public class StarMetricsCalc {
             // Roundness is the minor/major ratio and fwhm is their geometric mean: fwhmX 4 and
             // fwhmY 2 give roundness 0.5 and fwhm about 2.83.
             double roundness = minor / major;
-            roudnesses[index] = roundness;
+            roundnesses[index] = roundness;
             double fwhm = Math.sqrt(major * minor);
             fwhms[index] = fwhm;
             if (hfr < minHFR) minHFR = hfr;
@@ -63,11 +62,11 @@ public class StarMetricsCalc {
             index++;
 		}
 		StarMetrics starMetrics = new StarMetrics();
-		if (roudnesses.length > 0) {
+		if (roundnesses.length > 0) {
 			// The median is taken through a 1024-bin histogram that spans the observed minimum to
 			// maximum.
-			MedianByHistCalc.HistRes roudnessRes = MedianByHistCalc.computeForGivenRange(roudnesses, 1024, minRoundness, maxRoundness);
-			starMetrics.setMedianRoundness(MedianByHistCalc.medianFromHistogram(roudnessRes));
+			MedianByHistCalc.HistRes roundnessRes = MedianByHistCalc.computeForGivenRange(roundnesses, 1024, minRoundness, maxRoundness);
+			starMetrics.setMedianRoundness(MedianByHistCalc.medianFromHistogram(roundnessRes));
 		}
 		if (hfrs.length > 0) {
 			MedianByHistCalc.HistRes hfrRes = MedianByHistCalc.computeForGivenRange(hfrs, 1024, minHFR, maxHFR);
@@ -91,7 +90,6 @@ public class StarMetricsCalc {
 		double[] data = imageRawData.getData(imageRawData.widthHeightDepth.depth >= 3 ? 1 : 0);
 		double[] areaData = ArrayImageUtil.getAreaData(data, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, roi.leftX, roi.topY, roi.width, roi.height, flip);
 		double[][] data2d = ArrayImageUtil.to2D(areaData, selectedArea.getWidth(), selectedArea.getHeight(), 0);
-		StarMetrics starMetrics = getStarMetricsByData(data2d);
-		return starMetrics;
+		return getStarMetricsByData(data2d);
 	}
 }
