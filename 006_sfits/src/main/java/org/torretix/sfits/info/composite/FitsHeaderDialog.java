@@ -37,7 +37,7 @@ public class FitsHeaderDialog extends TitleAreaDialog {
      * must be non-null because createDialogArea reads its header info.
      */
     public FitsHeaderDialog(Shell shell, String fileIdentification, FitsData fitsData) {
-        super((Shell) null);
+        super(null);
         this.fileIdentification = fileIdentification;
         this.fitsData = fitsData;
     }
