@@ -595,10 +595,10 @@ public class StatisticsDialog extends TitleAreaDialog {
 			histogramRGB.setHistogramData(rHistogramScaled255, gHistogramScaled255, bHistogramScaled255);
 
 			// Handle range setting (use first non-null histogram's range if available)
-			Double from = firstNonZero((rHist != null) ? rHist.rangeFrom() : null,
+			Double from = firstNonNull((rHist != null) ? rHist.rangeFrom() : null,
 					(gHist != null) ? gHist.rangeFrom() : null, (bHist != null) ? bHist.rangeFrom() : null);
 
-			Double to = firstNonZero((rHist != null) ? rHist.rangeTo() : null, (gHist != null) ? gHist.rangeTo() : null,
+			Double to = firstNonNull((rHist != null) ? rHist.rangeTo() : null, (gHist != null) ? gHist.rangeTo() : null,
 					(bHist != null) ? bHist.rangeTo() : null);
 
 			// The range is set only when both ends were found.
@@ -779,7 +779,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 	 * Returns the first non-null argument, so a 0.0 is returned like any other value: (null, 0.0,
 	 * 5.0) gives 0.0. A null array or all-null arguments give null.
 	 */
-	private static Double firstNonZero(Double... values) {
+	private static Double firstNonNull(Double... values) {
 		if (values == null) {
 			return null;
 		}
