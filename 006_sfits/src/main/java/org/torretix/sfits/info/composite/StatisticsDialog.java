@@ -137,7 +137,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 	}
 
 	/**
-	 * Returns a label and a value for addSpaned. For a selection with x1=10, y1=20, x2=40, y2=60
+	 * Returns a label and a value for addSpanned. For a selection with x1=10, y1=20, x2=40, y2=60
 	 * the value is "x:10, y:20, w:30, h:40"; without a selection it is the image width and height,
 	 * for example "800 x 600".
 	 */
@@ -244,7 +244,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 		// aligned.
 		Composite singleComposite = createHorizontalGridCell(singleWrapperComposite, 4);
 
-		addSpaned(singleComposite, inAreaText[0], inAreaText[1]);
+		addSpanned(singleComposite, inAreaText[0], inAreaText[1]);
 
 		// An absent L layer falls back to a freshly constructed StatsData so the rows can still be
 		// built.
@@ -286,7 +286,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 		StatsData gStats = infoData.directStatsData().rgblStatsData.getG().orElse(new StatsData());
 		StatsData bStats = infoData.directStatsData().rgblStatsData.getB().orElse(new StatsData());
 
-		addSpaned(rgbComposite, inAreaText[0], inAreaText[1]);
+		addSpanned(rgbComposite, inAreaText[0], inAreaText[1]);
 		add(rgbComposite, "Bits per channel:", infoData.directStatsData().valuesRange.getType().getBits());
 		String rangeStr2 = "";
 		if (infoData.directStatsData().valuesRange.getType().getBits() <= 16) {
@@ -396,7 +396,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 	/**
 	 * Label, value text spanning two columns, then one filler: four cells in total.
 	 */
-	private void addSpaned(Composite tableComp, String label, String str) {
+	private void addSpanned(Composite tableComp, String label, String str) {
 		Create.label(tableComp, label);
 		Text labelText = Create.labelText(tableComp, str);
 		GridData layoutData = new GridData();
