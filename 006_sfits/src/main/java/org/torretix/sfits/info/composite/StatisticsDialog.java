@@ -119,7 +119,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 		tabFolder.setLayoutData(gridData2);
 		if (infoData != null) {
 			// Building Statistics before Histogram fixes the tab order in the folder.
-			createStatisTab(tabFolder);
+			createStatisticsTab(tabFolder);
 			createHistTab(tabFolder);
 			if (!infoData.fitsData().fitsHeaderInfo().items.isEmpty()) {
 			}
@@ -167,7 +167,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 		generateFitsText(fitsHeaderItems);
 	}
 
-	private void createStatisTab(TabFolder tabFolder) {
+	private void createStatisticsTab(TabFolder tabFolder) {
 		// ImageStats
 		TabItem fitsTab = new TabItem(tabFolder, SWT.NONE | SWT.V_SCROLL);
 		fitsTab.setText("Statistics");
