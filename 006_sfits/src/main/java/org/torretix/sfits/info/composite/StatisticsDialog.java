@@ -169,8 +169,8 @@ public class StatisticsDialog extends TitleAreaDialog {
 
 	private void createStatisticsTab(TabFolder tabFolder) {
 		// ImageStats
-		TabItem fitsTab = new TabItem(tabFolder, SWT.NONE | SWT.V_SCROLL);
-		fitsTab.setText("Statistics");
+		TabItem statisticsTab = new TabItem(tabFolder, SWT.NONE | SWT.V_SCROLL);
+		statisticsTab.setText("Statistics");
 
 		// FillLayout makes the single inner composite take the whole tab page.
 		Composite wrapComposite = new Composite(tabFolder, SWT.NONE);
@@ -338,7 +338,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 		stackLayout.topControl = defaultComp;
 		stackComposite.layout();
 
-		fitsTab.setControl(wrapComposite);
+		statisticsTab.setControl(wrapComposite);
 	}
 
 	/**
