@@ -114,9 +114,9 @@ public class StatisticsDialog extends TitleAreaDialog {
 		// The width hint keeps the preferred width at 200 pixels so wide tab contents do not
 		// inflate the computed dialog size; FILL plus grab still stretches the folder to the
 		// available width.
-		GridData gridData2 = new GridData(SWT.FILL, SWT.FILL, true, true);
-		gridData2.widthHint = 200;
-		tabFolder.setLayoutData(gridData2);
+		GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
+		gridData.widthHint = 200;
+		tabFolder.setLayoutData(gridData);
 		if (infoData != null) {
 			// Building Statistics before Histogram fixes the tab order in the folder.
 			createStatisticsTab(tabFolder);
