@@ -288,12 +288,12 @@ public class StatisticsDialog extends TitleAreaDialog {
 
 		addSpanned(rgbComposite, inAreaText[0], inAreaText[1]);
 		add(rgbComposite, "Bits per channel:", infoData.directStatsData().valuesRange.getType().getBits());
-		String rangeStr2 = "";
+		String rgbRangeStr = "";
 		if (infoData.directStatsData().valuesRange.getType().getBits() <= 16) {
-			rangeStr2 = " 0 \u2192 "
+			rgbRangeStr = " 0 \u2192 "
 					+ ((int) Math.pow(2, infoData.directStatsData().valuesRange.getType().getBits()) - 1);
 		}
-		add(rgbComposite, "Range:", rangeStr2);
+		add(rgbComposite, "Range:", rgbRangeStr);
 		add(rgbComposite);
 		// Header row: an empty cell above the labels, then R, G and B centered over their value
 		// columns.
