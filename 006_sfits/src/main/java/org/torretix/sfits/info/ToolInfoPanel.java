@@ -146,10 +146,10 @@ public class ToolInfoPanel extends Composite implements CompositeListener {
 		// Right-click menu on the path field. Every action reads the path from the field's current
 		// text, not from the LoadedFile.
 		Menu popup = new Menu(pathText);
-		MenuItem miOpenDir = new MenuItem(popup, SWT.NONE);
-		miOpenDir.setText("Open");
-		miOpenDir.setToolTipText("Open with default application");
-		miOpenDir.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
+		MenuItem miOpenFile = new MenuItem(popup, SWT.NONE);
+		miOpenFile.setText("Open");
+		miOpenFile.setToolTipText("Open with default application");
+		miOpenFile.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
 			String filePath = pathText.getText();
 			Desktop desktop = Desktop.getDesktop();
 			try {
