@@ -239,14 +239,14 @@ public class ToolInfoPanel extends Composite implements CompositeListener {
 	 */
 	private void addInfoControls(String labelValue) {
 		Create.label(this, labelValue + ":");
-		Text valueLabel = Create.text(this, SWT.WRAP | SWT.READ_ONLY, "", t -> {
+		Text valueText = Create.text(this, SWT.WRAP | SWT.READ_ONLY, "", t -> {
 			GridData valueLayoutData = new GridData();
 			valueLayoutData.grabExcessHorizontalSpace = true;
 			valueLayoutData.horizontalAlignment = GridData.FILL;
 			t.setLayoutData(valueLayoutData);
 			t.setBackground(getBackground());
 			});
-		infoTexts.add(valueLabel);
+		infoTexts.add(valueText);
 	}
 
 	@Override
