@@ -293,11 +293,10 @@ public class ToolInfoPanel extends Composite implements CompositeListener {
 			// hover colours and popup menu apply to a real path.
 			pathText.setEnabled(true);
 	        StringJoiner sub = new StringJoiner(", ");
-	        ImageRawData imageRawData2 = currentLoadedFile.get().getImageRawData();
 	        // The depth of the image data counts as the layer count. CFA is added only for
 	        // single-layer data whose header FitUtil.hasBayer accepts, so a 3-layer image never
 	        // shows CFA.
-	        int layersCount = imageRawData2.widthHeightDepth.depth;
+	        int layersCount = currentLoadedFile.get().getImageRawData().widthHeightDepth.depth;
 			sub.add("Layers: " + layersCount);
 			if (layersCount == 1 && FitUtil.hasBayer(currentLoadedFile.get().getImageRawData().fitsHeaderInfo)) {
 				sub.add("CFA");
