@@ -24,12 +24,12 @@ public class StatByHistogram {
 		
 		// Target rank, e.g. the sample in main: a total of 20 at 50 gives (int)(21 * 0.5) = 10,
 		// and the running counts 2, 5, 10 reach it at bin 2.
-		int v = (int)((totalCount + 1) * (percentil/100.0));
+		int targetRank = (int)((totalCount + 1) * (percentil/100.0));
 		int accumulator = 0;
 		for (int i = 0; i < histogram.length; i++) {
 			int value = histogram[i];
 			accumulator += value;
-			if (accumulator >= v) {
+			if (accumulator >= targetRank) {
 				return i;
 			}
 		}
