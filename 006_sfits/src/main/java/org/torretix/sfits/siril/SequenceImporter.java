@@ -203,11 +203,11 @@ public class SequenceImporter {
         String base = originalPrefix.endsWith("_") ? originalPrefix.substring(0, originalPrefix.length() - 1) : originalPrefix;
 
         // Random hex string with upper-cased first character
-        String hash = generateHexString();
+        String hexTag = generateHexString();
         // The first hex digit is always 8 to f, so upper-casing turns a letter into A to F and
         // leaves a digit 8 or 9 unchanged.
-        hash = hash.substring(0, 1).toUpperCase() + hash.substring(1);
-        return base + hash + "_";
+        hexTag = hexTag.substring(0, 1).toUpperCase() + hexTag.substring(1);
+        return base + hexTag + "_";
     }
 
     /**
