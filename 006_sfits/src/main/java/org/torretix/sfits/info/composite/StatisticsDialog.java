@@ -446,11 +446,11 @@ public class StatisticsDialog extends TitleAreaDialog {
 	/**
 	 * A null channel value shows as an empty cell.
 	 */
-	private void add(Composite tableComp, String label, Integer val1, Integer val2, Integer val3) {
+	private void add(Composite tableComp, String label, Integer rValue, Integer gValue, Integer bValue) {
 		Create.label(tableComp, label);
-		Create.labelText(tableComp, val1 == null ? "" : String.valueOf(val1));
-		Create.labelText(tableComp, val2 == null ? "" : String.valueOf(val2));
-		Create.labelText(tableComp, val3 == null ? "" : String.valueOf(val3));
+		Create.labelText(tableComp, rValue == null ? "" : String.valueOf(rValue));
+		Create.labelText(tableComp, gValue == null ? "" : String.valueOf(gValue));
+		Create.labelText(tableComp, bValue == null ? "" : String.valueOf(bValue));
 	}
 
 	/**
