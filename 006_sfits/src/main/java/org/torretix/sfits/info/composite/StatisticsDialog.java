@@ -547,22 +547,22 @@ public class StatisticsDialog extends TitleAreaDialog {
 				// With integer bin widths the rows are labelled by bin index, for example 0, 1,
 				// 254 and 255 for 256 bins.
 				if (lHist.integerBinWidth()) {
-					add(tableComp, "0", (double) lHist.bin0());
-					add(tableComp, "1", (double) lHist.bin1());
-					add(tableComp, String.valueOf(lHist.penultimateIndex()), (double) lHist.binPenultimate()); // Dynamic
+					add(tableComp, "0", lHist.bin0());
+					add(tableComp, "1", lHist.bin1());
+					add(tableComp, String.valueOf(lHist.penultimateIndex()), lHist.binPenultimate()); // Dynamic
 																												// index
-					add(tableComp, String.valueOf(lHist.lastIndex()), (double) lHist.binLast()); // Dynamic index
+					add(tableComp, String.valueOf(lHist.lastIndex()), lHist.binLast()); // Dynamic index
 				} else {
 					// Otherwise each label is a value range; with rangeFrom 0, rangeTo 1 and
 					// binWidth 0.25 the rows read 0–0.25, 0.25–0.5, 0.5–0.75 and 0.75–1.
 					add(tableComp, formatRange(lHist.rangeFrom(), lHist.rangeFrom() + lHist.binWidth()),
-							(double) lHist.bin0(), "First bin");
+							lHist.bin0(), "First bin");
 					add(tableComp, formatRange(lHist.rangeFrom() + lHist.binWidth(),
-							lHist.rangeFrom() + 2 * lHist.binWidth()), (double) lHist.bin1(), "Second bin");
+							lHist.rangeFrom() + 2 * lHist.binWidth()), lHist.bin1(), "Second bin");
 					add(tableComp, formatRange(lHist.rangeTo() - 2 * lHist.binWidth(), lHist.rangeTo() - lHist.binWidth()),
-							(double) lHist.binPenultimate(), "Penultimate bin");
+							lHist.binPenultimate(), "Penultimate bin");
 					add(tableComp, formatRange(lHist.rangeTo() - lHist.binWidth(), lHist.rangeTo()),
-							(double) lHist.binLast(), "Last bin");
+							lHist.binLast(), "Last bin");
 				}
 			});
 
@@ -621,28 +621,28 @@ public class StatisticsDialog extends TitleAreaDialog {
 			if (rHist != null && gHist != null && bHist != null) {
 				// R's bin width and range decide the labels for all three channels.
 				if (rHist.integerBinWidth()) {
-					add(tableCompRGB, "0", (double) rHist.bin0(), (double) gHist.bin0(), (double) bHist.bin0());
-					add(tableCompRGB, "1", (double) rHist.bin1(), (double) gHist.bin1(), (double) bHist.bin1());
+					add(tableCompRGB, "0", rHist.bin0(), gHist.bin0(), bHist.bin0());
+					add(tableCompRGB, "1", rHist.bin1(), gHist.bin1(), bHist.bin1());
 					// Indices come from R's bin count: with 256 bins the last two rows are
 					// labelled 254 and 255.
-					add(tableCompRGB, String.valueOf(rHist.numberOfBins() - 2), (double) rHist.binPenultimate(),
-							(double) gHist.binPenultimate(), (double) bHist.binPenultimate());
-					add(tableCompRGB, String.valueOf(rHist.numberOfBins() - 1), (double) rHist.binLast(),
-							(double) gHist.binLast(), (double) bHist.binLast());
+					add(tableCompRGB, String.valueOf(rHist.numberOfBins() - 2), rHist.binPenultimate(),
+							gHist.binPenultimate(), bHist.binPenultimate());
+					add(tableCompRGB, String.valueOf(rHist.numberOfBins() - 1), rHist.binLast(),
+							gHist.binLast(), bHist.binLast());
 				} else {
 					add(tableCompRGB, formatRange(rHist.rangeFrom(), rHist.rangeFrom() + rHist.binWidth()),
-							(double) rHist.bin0(), (double) gHist.bin0(), (double) bHist.bin0(), "First bin");
+							rHist.bin0(), gHist.bin0(), bHist.bin0(), "First bin");
 					add(tableCompRGB, formatRange(rHist.rangeFrom() + rHist.binWidth(),
-							rHist.rangeFrom() + 2 * rHist.binWidth()), (double) rHist.bin1(), (double) gHist.bin1(),
-							(double) bHist.bin1(), "Second bin");
+							rHist.rangeFrom() + 2 * rHist.binWidth()), rHist.bin1(), gHist.bin1(),
+							bHist.bin1(), "Second bin");
 					add(tableCompRGB,
 							formatRange(rHist.rangeTo() - 2 * rHist.binWidth(), rHist.rangeTo() - rHist.binWidth()),
-							(double) rHist.binPenultimate(), (double) gHist.binPenultimate(),
-							(double) bHist.binPenultimate(), "Penultimate bin");
+							rHist.binPenultimate(), gHist.binPenultimate(),
+							bHist.binPenultimate(), "Penultimate bin");
 					add(tableCompRGB,
 							formatRange(rHist.rangeTo() - rHist.binWidth(), rHist.rangeTo()),
-							(double) rHist.binLast(), (double) gHist.binLast(),
-							(double) bHist.binLast(), "Last bin");
+							rHist.binLast(), gHist.binLast(),
+							bHist.binLast(), "Last bin");
 				}
 			}
 
