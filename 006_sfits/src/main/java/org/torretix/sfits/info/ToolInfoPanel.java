@@ -146,10 +146,10 @@ public class ToolInfoPanel extends Composite implements CompositeListener {
 		// Right-click menu on the path field. Every action reads the path from the field's current
 		// text, not from the LoadedFile.
 		Menu popup = new Menu(pathText);
-		MenuItem miOpenDir = new MenuItem(popup, SWT.NONE);
-		miOpenDir.setText("Open");
-		miOpenDir.setToolTipText("Open with default application");
-		miOpenDir.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
+		MenuItem miOpenFile = new MenuItem(popup, SWT.NONE);
+		miOpenFile.setText("Open");
+		miOpenFile.setToolTipText("Open with default application");
+		miOpenFile.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
 			String filePath = pathText.getText();
 			Desktop desktop = Desktop.getDesktop();
 			try {
@@ -239,14 +239,14 @@ public class ToolInfoPanel extends Composite implements CompositeListener {
 	 */
 	private void addInfoControls(String labelValue) {
 		Create.label(this, labelValue + ":");
-		Text valueLabel = Create.text(this, SWT.WRAP | SWT.READ_ONLY, "", t -> {
+		Text valueText = Create.text(this, SWT.WRAP | SWT.READ_ONLY, "", t -> {
 			GridData valueLayoutData = new GridData();
 			valueLayoutData.grabExcessHorizontalSpace = true;
 			valueLayoutData.horizontalAlignment = GridData.FILL;
 			t.setLayoutData(valueLayoutData);
 			t.setBackground(getBackground());
 			});
-		infoTexts.add(valueLabel);
+		infoTexts.add(valueText);
 	}
 
 	@Override
@@ -293,11 +293,10 @@ public class ToolInfoPanel extends Composite implements CompositeListener {
 			// hover colours and popup menu apply to a real path.
 			pathText.setEnabled(true);
 	        StringJoiner sub = new StringJoiner(", ");
-	        ImageRawData imageRawData2 = currentLoadedFile.get().getImageRawData();
 	        // The depth of the image data counts as the layer count. CFA is added only for
 	        // single-layer data whose header FitUtil.hasBayer accepts, so a 3-layer image never
 	        // shows CFA.
-	        int layersCount = imageRawData2.widthHeightDepth.depth;
+	        int layersCount = currentLoadedFile.get().getImageRawData().widthHeightDepth.depth;
 			sub.add("Layers: " + layersCount);
 			if (layersCount == 1 && FitUtil.hasBayer(currentLoadedFile.get().getImageRawData().fitsHeaderInfo)) {
 				sub.add("CFA");

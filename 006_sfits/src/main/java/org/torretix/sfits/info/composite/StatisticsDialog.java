@@ -114,12 +114,12 @@ public class StatisticsDialog extends TitleAreaDialog {
 		// The width hint keeps the preferred width at 200 pixels so wide tab contents do not
 		// inflate the computed dialog size; FILL plus grab still stretches the folder to the
 		// available width.
-		GridData gridData2 = new GridData(SWT.FILL, SWT.FILL, true, true);
-		gridData2.widthHint = 200;
-		tabFolder.setLayoutData(gridData2);
+		GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
+		gridData.widthHint = 200;
+		tabFolder.setLayoutData(gridData);
 		if (infoData != null) {
 			// Building Statistics before Histogram fixes the tab order in the folder.
-			createStatisTab(tabFolder);
+			createStatisticsTab(tabFolder);
 			createHistTab(tabFolder);
 			if (!infoData.fitsData().fitsHeaderInfo().items.isEmpty()) {
 			}
@@ -137,7 +137,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 	}
 
 	/**
-	 * Returns a label and a value for addSpaned. For a selection with x1=10, y1=20, x2=40, y2=60
+	 * Returns a label and a value for addSpanned. For a selection with x1=10, y1=20, x2=40, y2=60
 	 * the value is "x:10, y:20, w:30, h:40"; without a selection it is the image width and height,
 	 * for example "800 x 600".
 	 */
@@ -167,10 +167,10 @@ public class StatisticsDialog extends TitleAreaDialog {
 		generateFitsText(fitsHeaderItems);
 	}
 
-	private void createStatisTab(TabFolder tabFolder) {
+	private void createStatisticsTab(TabFolder tabFolder) {
 		// ImageStats
-		TabItem fitsTab = new TabItem(tabFolder, SWT.NONE | SWT.V_SCROLL);
-		fitsTab.setText("Statistics");
+		TabItem statisticsTab = new TabItem(tabFolder, SWT.NONE | SWT.V_SCROLL);
+		statisticsTab.setText("Statistics");
 
 		// FillLayout makes the single inner composite take the whole tab page.
 		Composite wrapComposite = new Composite(tabFolder, SWT.NONE);
@@ -244,7 +244,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 		// aligned.
 		Composite singleComposite = createHorizontalGridCell(singleWrapperComposite, 4);
 
-		addSpaned(singleComposite, inAreaText[0], inAreaText[1]);
+		addSpanned(singleComposite, inAreaText[0], inAreaText[1]);
 
 		// An absent L layer falls back to a freshly constructed StatsData so the rows can still be
 		// built.
@@ -286,14 +286,14 @@ public class StatisticsDialog extends TitleAreaDialog {
 		StatsData gStats = infoData.directStatsData().rgblStatsData.getG().orElse(new StatsData());
 		StatsData bStats = infoData.directStatsData().rgblStatsData.getB().orElse(new StatsData());
 
-		addSpaned(rgbComposite, inAreaText[0], inAreaText[1]);
+		addSpanned(rgbComposite, inAreaText[0], inAreaText[1]);
 		add(rgbComposite, "Bits per channel:", infoData.directStatsData().valuesRange.getType().getBits());
-		String rangeStr2 = "";
+		String rgbRangeStr = "";
 		if (infoData.directStatsData().valuesRange.getType().getBits() <= 16) {
-			rangeStr2 = " 0 \u2192 "
+			rgbRangeStr = " 0 \u2192 "
 					+ ((int) Math.pow(2, infoData.directStatsData().valuesRange.getType().getBits()) - 1);
 		}
-		add(rgbComposite, "Range:", rangeStr2);
+		add(rgbComposite, "Range:", rgbRangeStr);
 		add(rgbComposite);
 		// Header row: an empty cell above the labels, then R, G and B centered over their value
 		// columns.
@@ -338,7 +338,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 		stackLayout.topControl = defaultComp;
 		stackComposite.layout();
 
-		fitsTab.setControl(wrapComposite);
+		statisticsTab.setControl(wrapComposite);
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 	/**
 	 * Label, value text spanning two columns, then one filler: four cells in total.
 	 */
-	private void addSpaned(Composite tableComp, String label, String str) {
+	private void addSpanned(Composite tableComp, String label, String str) {
 		Create.label(tableComp, label);
 		Text labelText = Create.labelText(tableComp, str);
 		GridData layoutData = new GridData();
@@ -446,11 +446,11 @@ public class StatisticsDialog extends TitleAreaDialog {
 	/**
 	 * A null channel value shows as an empty cell.
 	 */
-	private void add(Composite tableComp, String label, Integer val1, Integer val2, Integer val3) {
+	private void add(Composite tableComp, String label, Integer rValue, Integer gValue, Integer bValue) {
 		Create.label(tableComp, label);
-		Create.labelText(tableComp, val1 == null ? "" : String.valueOf(val1));
-		Create.labelText(tableComp, val2 == null ? "" : String.valueOf(val2));
-		Create.labelText(tableComp, val3 == null ? "" : String.valueOf(val3));
+		Create.labelText(tableComp, rValue == null ? "" : String.valueOf(rValue));
+		Create.labelText(tableComp, gValue == null ? "" : String.valueOf(gValue));
+		Create.labelText(tableComp, bValue == null ? "" : String.valueOf(bValue));
 	}
 
 	/**
@@ -547,22 +547,22 @@ public class StatisticsDialog extends TitleAreaDialog {
 				// With integer bin widths the rows are labelled by bin index, for example 0, 1,
 				// 254 and 255 for 256 bins.
 				if (lHist.integerBinWidth()) {
-					add(tableComp, "0", (double) lHist.bin0());
-					add(tableComp, "1", (double) lHist.bin1());
-					add(tableComp, String.valueOf(lHist.penultimateIndex()), (double) lHist.binPenultimate()); // Dynamic
+					add(tableComp, "0", lHist.bin0());
+					add(tableComp, "1", lHist.bin1());
+					add(tableComp, String.valueOf(lHist.penultimateIndex()), lHist.binPenultimate()); // Dynamic
 																												// index
-					add(tableComp, String.valueOf(lHist.lastIndex()), (double) lHist.binLast()); // Dynamic index
+					add(tableComp, String.valueOf(lHist.lastIndex()), lHist.binLast()); // Dynamic index
 				} else {
 					// Otherwise each label is a value range; with rangeFrom 0, rangeTo 1 and
 					// binWidth 0.25 the rows read 0–0.25, 0.25–0.5, 0.5–0.75 and 0.75–1.
 					add(tableComp, formatRange(lHist.rangeFrom(), lHist.rangeFrom() + lHist.binWidth()),
-							(double) lHist.bin0(), "First bin");
+							lHist.bin0(), "First bin");
 					add(tableComp, formatRange(lHist.rangeFrom() + lHist.binWidth(),
-							lHist.rangeFrom() + 2 * lHist.binWidth()), (double) lHist.bin1(), "Second bin");
+							lHist.rangeFrom() + 2 * lHist.binWidth()), lHist.bin1(), "Second bin");
 					add(tableComp, formatRange(lHist.rangeTo() - 2 * lHist.binWidth(), lHist.rangeTo() - lHist.binWidth()),
-							(double) lHist.binPenultimate(), "Penultimate bin");
+							lHist.binPenultimate(), "Penultimate bin");
 					add(tableComp, formatRange(lHist.rangeTo() - lHist.binWidth(), lHist.rangeTo()),
-							(double) lHist.binLast(), "Last bin");
+							lHist.binLast(), "Last bin");
 				}
 			});
 
@@ -595,10 +595,10 @@ public class StatisticsDialog extends TitleAreaDialog {
 			histogramRGB.setHistogramData(rHistogramScaled255, gHistogramScaled255, bHistogramScaled255);
 
 			// Handle range setting (use first non-null histogram's range if available)
-			Double from = firstNonZero((rHist != null) ? rHist.rangeFrom() : null,
+			Double from = firstNonNull((rHist != null) ? rHist.rangeFrom() : null,
 					(gHist != null) ? gHist.rangeFrom() : null, (bHist != null) ? bHist.rangeFrom() : null);
 
-			Double to = firstNonZero((rHist != null) ? rHist.rangeTo() : null, (gHist != null) ? gHist.rangeTo() : null,
+			Double to = firstNonNull((rHist != null) ? rHist.rangeTo() : null, (gHist != null) ? gHist.rangeTo() : null,
 					(bHist != null) ? bHist.rangeTo() : null);
 
 			// The range is set only when both ends were found.
@@ -621,28 +621,28 @@ public class StatisticsDialog extends TitleAreaDialog {
 			if (rHist != null && gHist != null && bHist != null) {
 				// R's bin width and range decide the labels for all three channels.
 				if (rHist.integerBinWidth()) {
-					add(tableCompRGB, "0", (double) rHist.bin0(), (double) gHist.bin0(), (double) bHist.bin0());
-					add(tableCompRGB, "1", (double) rHist.bin1(), (double) gHist.bin1(), (double) bHist.bin1());
+					add(tableCompRGB, "0", rHist.bin0(), gHist.bin0(), bHist.bin0());
+					add(tableCompRGB, "1", rHist.bin1(), gHist.bin1(), bHist.bin1());
 					// Indices come from R's bin count: with 256 bins the last two rows are
 					// labelled 254 and 255.
-					add(tableCompRGB, String.valueOf(rHist.numberOfBins() - 2), (double) rHist.binPenultimate(),
-							(double) gHist.binPenultimate(), (double) bHist.binPenultimate());
-					add(tableCompRGB, String.valueOf(rHist.numberOfBins() - 1), (double) rHist.binLast(),
-							(double) gHist.binLast(), (double) bHist.binLast());
+					add(tableCompRGB, String.valueOf(rHist.numberOfBins() - 2), rHist.binPenultimate(),
+							gHist.binPenultimate(), bHist.binPenultimate());
+					add(tableCompRGB, String.valueOf(rHist.numberOfBins() - 1), rHist.binLast(),
+							gHist.binLast(), bHist.binLast());
 				} else {
 					add(tableCompRGB, formatRange(rHist.rangeFrom(), rHist.rangeFrom() + rHist.binWidth()),
-							(double) rHist.bin0(), (double) gHist.bin0(), (double) bHist.bin0(), "First bin");
+							rHist.bin0(), gHist.bin0(), bHist.bin0(), "First bin");
 					add(tableCompRGB, formatRange(rHist.rangeFrom() + rHist.binWidth(),
-							rHist.rangeFrom() + 2 * rHist.binWidth()), (double) rHist.bin1(), (double) gHist.bin1(),
-							(double) bHist.bin1(), "Second bin");
+							rHist.rangeFrom() + 2 * rHist.binWidth()), rHist.bin1(), gHist.bin1(),
+							bHist.bin1(), "Second bin");
 					add(tableCompRGB,
 							formatRange(rHist.rangeTo() - 2 * rHist.binWidth(), rHist.rangeTo() - rHist.binWidth()),
-							(double) rHist.binPenultimate(), (double) gHist.binPenultimate(),
-							(double) bHist.binPenultimate(), "Penultimate bin");
+							rHist.binPenultimate(), gHist.binPenultimate(),
+							bHist.binPenultimate(), "Penultimate bin");
 					add(tableCompRGB,
 							formatRange(rHist.rangeTo() - rHist.binWidth(), rHist.rangeTo()),
-							(double) rHist.binLast(), (double) gHist.binLast(),
-							(double) bHist.binLast(), "Last bin");
+							rHist.binLast(), gHist.binLast(),
+							bHist.binLast(), "Last bin");
 				}
 			}
 
@@ -779,7 +779,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 	 * Returns the first non-null argument, so a 0.0 is returned like any other value: (null, 0.0,
 	 * 5.0) gives 0.0. A null array or all-null arguments give null.
 	 */
-	private static Double firstNonZero(Double... values) {
+	private static Double firstNonNull(Double... values) {
 		if (values == null) {
 			return null;
 		}
