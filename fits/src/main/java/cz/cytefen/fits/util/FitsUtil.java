@@ -3,11 +3,11 @@
  * nom.tam headers. imageHDU scans HDUs in file order and returns the first plain image with axes
  * or the first compressed image whose header names its axes, turning failures into
  * IllegalArgumentException or InconsistentFitsException. The other methods read single keywords
- * through Fiu or the header directly.
+ * through FitsKeywordUtil or the header directly.
  */
 package cz.cytefen.fits.util;
 
-import cz.cytefen.fits.header.Fiu;
+import cz.cytefen.fits.header.FitsKeywordUtil;
 import cz.cytefen.fits.header.InconsistentFitsException;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class FitsUtil {
                     Header hdr = compressedImageHDU.getHeader();
                     // A compressed HDU qualifies only when ZNAXIS, ZNAXIS1 and ZNAXIS2 are all
                     // present.
-                    if (Fiu.existsKey("ZNAXIS", hdr) && Fiu.existsKey("ZNAXIS1", hdr) && Fiu.existsKey("ZNAXIS2", hdr)) {
+                    if (FitsKeywordUtil.existsKey("ZNAXIS", hdr) && FitsKeywordUtil.existsKey("ZNAXIS1", hdr) && FitsKeywordUtil.existsKey("ZNAXIS2", hdr)) {
                         return compressedImageHDU.asImageHDU();
                     }
                 }
@@ -65,36 +65,36 @@ public class FitsUtil {
     }
     
     public static int getAxesCount(ImageHDU imageHDU) {
-        return Fiu.intValue("NAXIS", imageHDU.getHeader());
+        return FitsKeywordUtil.intValue("NAXIS", imageHDU.getHeader());
     }
 
     public static int getBitpix(Header header) {
-        return Fiu.intValue("BITPIX", header);
+        return FitsKeywordUtil.intValue("BITPIX", header);
     }
     
     public static Double getBscale(Header header) {
-        if (Fiu.existsKey("BSCALE", header)) return Fiu.doubleValue("BSCALE", header);
+        if (FitsKeywordUtil.existsKey("BSCALE", header)) return FitsKeywordUtil.doubleValue("BSCALE", header);
         // Missing BSCALE gives 1 and missing BZERO gives 0, which leave values unchanged in
         // physical = BZERO + BSCALE * raw.
         return 1d;
     }
     
     public static Double getBzero(Header header) {
-        if (Fiu.existsKey("BZERO", header)) return Fiu.doubleValue("BZERO", header);
+        if (FitsKeywordUtil.existsKey("BZERO", header)) return FitsKeywordUtil.doubleValue("BZERO", header);
         return 0d;
     }
 
     public static int getAxeDim(ImageHDU imageHDU, int axeIndex) {
         // axeIndex is zero-based: 0 reads NAXIS1.
-        return Fiu.intValue("NAXIS" + (axeIndex + 1), imageHDU.getHeader());
+        return FitsKeywordUtil.intValue("NAXIS" + (axeIndex + 1), imageHDU.getHeader());
     }
     
     public static int getAxeDim(Header header, int axeIndex) {
-        return Fiu.intValue("NAXIS" + (axeIndex + 1), header);
+        return FitsKeywordUtil.intValue("NAXIS" + (axeIndex + 1), header);
     }
     
     public static int getAxesCount(Header header) {
-        return Fiu.existsKey("ZNAXIS", header) ? Fiu.intValue("ZNAXIS", header) : Fiu.intValue("NAXIS", header);
+        return FitsKeywordUtil.existsKey("ZNAXIS", header) ? FitsKeywordUtil.intValue("ZNAXIS", header) : FitsKeywordUtil.intValue("NAXIS", header);
     }
     
     public static WidthHeightDepth getWidthHeightDepth(ImageHDU hdu) {

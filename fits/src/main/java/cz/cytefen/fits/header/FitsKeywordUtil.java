@@ -8,7 +8,7 @@ package cz.cytefen.fits.header;
 import nom.tam.fits.Header;
 import nom.tam.fits.HeaderCard;
 
-public class Fiu {
+public class FitsKeywordUtil {
 
     public static boolean existsKey(String key, Header header) {
         return header.containsKey(key);
