@@ -66,21 +66,21 @@ public class CommonImageData {
 		if (bufferedImage == null) {
 			throw new IllegalStateException("Unable to load " + absolutePath);
 		}
-		RawImage rawDoubleArray = toRawDoubleArray(bufferedImage);
-		int width = rawDoubleArray.width;
-		int height = rawDoubleArray.height;
+		RawImage rawImage = toRawDoubleArray(bufferedImage);
+		int width = rawImage.width;
+		int height = rawImage.height;
 		// Overwrites the range picked in toRawDoubleArray with the actual extremes but keeps its
 		// type, so an 8-bit image spanning 12..200 gets 12..200, not 0..255. With zero pixels the
 		// range stays inverted.
 		double min = Double.MAX_VALUE;
 		double max = -Double.MAX_VALUE;
-		double[] data = rawDoubleArray.data;
+		double[] data = rawImage.data;
 		for (int i = 0; i < data.length; ++i) {
 			double val = data[i];
 			if (val < min) min = val;
 			if (val > max) max = val;
 		}
-		ValuesRange valuesRange = rawDoubleArray.valuesRange;
+		ValuesRange valuesRange = rawImage.valuesRange;
 		valuesRange.setFrom(min);
 		valuesRange.setTo(max);
 		String suffix = getSuffixOrEmpty(absolutePath);
@@ -106,7 +106,7 @@ public class CommonImageData {
 		if (fitsHeaderInfo.items.isEmpty()) {
 			fitsHeaderInfo.items.add(new FitsHeaderItem("ROWORDER", "TOP-DOWN", "row order"));
 		}
-		return new ImageRawData(rawDoubleArray.data, new WidthHeightDepth(width, height, rawDoubleArray.channels), valuesRange, fitsHeaderInfo);
+		return new ImageRawData(rawImage.data, new WidthHeightDepth(width, height, rawImage.channels), valuesRange, fitsHeaderInfo);
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class CommonImageData {
 				}
 			}
 
-			return new RawImage(out, width, height, channels, getValuesRangeByBufferedImage(out, buffer.getDataType()));
+			return new RawImage(out, width, height, channels, getValuesRangeByDataType(out, buffer.getDataType()));
 		}
 
 		// Fallback: slow path
@@ -200,14 +200,14 @@ public class CommonImageData {
 				}
 			}
 		}
-		return new RawImage(out, width, height, channels, getValuesRangeByBufferedImage(out, buffer.getDataType()));
+		return new RawImage(out, width, height, channels, getValuesRangeByDataType(out, buffer.getDataType()));
 	}
 
 	/**
 	 * Integer types get the nominal span of their storage, and signed SHORT is also reported as
 	 * 0..65535. Float and double get the scanned min and max. Other types yield null.
 	 */
-	private static ValuesRange getValuesRangeByBufferedImage(double[] data, int dataType) {
+	private static ValuesRange getValuesRangeByDataType(double[] data, int dataType) {
 		if (dataType == DataBuffer.TYPE_BYTE) {
 			return createValuesRange(0, 255, Type.BYTE);
 		} else if (dataType == DataBuffer.TYPE_USHORT || dataType == DataBuffer.TYPE_SHORT) {
@@ -307,11 +307,11 @@ public class CommonImageData {
 		if (lastSepIndex != -1) {
 			fullPathOrName = fullPathOrName.substring(lastSepIndex + 1);
 		}
-		int lastIndexOf = fullPathOrName.lastIndexOf(".");
-		if (lastIndexOf <= 0) {
+		int dotIndex = fullPathOrName.lastIndexOf(".");
+		if (dotIndex <= 0) {
 			return ""; // no dot, or name starting with a dot
 		}
-		return fullPathOrName.substring(lastIndexOf);
+		return fullPathOrName.substring(dotIndex);
 	}
 
 	private static boolean endsWithSep(String str) {
@@ -329,7 +329,7 @@ public class CommonImageData {
 	}
 
 	/**
-	 * Folds signed and unsigned 16-bit into SHORT, as getValuesRangeByBufferedImage does. Other
+	 * Folds signed and unsigned 16-bit into SHORT, as getValuesRangeByDataType does. Other
 	 * buffer types throw IllegalArgumentException.
 	 */
 	public static Type getBitDepthPerChannel(BufferedImage bufferedImage) {

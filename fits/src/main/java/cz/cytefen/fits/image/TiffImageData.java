@@ -37,7 +37,7 @@ public class TiffImageData {
      * verticalFlip set, output row 0 is taken from source row h-1.
      */
     public static void saveImageRawData32bit(String filePath, ImageRawData imageRawData, boolean verticalFlip,
-    		Collection<IIOMetadataNode> metadataChilds) throws IOException {
+    		Collection<IIOMetadataNode> metadataChildren) throws IOException {
         int w = imageRawData.widthHeightDepth.width;
         int h = imageRawData.widthHeightDepth.height;
         int depth = imageRawData.widthHeightDepth.depth;
@@ -118,11 +118,11 @@ public class TiffImageData {
         ComponentColorModel cm = new ComponentColorModel(cs, bits, false, false, Transparency.OPAQUE, DataBuffer.TYPE_FLOAT);
         BufferedImage outImage = new BufferedImage(cm, raster, false, null);
 
-        saveTiffWithMetadata(outImage, new File(filePath), metadataChilds);
+        saveTiffWithMetadata(outImage, new File(filePath), metadataChildren);
     }
 
     public static void saveTiffWithMetadata(BufferedImage bufferedImage, File outputFile,
-    		Collection<IIOMetadataNode> metadataChilds) throws IOException {
+    		Collection<IIOMetadataNode> metadataChildren) throws IOException {
         // Takes the first TIFF writer ImageIO finds; next() throws NoSuchElementException if there
         // is none.
         ImageWriter writer = ImageIO.getImageWritersByFormatName("TIFF").next();
@@ -141,9 +141,9 @@ public class TiffImageData {
             // Locate the first IFD
             Node ifd = root.getFirstChild(); // "TIFFIFD"
 
-            // Nodes are appended in the collection's iteration order; metadataChilds must not be
+            // Nodes are appended in the collection's iteration order; metadataChildren must not be
             // null.
-            for (IIOMetadataNode metadataChild : metadataChilds) {
+            for (IIOMetadataNode metadataChild : metadataChildren) {
 	            // Add the custom field
 	            ifd.appendChild(metadataChild);
             }

@@ -84,13 +84,13 @@ public class FitsUtil {
         return 0d;
     }
 
-    public static int getAxeDim(ImageHDU imageHDU, int axeIndex) {
-        // axeIndex is zero-based: 0 reads NAXIS1.
-        return FitsKeywordUtil.intValue("NAXIS" + (axeIndex + 1), imageHDU.getHeader());
+    public static int getAxeDim(ImageHDU imageHDU, int axisIndex) {
+        // axisIndex is zero-based: 0 reads NAXIS1.
+        return FitsKeywordUtil.intValue("NAXIS" + (axisIndex + 1), imageHDU.getHeader());
     }
     
-    public static int getAxeDim(Header header, int axeIndex) {
-        return FitsKeywordUtil.intValue("NAXIS" + (axeIndex + 1), header);
+    public static int getAxeDim(Header header, int axisIndex) {
+        return FitsKeywordUtil.intValue("NAXIS" + (axisIndex + 1), header);
     }
     
     public static int getAxesCount(Header header) {

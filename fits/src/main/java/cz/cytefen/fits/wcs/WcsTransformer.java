@@ -164,10 +164,10 @@ public class WcsTransformer {
 	 */
 	public double[] pixelToProjectedPlane(double x, double y) {
 		// FITS pixel coords: (1,1) = center bottom left
-		double xx = x + 1;
-		double yy = y + 1; // FITS -> 1-based
-		double dx = xx - crpix1;
-		double dy = yy - crpix2;
+		double fitsX = x + 1;
+		double fitsY = y + 1; // FITS -> 1-based
+		double dx = fitsX - crpix1;
+		double dy = fitsY - crpix2;
 		if (sip != null) {
 			double[] d = sip.apply(dx, dy);
 			dx = d[0];
