@@ -304,8 +304,7 @@ public class FitsImageData {
 			pixels = new double[count];
 
 			for (int i = 0; i < count; ++i) {
-				double val = bzero + flatPixels[i] * bscale;
-				pixels[i] = val;
+				pixels[i] = bzero + flatPixels[i] * bscale;
 			}
 			// range of the whole data type, not of the actual values
 			valuesRange.setFrom(Integer.MIN_VALUE * bscale + bzero);
@@ -318,8 +317,7 @@ public class FitsImageData {
 			pixels = new double[count];
 
 			for (int i = 0; i < count; ++i) {
-				double val = bzero + flatPixels[i] * bscale;
-				pixels[i] = val;
+				pixels[i] = bzero + flatPixels[i] * bscale;
 			}
 			// Example: BZERO 32768 and BSCALE 1 give 0..65535, and a stored -32768 decodes to 0.
 			valuesRange.setFrom(Short.MIN_VALUE * bscale + bzero);
@@ -332,8 +330,7 @@ public class FitsImageData {
 			pixels = new double[count];
 
 			for (int i = 0; i < count; ++i) {
-				double val = bzero + (flatPixels[i] & 0xFF) * bscale; // bytes are unsigned
-				pixels[i] = val;
+				pixels[i] = bzero + (flatPixels[i] & 0xFF) * bscale; // bytes are unsigned
 			}
 			// Bytes count 0..255 before scaling, so the range runs from BZERO to 255*BSCALE +
 			// BZERO.

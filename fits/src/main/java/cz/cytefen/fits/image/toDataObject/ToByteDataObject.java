@@ -47,8 +47,7 @@ public class ToByteDataObject implements ToDataObject {
             byteValue = Math.max(0.0, Math.min(255.0, byteValue));
             // Levels above 127 become negative Java bytes, but the low 8 bits still hold the
             // 0..255 level; 200 is stored as -56.
-            byte scaledValue = (byte) Math.round(byteValue);
-            byteData[i] = scaledValue;
+            byteData[i] = (byte) Math.round(byteValue);
         }
         
         Object data;

@@ -46,8 +46,7 @@ public class ToIntDataObject implements ToDataObject {
             double intValue = (value - bZero) / bScale;
             // Clamp to int range
             intValue = Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, intValue));
-            int scaledValue = (int) Math.round(intValue);
-            intData[i] = scaledValue;
+            intData[i] = (int) Math.round(intValue);
         }
         
         Object data;

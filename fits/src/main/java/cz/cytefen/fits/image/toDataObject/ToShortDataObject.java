@@ -45,8 +45,7 @@ public class ToShortDataObject implements ToDataObject {
             double shortValue = (value - bZero) / bScale;
             // Clamp to short range
             shortValue = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, shortValue));
-            short scaledValue = (short) Math.round(shortValue);
-            shortData[i] = scaledValue;
+            shortData[i] = (short) Math.round(shortValue);
         }
         
         Object data;
