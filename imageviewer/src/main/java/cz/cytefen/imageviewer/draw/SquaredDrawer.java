@@ -43,8 +43,8 @@ public class SquaredDrawer implements RasterToolListener {
 			}
 			// Clamp to [0, width] and [0, height] so a corner outside the image lands on its edge,
 			// e.g. imageX -3.2 becomes 0. The upper limits apply only when the size is known.
-			float imageX = (float)(double)positionData.imageX;
-			float imageY = (float)(double)positionData.imageY;
+			float imageX = positionData.imageX.floatValue();
+			float imageY = positionData.imageY.floatValue();
 			if (imageX < 0)
 				imageX = 0;
 			if (imageY < 0)
