@@ -8,5 +8,5 @@ import org.eclipse.swt.graphics.GC;
 
 public interface RasterToolListener {
   boolean mouseClickEvent(PositionData positionData, int button, int stateMask, boolean up);
-  void drawEvent(GC g, DrawScreenInfo drawScreenInfo, PositionData cursorPositionData);
+  void drawEvent(GC gc, DrawScreenInfo drawScreenInfo, PositionData cursorPositionData);
 }
