@@ -82,7 +82,7 @@ public class FileTableComposite extends Composite {
     private String[] filterExtensions;
 
     /**
-     * Builds the controls from the config, then reads style bit 0x10000000 to choose full-path
+     * Builds the controls from the config, then reads style bit SWT.VIRTUAL to choose full-path
      * labels; setting the flag after createControls is harmless because the table has no rows yet.
      */
     public FileTableComposite(Composite parent, int style, FileTableCompositeConfig fileTableCompositeConfig) {
@@ -91,7 +91,7 @@ public class FileTableComposite extends Composite {
         createControls();
 
         // enable, disable full path
-        this.fullPath = (style & 0x10000000) == 0x10000000;
+        this.fullPath = (style & SWT.VIRTUAL) == SWT.VIRTUAL;
     }
 
     // without FileTableCompositeConfig
@@ -101,7 +101,7 @@ public class FileTableComposite extends Composite {
         this(parent, style, new FileTableCompositeConfig());
 
         // enable, disable full path
-        this.fullPath = (style & 0x10000000) == 0x10000000;
+        this.fullPath = (style & SWT.VIRTUAL) == SWT.VIRTUAL;
     }
 
     /**
@@ -174,7 +174,7 @@ public class FileTableComposite extends Composite {
         table.addMouseListener(MouseListener.mouseDoubleClickAdapter(e -> onDoubleClick()));
 
         table.addKeyListener(KeyListener.keyReleasedAdapter(event -> {
-            if (((event.stateMask & SWT.CTRL) == SWT.CTRL) && event.keyCode == 97) { // handle CTRL + A
+            if (((event.stateMask & SWT.CTRL) == SWT.CTRL) && event.keyCode == 'a') { // handle CTRL + A
                 table.selectAll();
                 event.doit = false;
             }
