@@ -253,15 +253,15 @@ public class AnimatedIndicator extends Composite {
 		Shell shell = new Shell(display);
 		shell.setLayout(new FillLayout());
 
-		AnimatedIndicator gifWidget = new AnimatedIndicator(shell, SWT.BORDER, AnimIndicatorType.WHEEL);
-		gifWidget.setFrameDelay(100);
+		AnimatedIndicator indicator = new AnimatedIndicator(shell, SWT.BORDER, AnimIndicatorType.WHEEL);
+		indicator.setFrameDelay(100);
 		
 		shell.setSize(200, 200);
 		shell.open();
 
-		gifWidget.start();
+		indicator.start();
 		// Stops the animation after 15 seconds, while the window stays open until it is closed.
-		display.timerExec(15000, gifWidget::stop);
+		display.timerExec(15000, indicator::stop);
 
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch())

@@ -57,10 +57,10 @@ public class FontUtil {
 		FontRegistry fontRegistry = JFaceResources.getFontRegistry();
 
 		FontData[] fontData = fontRegistry.getFontData(JFaceResources.DEFAULT_FONT);
-		float heightBase9 = fontData[0].height;
+		float defaultHeight = fontData[0].height;
 		// Scales against a 9-point baseline: a default height of 12 with heightFor9 = 10 gives
 		// round(10 * 12 / 9) = round(13.33) = 13.
-		return Math.round(heightFor9 * heightBase9 / 9);
+		return Math.round(heightFor9 * defaultHeight / 9);
 	}
 
 	public static Font getFont(double heightInPercent) {

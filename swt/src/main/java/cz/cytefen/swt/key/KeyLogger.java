@@ -26,9 +26,9 @@ public class KeyLogger {
 	}
 	
 	public static void initWithStatus(IStatusLineManager statusLineManager) {
-		final Display current = Display.getCurrent();
+		final Display display = Display.getCurrent();
 
-		current.addFilter(SWT.KeyDown, new Listener() {
+		display.addFilter(SWT.KeyDown, new Listener() {
 			@Override
 			public void handleEvent(Event e) {
 				if (statusLineManager != null) {
@@ -70,7 +70,7 @@ public class KeyLogger {
 				// Ctrl+V
 				if ((e.stateMask & SWT.CTRL) != 0) {
 					if (e.keyCode == 'v' || (e.character == '\u0016' && ctrlPressed)) {
-						Control focusControl = current.getFocusControl();
+						Control focusControl = display.getFocusControl();
 						if (focusControl instanceof Text) {
 							// text widget will handle this
 							return;
@@ -78,8 +78,8 @@ public class KeyLogger {
 						if (pasteRunnable != null) {
 							try {
 								pasteRunnable.onPastePressed();
-							} catch (Exception e2) {
-								e2.printStackTrace();
+							} catch (Exception ex) {
+								ex.printStackTrace();
 							}
 						}
 						e.doit = false;
@@ -88,7 +88,7 @@ public class KeyLogger {
 			}
 		});
 
-		current.addFilter(SWT.KeyUp, new Listener() {
+		display.addFilter(SWT.KeyUp, new Listener() {
 
 			@Override
 			public void handleEvent(Event e) {

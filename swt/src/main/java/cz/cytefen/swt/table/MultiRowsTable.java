@@ -295,9 +295,7 @@ public class MultiRowsTable<T> extends Composite {
 
 				// Every column reports the row-wide height: 3 lines at a 15-pixel font height give
 				// 3 * 15 + 2 + 4 = 51.
-				int height = rowData.maxLines * lineHeight + DEFAULT_TOP_PADDING + DEFAULT_BOTTOM_PADDING;
-
-				event.height = height;
+				event.height = rowData.maxLines * lineHeight + DEFAULT_TOP_PADDING + DEFAULT_BOTTOM_PADDING;
 			}
 
 			@Override

@@ -94,8 +94,8 @@ public class OpenUtil {
         String suffix = fullPathSuffix[1];
         // The filter pattern is split the same way as the path, and its suffix part is what gets
         // appended or swapped in.
-        String[] dialogSuffParsing = PathUtil.parseFullPathSuffix(dialogExtension);
-        String dialogSuffix = dialogSuffParsing[1];
+        String[] dialogPathSuffix = PathUtil.parseFullPathSuffix(dialogExtension);
+        String dialogSuffix = dialogPathSuffix[1];
         if ("".equals(suffix)) {
             return fullPathSuffix[0] + dialogSuffix;
         }
@@ -119,12 +119,12 @@ public class OpenUtil {
      * Return array of extensions for FileDialog.setFilterExtensions method where extension is grouped by group returned by groupKey function
      * @param suffixes suffixes to offer
      * @param addAllFormatsItem if item joining all files (groups) should be added
-     * @param addUpperceaseVariants whether to add also uppercase variants
+     * @param addUppercaseVariants whether to add also uppercase variants
      * @param groupKey function returning group key for a suffix, or null for the suffix to be a separate group
      * @return filter extensions, each item joining suffixes by ';'
      */
     public static String[] getOpenDialogFilterExtensions(Collection<String> suffixes, boolean addAllFormatsItem, 
-    		boolean addUpperceaseVariants, Function<String, String> groupKey) {
+    		boolean addUppercaseVariants, Function<String, String> groupKey) {
     	// A null key is replaced by a random UUID, so that suffix forms a group of its own; the
     	// sets drop duplicates within a group, and the order of the groups is not defined.
     	Collection<Set<String>> groups = suffixes.stream()
@@ -142,7 +142,7 @@ public class OpenUtil {
     			if (sb.length() > 0) {
     				sb.append(";");
     			}
-    			sb.append("*" + supportedSuffix + (addUpperceaseVariants ? ";*" + supportedSuffix.toUpperCase() : ""));
+    			sb.append("*" + supportedSuffix + (addUppercaseVariants ? ";*" + supportedSuffix.toUpperCase() : ""));
     		}
     		result.add(sb.toString());
     	}
@@ -152,9 +152,9 @@ public class OpenUtil {
         // a group can vary too.
         for (Set<String> group : groups) {
         	Set<String> set = new HashSet<>(group);
-        	if (addUpperceaseVariants) {
-        		for (String string : group) {
-        			set.add(string.toUpperCase());
+        	if (addUppercaseVariants) {
+        		for (String suffix : group) {
+        			set.add(suffix.toUpperCase());
 				}
         	}
         	String groupFormat = set.stream().map(s -> "*" + s).collect(Collectors.joining(";"));
