@@ -10,6 +10,8 @@ package org.torretix.image.statsimple;
 
 import cz.cytefen.fits.image.ValuesRange;
 
+import org.torretix.noisestat.ImageArit;
+
 public class HistBasedStatsCalc {
 
   /**
@@ -92,7 +94,7 @@ public class HistBasedStatsCalc {
       }
       double mad = MedianByHistCalc.calcMedian(absDevMedian, minForMad, maxForMad);
       // Robust standard deviation estimate from MAD
-      double robustSigma = mad * 1.4826;
+      double robustSigma = mad * ImageArit.MAD_TO_SIGMA;
       
       result.mad = mad;
       result.robustSigma = robustSigma;

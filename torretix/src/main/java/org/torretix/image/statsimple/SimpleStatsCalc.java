@@ -9,6 +9,8 @@ package org.torretix.image.statsimple;
 
 import java.util.Arrays;
 
+import org.torretix.noisestat.ImageArit;
+
 /**
  * Utility class for calculating basic and robust statistical measures for pixel data.
  */
@@ -100,7 +102,7 @@ public class SimpleStatsCalc {
         mad = absDevMedian[count / 2];
       }
       // Robust standard deviation estimate from MAD
-      double robustSigma = mad * 1.4826;
+      double robustSigma = mad * ImageArit.MAD_TO_SIGMA;
       
       result.mad = mad;
       result.robustSigma = robustSigma;

@@ -5,6 +5,7 @@
 package org.torretix.sfits.experimental.centroidAndHfrGpt;
 
 import org.torretix.image.statsimple.MedianByHistCalc;
+import org.torretix.noisestat.ImageArit;
 
 public class BackgroundEstimator {
 
@@ -23,7 +24,7 @@ public class BackgroundEstimator {
         double mad = MedianByHistCalc.medianFromHistogram(devHist);
         // For Gaussian noise, 1.4826 times the median absolute deviation equals the standard
         // deviation, so a MAD of 10 gives a sigma of 14.826.
-        double sigma = 1.4826 * mad;
+        double sigma = ImageArit.MAD_TO_SIGMA * mad;
 
         return new StarDetector.Stats(med, sigma);
     }
