@@ -113,18 +113,18 @@ public class DarkCurrentCalculator {
             ImageRawData rawData = FitsImageData.getImageRawData(file);
             double[] image = rawData.data;
 
-            // Despite its name, this holds the clipped mean when sigmaClip is true.
-            double median;
+            // The clipped mean when sigmaClip is true, otherwise the median.
+            double level;
             if (sigmaClip) {
                 image = ImageArit.sigmaClip(image, 3.0, 4);
-                median = ImageArit.mean(image);
+                level = ImageArit.mean(image);
             } else {
                 // Вычисление медианы
-                median = median(image);
+                level = median(image);
             }
 
             if (biasMedian != null) {
-                median -= biasMedian;
+                level -= biasMedian;
             }
 
             // Получение времени экспозиции
@@ -135,8 +135,8 @@ public class DarkCurrentCalculator {
             }
 
             exposureTimes.add(exptime);
-            deltaMedians.add(median);
-            entries.add(new DarkEntry(median, exptime));
+            deltaMedians.add(level);
+            entries.add(new DarkEntry(level, exptime));
 
             // Checked only after an accepted frame, so an interrupt is noticed at the next frame
             // that has an exposure time. isInterrupted leaves the flag set for the caller, and

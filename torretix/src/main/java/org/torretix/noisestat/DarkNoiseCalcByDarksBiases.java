@@ -98,9 +98,9 @@ public class DarkNoiseCalcByDarksBiases {
         result.gain = gain;
         
         // шум считывания 
-        double readDarkADU = stdDevDark / Math.sqrt(2.0);
+        double totalNoiseADU = stdDevDark / Math.sqrt(2.0);
         // For two independent frames with equal noise σ, the difference has variance 2σ², so σ is
-        // the difference spread over √2 (for example 7.07 / 1.414 = 5.0 ADU), and readDarkADU
+        // the difference spread over √2 (for example 7.07 / 1.414 = 5.0 ADU), and totalNoiseADU
         // above is obtained the same way from the dark pair.
         double readADU = stdDevBias / Math.sqrt(2.0);     // шум считывания ADU
         double readNoise = readADU * gain;
@@ -110,7 +110,7 @@ public class DarkNoiseCalcByDarksBiases {
         result.expTime_s = exp;
 
         // темновой шум
-        double darkADU = Math.sqrt(readDarkADU * readDarkADU - readADU * readADU);
+        double darkADU = Math.sqrt(totalNoiseADU * totalNoiseADU - readADU * readADU);
 
         // darkCurrent
         double meanDark = (ImageArit.mean(darkFlat1) + ImageArit.mean(darkFlat2)) / 2.0;

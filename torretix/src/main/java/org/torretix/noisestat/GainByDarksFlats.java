@@ -93,12 +93,12 @@ public class GainByDarksFlats {
         double[] bias1 = FitsImageData.getImageRawData(bias1Path).data;
         double[] bias2 = FitsImageData.getImageRawData(bias2Path).data;
 
-        Result calcGain = calcGain(flat1, flat2, bias1, bias2);
+        Result result = calcGain(flat1, flat2, bias1, bias2);
 
         // main reads the private Result fields directly, which Java permits because Result is
         // nested in this class.
-        System.out.println("Mean flat signal (ADU): " + calcGain.signalFlat);
-        System.out.println("Mean bias signal (ADU): " + calcGain.signalBias);
-        System.out.println("GAIN (e-/ADU): " + calcGain.gain);
+        System.out.println("Mean flat signal (ADU): " + result.signalFlat);
+        System.out.println("Mean bias signal (ADU): " + result.signalBias);
+        System.out.println("GAIN (e-/ADU): " + result.gain);
     }
 }

@@ -105,8 +105,8 @@ public class ImagesNoiseCalcParallel {
 	}
 	
 	public static NoiseEResult calcRnEResult(File[] files, double gain) throws IOException {
-		ImagesNoiseResult calcRnADU = calcRnADU(files);
-		return new NoiseEResult(calcRnADU.getNoise() * gain, calcRnADU);
+		ImagesNoiseResult aduResult = calcRnADU(files);
+		return new NoiseEResult(aduResult.getNoise() * gain, aduResult);
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class ImagesNoiseCalcParallel {
 		int imageSize = (int)((double) size * bitsPerPixel / 8.0);
 		blockSize = BlockSizeUtil.blockSize(imageSize, files.length);
 				
-		long timeMillis = System.currentTimeMillis();
+		long startMillis = System.currentTimeMillis();
 		double[] pixelSigmas = new double[size];
 		
 		// Steps of blockSize positions, the last one shorter: size 10 with blockSize 4 gives
@@ -167,7 +167,7 @@ public class ImagesNoiseCalcParallel {
 		// A median rather than a mean keeps a few positions with extreme sigmas from shifting the
 		// result.
 		double rnADU = ImageArit.median(pixelSigmas);
-		return new ImagesNoiseResult(rnADU, blockSize, System.currentTimeMillis() - timeMillis);
+		return new ImagesNoiseResult(rnADU, blockSize, System.currentTimeMillis() - startMillis);
 	}
 	
 	private static void printUsage() {
@@ -248,15 +248,15 @@ public class ImagesNoiseCalcParallel {
         }
         // Recursion is on only for exactly "true"; an absent option or a bare --recursive maps to
         // null and leaves it off.
-        File[] currentChildren = collectFiles(files, "true".equals(opts.getOrDefault("recursive", null)));
-        if (currentChildren.length < 5) {
+        File[] biasFiles = collectFiles(files, "true".equals(opts.getOrDefault("recursive", null)));
+        if (biasFiles.length < 5) {
         	System.err.println("There must be at least 5 fits files");
 			printUsage();
         	System.exit(1);
         }
-        System.out.println("Number of files: " + currentChildren.length);
+        System.out.println("Number of files: " + biasFiles.length);
         double gain = Double.parseDouble(opts.get("gain"));
-        NoiseEResult calcRnEResult = calcRnEResult(currentChildren, gain);
-        System.out.println("RN: " + calcRnEResult.getNoiseE() + "e-, gain: " + gain);
+        NoiseEResult result = calcRnEResult(biasFiles, gain);
+        System.out.println("RN: " + result.getNoiseE() + "e-, gain: " + gain);
     }
 }

@@ -84,8 +84,8 @@ public class ImagesNoiseCalcSingle {
 	}
 	
 	public static NoiseEResult calcRnEResult(File[] files, double gain) throws IOException {
-		ImagesNoiseResult calcRnADU = calcRnADU(files);
-		return new NoiseEResult(calcRnADU.getNoise() * gain, calcRnADU);
+		ImagesNoiseResult aduResult = calcRnADU(files);
+		return new NoiseEResult(aduResult.getNoise() * gain, aduResult);
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class ImagesNoiseCalcSingle {
 		int imageSize = (int)((double) size * bitsPerPixel / 8.0);
 		blockSize = BlockSizeUtil.blockSize(imageSize, files.length);
 				
-		long timeMillis = System.currentTimeMillis();
+		long startMillis = System.currentTimeMillis();
 		double[] pixelSigmas = new double[size];
 		
 		for (int start = 0; start < size; start += blockSize) {
@@ -136,7 +136,7 @@ public class ImagesNoiseCalcSingle {
 			}	
 		}
 		double rnADU = ImageArit.median(pixelSigmas);
-		return new ImagesNoiseResult(rnADU, blockSize, System.currentTimeMillis() - timeMillis);
+		return new ImagesNoiseResult(rnADU, blockSize, System.currentTimeMillis() - startMillis);
 	}
 	
 	/**
@@ -144,7 +144,7 @@ public class ImagesNoiseCalcSingle {
 	 * whose names do not start with a dot, at gain 0.25.
 	 */
 	public static void main(String[] args) throws Exception {
-		File[] currentChildren = new File("/home/user/Pictures/Astrofoto/Library_Darks/BIAS_0.0001s_-14.5C_GAIN100-OFFSET300_LN_HCG/biases").listFiles(f -> !f.getName().startsWith(".") && f.isFile() && (f.getName().endsWith(".fits") || f.getName().endsWith(".fit")));
-		System.out.println("Read noise (e-): " + ImagesNoiseCalcSingle.calcRnEResult(currentChildren, 0.25).getNoiseE());
+		File[] biasFiles = new File("/home/user/Pictures/Astrofoto/Library_Darks/BIAS_0.0001s_-14.5C_GAIN100-OFFSET300_LN_HCG/biases").listFiles(f -> !f.getName().startsWith(".") && f.isFile() && (f.getName().endsWith(".fits") || f.getName().endsWith(".fit")));
+		System.out.println("Read noise (e-): " + ImagesNoiseCalcSingle.calcRnEResult(biasFiles, 0.25).getNoiseE());
 	}
 }

@@ -35,29 +35,29 @@ public class MedianByHistCalc {
    */
   public static double calcMedian(double[] data) {
     // The range comes from the data's own min and max, so no finite value is clamped.
-    HistRes hisRes = computeHistogram(data, NUMBER_OF_BINS);
-    return medianFromHistogram(hisRes);
+    HistRes histRes = computeHistogram(data, NUMBER_OF_BINS);
+    return medianFromHistogram(histRes);
   }
 
   public static double calcMedian(double[] data, double min, double max) {
     // Caller-supplied bounds skip the extra min/max scan; values outside them are clamped into the
     // first or last bin.
-    HistRes hisRes = computeForGivenRange(data, NUMBER_OF_BINS, min, max);
-    return medianFromHistogram(hisRes);
+    HistRes histRes = computeForGivenRange(data, NUMBER_OF_BINS, min, max);
+    return medianFromHistogram(histRes);
   }
 
   public static HistBasedCalcResult calcMedianPerc05Perc995(double[] data, ValuesRange valuesRange, Integer maxAdu) {
     // BYTE data uses 256 bins, which also lets the display histogram be a plain rescale instead of
     // a downsample.
     int effectiveNumberOfBins = (valuesRange.getType() == ValuesRange.Type.BYTE) ? 256 : NUMBER_OF_BINS;
-    HistRes hisRes = computeForGivenRange(data, effectiveNumberOfBins, valuesRange.getFrom(), valuesRange.getTo());
-    double medianFromHistogram = medianFromHistogram(hisRes);
-    double perc0005 = percentileLowFromHistogram(hisRes, 0.005);
-    double perc0995 = percentileHighFromHistogram(hisRes, 0.995);
+    HistRes histRes = computeForGivenRange(data, effectiveNumberOfBins, valuesRange.getFrom(), valuesRange.getTo());
+    double median = medianFromHistogram(histRes);
+    double perc0005 = percentileLowFromHistogram(histRes, 0.005);
+    double perc0995 = percentileHighFromHistogram(histRes, 0.995);
     
     // Calculate indices for retrieving counts in the last and penultimate bins
-    int penultimateIndex = hisRes.counts.length - 2;
-    int lastIndex = hisRes.counts.length - 1;
+    int penultimateIndex = histRes.counts.length - 2;
+    int lastIndex = histRes.counts.length - 1;
 
     // maxAdu replaces the last-bin index, so the reported counts are those of bins maxAdu-1 and
     // maxAdu; e.g. maxAdu 4095 reads counts[4094] and counts[4095].
@@ -68,13 +68,13 @@ public class MedianByHistCalc {
     }
     // Both branches yield 256 values; the 65536-bin histogram is first summed in groups of 256
     // bins before scaling.
-    int[] histogramScaled255 = effectiveNumberOfBins == 256 ? toScaledHistogram(hisRes.counts, 100) : downsampleAndScaleHistogram(
-        hisRes.counts, 256, 100);
+    int[] histogramScaled255 = effectiveNumberOfBins == 256 ? toScaledHistogram(histRes.counts, 100) : downsampleAndScaleHistogram(
+        histRes.counts, 256, 100);
     // The binWidth argument is (to − from) divided by the bin count; e.g. a range of 0 to 65536
     // over 65536 bins gives width 1.
-    return new HistBasedCalcResult(medianFromHistogram, perc0005, perc0995, hisRes.counts[0], 
-        hisRes.counts[1], penultimateIndex, lastIndex, hisRes.counts[penultimateIndex], hisRes.counts[lastIndex],
-        effectiveNumberOfBins, (valuesRange.getTo() - valuesRange.getFrom()) / hisRes.counts.length,
+    return new HistBasedCalcResult(median, perc0005, perc0995, histRes.counts[0], 
+        histRes.counts[1], penultimateIndex, lastIndex, histRes.counts[penultimateIndex], histRes.counts[lastIndex],
+        effectiveNumberOfBins, (valuesRange.getTo() - valuesRange.getFrom()) / histRes.counts.length,
         valuesRange.getFrom(), valuesRange.getTo(), valuesRange.getType() == ValuesRange.Type.BYTE || valuesRange.getType() == ValuesRange.Type.SHORT,
         histogramScaled255);
   }
