@@ -149,8 +149,7 @@ public class DarkNoiseCalcByMean {
         // Because darkNoise_e² + rn² rebuilds stdDevDark_e², total noise equals the frame spread
         // in electrons; with the numbers above, 30 e- of signal over 6 e- gives SNR 5.
         double totalNoise_e = Math.sqrt(darkNoise_e * darkNoise_e + rn * rn);
-        double SNR = signal_e / totalNoise_e;
-        result.snr = SNR;
+        result.snr = signal_e / totalNoise_e;
         return result;
     }
     

@@ -136,9 +136,7 @@ public class ImagesNoiseCalcParallel {
 			//read the same pixel range from every file
 			double[][] filesPortions = new double[files.length][];
 			for (int i = 0; i < files.length; i++) {
-				File file = files[i];
-				double[] dataRange = getDataRange(file, start, end);
-				filesPortions[i] = dataRange;
+				filesPortions[i] = getDataRange(files[i], start, end);
 			}
 			
 			// The lambda may capture only effectively final locals, so the block start is copied;

@@ -110,9 +110,7 @@ public class ImagesNoiseCalcSingle {
 			//read the same pixel range from every file
 			double[][] filesPortions = new double[files.length][];
 			for (int i = 0; i < files.length; i++) {
-				File file = files[i];
-				double[] dataRange = getDataRange(file, start, end);
-				filesPortions[i] = dataRange;
+				filesPortions[i] = getDataRange(files[i], start, end);
 			}
 			
 			// One buffer serves every position of the block, since each position overwrites all of
