@@ -27,7 +27,7 @@ public class LeastSquaresCalc {
         Matrix squareSymmetric= A.transpose ().multiply (A);
         Matrix AtransposeB = A.transpose ().multiply (B);
         LinearSolver solver = new LinearSolver (squareSymmetric,AtransposeB);
-        return solver.getSolution ();
+        return solver.getSolution();
     }
     public static Matrix solve (String file) {
         try {
@@ -61,8 +61,8 @@ public class LeastSquaresCalc {
         }
         return sumSq / n;
     }
-    public static double computeMSE (double[] x, double[] y, Matrix matr) {
-        return computeMSE (x,y,matr.get (0,0),matr.get (1,0));
+    public static double computeMSE(double[] x, double[] y, Matrix solution) {
+        return computeMSE(x,y,solution.get(0,0),solution.get(1,0));
     }
 
     public static Matrix[] buildTwoMatrixes (double[] x,  double[] y) {
@@ -96,8 +96,8 @@ public class LeastSquaresCalc {
                 if (!line.isBlank ()) {
                     String[] row = line.trim ().split ("\\s+");
                     List<Double> rowDoubles = new ArrayList<> ();
-                    for (String string : row) {
-                        rowDoubles.add (Double.valueOf (string));
+                    for (String token : row) {
+                        rowDoubles.add(Double.valueOf(token));
                     }
                     if (m2 == null) {
                         if (m1.size () > 0 && m1.get (0).size () != rowDoubles.size ()) {
@@ -147,12 +147,12 @@ public class LeastSquaresCalc {
 
         // The timed span covers both the solve and the MSE computation.
         long millis1 = System.currentTimeMillis ();
-        Matrix matr = solve (x,y);
-        double computeMSE = LeastSquaresCalc.computeMSE (x,y,matr);
+        Matrix solution = solve(x,y);
+        double mse = LeastSquaresCalc.computeMSE(x,y,solution);
         long millis2 = System.currentTimeMillis ();
 
         System.out.println ("doba: " + (millis2-millis1));
 
-        System.out.println (matr.get (0,0) + " " + computeMSE);
+        System.out.println(solution.get(0,0) + " " + mse);
     }
 }
