@@ -234,7 +234,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 
     private ActionOperation debayerOperation;
     
-    private ActionOperation showInfoOperation;
+    private ActionOperation showStatisticsOperation;
     
     private ActionOperation saveSelectionOperation;
 
@@ -332,7 +332,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
      * Loader threads run at minimum priority so that decoding large images competes less with the
      * UI thread.
      */
-    ThreadFactory factory = (runnable) -> {
+    ThreadFactory loaderThreadFactory = (runnable) -> {
         Thread t = new Thread(runnable);
         t.setPriority(Thread.MIN_PRIORITY);
         return t;
@@ -342,7 +342,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
      * A single worker, so file loads and selection star-metric jobs run one at a time in
      * submission order. A star-metric request therefore waits behind any loads still queued.
      */
-    private final ExecutorService loaderExecutor = Executors.newFixedThreadPool(1, factory);
+    private final ExecutorService loaderExecutor = Executors.newFixedThreadPool(1, loaderThreadFactory);
 
     private Label sequenceInfoLabel;
 
@@ -352,7 +352,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 
     private Thread watchThread;
 
-    private Action selectedDataPanelAction;
+    private Action showDataAnalysisPanelAction;
 
     private ActionOperation loadSelectionOperation;
 
@@ -545,7 +545,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
         leftTbData.widthHint = 32;
         leftToolbarComposite.setLayoutData(leftTbData);
         Create.imageButton(leftToolbarComposite, ImageUtil.get("zoom-fit"), "Fit image to window", () -> { zoomFitOperation.run(); });
-        Create.imageButton(leftToolbarComposite, ImageUtil.get("info"), "Show statistics", () -> { showInfoOperation.run(); });
+        Create.imageButton(leftToolbarComposite, ImageUtil.get("info"), "Show statistics", () -> { showStatisticsOperation.run(); });
         selectButton = Create.imageButton(leftToolbarComposite, SWT.FLAT | SWT.TOGGLE, ImageUtil.get("selection"), "Select Area", () -> { doMainSelection(selectButton.getSelection()); });
         Create.imageButton(leftToolbarComposite, ImageUtil.get("deselect"), "Deselect", () -> { deselectAction.run(); });
 
@@ -894,12 +894,12 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 
     private void populateMenuView() {
         menuView.add(zoomFitOperation);
-        menuView.add(showInfoOperation);
+        menuView.add(showStatisticsOperation);
         menuView.add(new Separator());
         menuView.add(showBasicInfoPanelAction);
         menuView.add(filesAction);
         menuView.add(showIndiControlPanelAction);
-        menuView.add(selectedDataPanelAction);
+        menuView.add(showDataAnalysisPanelAction);
         // The bad pixels panel is created in any case, but only reachable from the menu when the
         // bpm option is given.
         if (opts.containsKey("bpm")) {
@@ -1042,13 +1042,13 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
             }
         };
         showIndiControlPanelAction.setAccelerator(SWT.MOD1 | 'I');
-        selectedDataPanelAction = new Action("Data Analysis", IAction.AS_RADIO_BUTTON) {
+        showDataAnalysisPanelAction = new Action("Data Analysis", IAction.AS_RADIO_BUTTON) {
             @Override
             public void run() {
-                showPanel(dataAnalysisPanel, selectedDataPanelAction.isChecked());
+                showPanel(dataAnalysisPanel, showDataAnalysisPanelAction.isChecked());
             }
         };
-        selectedDataPanelAction.setAccelerator(SWT.F6);
+        showDataAnalysisPanelAction.setAccelerator(SWT.F6);
         showBadPixelsPanelAction = new Action("Bad Pixels Detection", IAction.AS_RADIO_BUTTON) {
             @Override
             public void run() {
@@ -1060,7 +1060,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
             rasterComposite.fit();
             rasterComposite.refresh();
         }).withStatus(slm);
-        showInfoOperation = new ActionOperation("Show Statistics", "info", SWT.F3, () -> { doStats(); }).withStatus(slm);
+        showStatisticsOperation = new ActionOperation("Show Statistics", "info", SWT.F3, () -> { doStats(); }).withStatus(slm);
         // Toggles drawing of the main selection; the menu entry and the left toolbar button are
         // both routed through doMainSelection.
         selectOperation = new SwitchOperation("Select", "selection", SWT.MOD1 | 'R', b -> doMainSelection(b));
@@ -1205,15 +1205,15 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
      * copy of the image data is passed to the canvas cursor.
      */
     private void setCursorSelection() {
-        Image crossSelectionImage = ImageUtil.get("cursor-selection");
-        ImageData sourceData = crossSelectionImage.getImageData();
+        Image cursorImage = ImageUtil.get("cursor-selection");
+        ImageData sourceData = cursorImage.getImageData();
         sourceData.transparentPixel = 0;
         rasterComposite.setCursor(sourceData);
     }
 
     private void setCursorNormal() {
-        Image crossSelectionImage = ImageUtil.get("cursor-normal");
-        ImageData sourceData = crossSelectionImage.getImageData();
+        Image cursorImage = ImageUtil.get("cursor-normal");
+        ImageData sourceData = cursorImage.getImageData();
         sourceData.transparentPixel = 0;
         rasterComposite.setCursor(sourceData);
     }
@@ -1359,9 +1359,9 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 	        // Hides and disposes the File menu switch entry that ActionOperationNameUtil created
 	        // for this UUID.
 	        ActionOperationNameUtil.getActionOperationNames(menuFile).stream().filter(aon -> aon.uuid.equals(uuid)).findFirst().ifPresent(actionOperationName -> {
-	        	IContributionItem iContributionItem = actionOperationName.iContributionItem;
-	        	iContributionItem.setVisible(false);
-	        	iContributionItem.dispose();
+	        	IContributionItem contributionItem = actionOperationName.contributionItem;
+	        	contributionItem.setVisible(false);
+	        	contributionItem.dispose();
 	        });	        
 		});
     	
@@ -1786,37 +1786,37 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 	private void changePreferredRenderOptionByViewType(LoadedFile loadedFile) {
 		List<ToStackedImageData> renderOptions = loadedFile.getRenderOptions();
         boolean rgbComposite = renderOptions.stream().filter(tid -> tid.toImageData() instanceof CompositeRGBToRGBData).findFirst().isPresent();
-		int preferedSelection = 0;
+		int preferredSelection = 0;
         for (int i = 0; i < renderOptions.size(); i++) {
         	ToStackedImageData renderOption = renderOptions.get(i);
     		if (!rgbComposite && preferredCfaViewType ==PreferredCfaViewType.GREYSCALE && renderOption.toImageData() instanceof LayerToImageData) {
     			//it just takes first greyscale if monochromatic file and first greyscale if interleaved composite
-    			preferedSelection = i;
+    			preferredSelection = i;
     			break;
     		} else if (!rgbComposite && preferredCfaViewType == PreferredCfaViewType.DEBAYER && renderOption.toImageData() instanceof CfaDebayerToRGBData) {
-    			preferedSelection = i;
+    			preferredSelection = i;
     			break;
     		} else if (!rgbComposite && preferredCfaViewType == PreferredCfaViewType.LUMINANCE && renderOption.toImageData() instanceof CfaDebayerToLuminanceData) {
-    			preferedSelection = i;
+    			preferredSelection = i;
     			break;
     		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.RGB && renderOption.toImageData() instanceof CompositeRGBToRGBData) {
-    			preferedSelection = i;
+    			preferredSelection = i;
     			break;
     		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.R && renderOption.toImageData() instanceof LayerToImageData layerToImageData && layerToImageData.getLayer() == 0) {
-    			preferedSelection = i;
+    			preferredSelection = i;
     			break;
     		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.G && renderOption.toImageData() instanceof LayerToImageData layerToImageData && layerToImageData.getLayer() == 1) {
-    			preferedSelection = i;
+    			preferredSelection = i;
     			break;
     		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.B && renderOption.toImageData() instanceof LayerToImageData layerToImageData && layerToImageData.getLayer() == 2) {
-    			preferedSelection = i;
+    			preferredSelection = i;
     			break;
     		} else if (rgbComposite && preferredRgbCompViewType == PreferredRgbCompViewType.LUMINANCE && renderOption.toImageData() instanceof CompositeRGBToLuminanceData) {
-    			preferedSelection = i;
+    			preferredSelection = i;
     			break;
     		}
         }
-        loadedFile.setPreferredRenderOption(renderOptions.get(preferedSelection));
+        loadedFile.setPreferredRenderOption(renderOptions.get(preferredSelection));
 	}
 
     /**
@@ -2336,12 +2336,12 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
      * "Stretch: Linear    Dimensions: 4144×2822".
      */
     private void updateSequenceInfo() {
-        StringJoiner sb = new StringJoiner("    ");
-        sb.add("Stretch: " + currentStretchType.getName());
+        StringJoiner sj = new StringJoiner("    ");
+        sj.add("Stretch: " + currentStretchType.getName());
         if (pictureDimensions != null) {
-        	sb.add("Dimensions: " + pictureDimensions.x + "×" + pictureDimensions.y);
+        	sj.add("Dimensions: " + pictureDimensions.x + "×" + pictureDimensions.y);
         }
-        sequenceInfoLabel.setText(sb.toString());
+        sequenceInfoLabel.setText(sj.toString());
     }
 
 	/**
@@ -2376,9 +2376,9 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 							new StatisticsDialog(getShell(), currentLoadedFile.getPath().getAbsolutePath(), infoData).open();
 						});
 	        		} else {
-	        			InfoData finalInfoData = currentLoadedFile.getCurrentInfoData();
+	        			InfoData infoData = currentLoadedFile.getCurrentInfoData();
 	        			Display.getDefault().asyncExec(() -> {
-							new StatisticsDialog(getShell(), currentLoadedFile.getPath().getAbsolutePath(), finalInfoData).open();
+							new StatisticsDialog(getShell(), currentLoadedFile.getPath().getAbsolutePath(), infoData).open();
 						});
 	        		}
 		        	

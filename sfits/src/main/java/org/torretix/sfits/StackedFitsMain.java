@@ -27,23 +27,23 @@ public class StackedFitsMain {
 		// Set before the first logger is obtained, so the property already exists when logging
 		// initializes.
 		System.setProperty("APP_HOME", appConfig.getExistingDataDir().toString());
-		Logger LOGGER = LoggerFactory.getLogger(StackedFitsMain.class);
-		LOGGER.info("StackedFitsMain starting...");
-		List<String> argV = CliUtil.getParameters(args);
+		Logger logger = LoggerFactory.getLogger(StackedFitsMain.class);
+		logger.info("StackedFitsMain starting...");
+		List<String> files = CliUtil.getParameters(args);
 		Map<String, String> opts = CliUtil.getOpts(args);
-		StackedFitsApp stackedFitsApp = new StackedFitsApp(argV, opts);
+		StackedFitsApp stackedFitsApp = new StackedFitsApp(files, opts);
 		stackedFitsApp.setBlockOnOpen(true);
 		try {
 			// Forces access to JFace Window's static exceptionHandler field; if that fails, only
 			// the stack trace is printed and startup continues.
 			FieldUtils.writeStaticField(Window.class, "exceptionHandler", new LoggingExceptionHandler(), true);
-		} catch (IllegalAccessException e1) {
-			e1.printStackTrace();
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
 		}
 		try {
 			stackedFitsApp.open();
-		} catch (Exception e1) {
-			SMessage.reportException(e1, stackedFitsApp.getShell());
+		} catch (Exception e) {
+			SMessage.reportException(e, stackedFitsApp.getShell());
 		}
 		Display.getDefault().dispose();
 	}

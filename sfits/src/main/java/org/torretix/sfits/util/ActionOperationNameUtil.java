@@ -18,7 +18,7 @@ public class ActionOperationNameUtil {
 
 	public static class ActionOperationName extends ActionOperation {
 		public final String uuid;
-		public IContributionItem iContributionItem;
+		public IContributionItem contributionItem;
 
 		public ActionOperationName(String text, String uuid, Runnable runnable) {
 			super(text, runnable);
@@ -29,7 +29,7 @@ public class ActionOperationNameUtil {
 	public static void addToFilesSwitchMenu(StackedFitsApp app, MenuManager menuManager, MenuManager menuFile, String uuid, String name) {
 		ActionOperationName action = new ActionOperationName(name, uuid, () -> app.switchImage(uuid, false));
 		ActionContributionItem item = new ActionContributionItem(action);
-		action.iContributionItem = item;
+		action.contributionItem = item;
 		menuFile.add(item);
 		menuManager.update(true);
 	}
@@ -46,8 +46,8 @@ public class ActionOperationNameUtil {
 
 	public static void removeAll(MenuManager menuFile) {
 		for (ActionOperationName name : getActionOperationNames(menuFile)) {
-			menuFile.remove(name.iContributionItem);
-			name.iContributionItem.dispose();
+			menuFile.remove(name.contributionItem);
+			name.contributionItem.dispose();
 		}
 		menuFile.update(true);
 	}

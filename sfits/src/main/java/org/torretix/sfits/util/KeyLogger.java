@@ -29,8 +29,8 @@ public class KeyLogger {
 
 	public static void initWithStatus(IStatusLineManager statusLineManager, StackedFitsApp stackedFitsApp) {
 		// getCurrent() is non-null only on a UI thread, so the init methods must be called there.
-		Display current = Display.getCurrent();
-		current.addFilter(SWT.KeyDown, new Listener() {
+		Display display = Display.getCurrent();
+		display.addFilter(SWT.KeyDown, new Listener() {
 
 			@Override
 			public void handleEvent(Event e) {
@@ -58,7 +58,7 @@ public class KeyLogger {
 			}
 
 		});
-		current.addFilter(SWT.KeyUp, new Listener() {
+		display.addFilter(SWT.KeyUp, new Listener() {
 
 			@Override
 			public void handleEvent(Event e) {

@@ -18,16 +18,16 @@ public class MapUtil {
 	 * Once the key matches, the next entry's value is returned; the last key therefore gives null.
 	 */
 	public static <K, V> V getNext(LinkedHashMap<K, V> map, K key) {
-		boolean nextIsAsnwer = false;
+		boolean nextIsAnswer = false;
 		Set<Map.Entry<K, V>> entrySet = map.entrySet();
 		Iterator<Map.Entry<K, V>> iterator = entrySet.iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<K, V> entry = iterator.next();
-			if (nextIsAsnwer) {
+			if (nextIsAnswer) {
 				return entry.getValue();
 			}
 			if (entry.getKey().equals(key)) {
-				nextIsAsnwer = true;
+				nextIsAnswer = true;
 			}
 		}
 		return null;
