@@ -219,7 +219,7 @@ public abstract class RasterComposite extends Canvas {
 			return "";
 		}
 		StringJoiner sj = new StringJoiner("  ");
-		sj.add("x: " + (int) pd.imageX.doubleValue() + ", y: " + (int) pd.imageY.doubleValue());
+		sj.add("x: " + pd.imageX.intValue() + ", y: " + pd.imageY.intValue());
 		RGBLValues values = getColorOnCoords(pd);
 		if (values != null) {
 			if (values.r != null && values.g != null && values.b != null) {

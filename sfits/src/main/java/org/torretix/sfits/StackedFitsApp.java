@@ -2055,8 +2055,8 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 		}
     	
     	// Image coordinates are truncated to whole pixels, so x 12.9 reads column 12.
-    	int rasterX = (int)pd.imageX.doubleValue();
-    	int rasterY = (int)pd.imageY.doubleValue();
+    	int rasterX = pd.imageX.intValue();
+    	int rasterY = pd.imageY.intValue();
     	double maxRangeValue = imageRawData.valuesRange.getTo();
     	
 		// Layer -1 together with depth 3 selects the composite branch; the last argument 1f is
@@ -2065,7 +2065,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 			double r = ArrayImageUtil.getValue(imageRawData.data, rasterX, rasterY, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, 0, currentLoadedFile.getImageRawData().fitsHeaderInfo.isArrayFlip() ^ currentLoadedFile.isFlip());
 			double g = ArrayImageUtil.getValue(imageRawData.data, rasterX, rasterY, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, 1, currentLoadedFile.getImageRawData().fitsHeaderInfo.isArrayFlip() ^ currentLoadedFile.isFlip());
 			double b = ArrayImageUtil.getValue(imageRawData.data, rasterX, rasterY, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, 2, currentLoadedFile.getImageRawData().fitsHeaderInfo.isArrayFlip() ^ currentLoadedFile.isFlip());
-			return new RGBLValues(Float.valueOf((float)r), Float.valueOf((float)g), Float.valueOf((float)b), null, 1f);
+			return new RGBLValues((float)r, (float)g, (float)b, null, 1f);
 		} else if (currentLoadedFile.getCurrentRenderOption().layer() >= 0) {
 			// The value, the Bayer pattern and the debayering go by the rows as stored, as the
 			// rendering does.
@@ -2079,9 +2079,9 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
     			RawImageOperations.BayerOffsets bayerOffsets = RawImageOperations.getBayerOffsets(bayerPat);
     	        RGBDoubles rgbDoubles = new RGBDoubles();
     	        RawImageOperations.debayerPixel(imageRawData.data, dataY, rasterX, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, bayerOffsets.rowOffset(), bayerOffsets.colOffset(), rgbDoubles);
-    	        return new RGBLValues(Float.valueOf((float)rgbDoubles.r), Float.valueOf((float)rgbDoubles.g), Float.valueOf((float)rgbDoubles.b), null, (float)maxRangeValue, true, bayerColor);
+    	        return new RGBLValues((float)rgbDoubles.r, (float)rgbDoubles.g, (float)rgbDoubles.b, null, (float)maxRangeValue, true, bayerColor);
     		} else {
-                return new RGBLValues(null, null, null, Float.valueOf((float)value), (float)maxRangeValue, true, bayerColor);
+                return new RGBLValues(null, null, null, (float)value, (float)maxRangeValue, true, bayerColor);
     		}
 		} else {
             return new RGBLValues(null, null, null, null, (float)maxRangeValue, false, null);

@@ -323,9 +323,9 @@ public class BadPixelsComposite extends Composite {
         if (positionData.imageX == null || positionData.imageY == null) {
             return;
         }
-        int x = (int) positionData.imageX.doubleValue();
-        int y = (int) positionData.imageY.doubleValue();
-        if (x < 0 || y < 0 || x >= positionData.imageWidth.intValue() || y >= positionData.imageHeight.intValue()) {
+        int x = positionData.imageX.intValue();
+        int y = positionData.imageY.intValue();
+        if (x < 0 || y < 0 || x >= positionData.imageWidth || y >= positionData.imageHeight) {
             return;
         }
         Set<BadPixel> badPixels = new HashSet<>(dataHolder.getBadPixels());
@@ -488,8 +488,8 @@ public class BadPixelsComposite extends Composite {
         if (positionData.imageX == null || positionData.imageY == null) {
             return;
         }
-        int x = (int) positionData.imageX.doubleValue();
-        int y = (int) positionData.imageY.doubleValue();
+        int x = positionData.imageX.intValue();
+        int y = positionData.imageY.intValue();
         getCurrentLoadedFile().ifPresentOrElse(lf -> {
                 double z = Double.NaN;
                 int layer = lf.getCurrentRenderOption().layer();
@@ -509,7 +509,7 @@ public class BadPixelsComposite extends Composite {
                 }
                 String string;
                 if (Double.isFinite(z)) {
-                    string = "Sigma factor (3x3): " + BRoundUtil.doubleToString1Decimal(Double.valueOf(z)) + " σ";
+                    string = "Sigma factor (3x3): " + BRoundUtil.doubleToString1Decimal(z) + " σ";
                 } else {
                     string = "";
                 }

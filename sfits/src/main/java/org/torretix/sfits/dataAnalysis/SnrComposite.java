@@ -190,7 +190,7 @@ public class SnrComposite extends Composite {
 
         // Catches any other flat background, such as a region of identical pixel values, before
         // the division.
-        if (backgroundData.std.doubleValue() == 0) {
+        if (backgroundData.std == 0) {
             this.outputText.append(
                     " - error: σ_bg = 0 - cannot be divided by zero. Please select different background area\n");
             throw new SnrException("σ_bg = 0 - cannot be divided by zero. Please select different background area");

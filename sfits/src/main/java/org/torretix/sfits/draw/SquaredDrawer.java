@@ -106,8 +106,8 @@ public class SquaredDrawer implements RasterToolListener {
         int x1 = drawScreenInfo.toScreenX(Math.round(firstPoint.x));
         int y1 = drawScreenInfo.toScreenY(Math.round(firstPoint.y));
         // With no second point yet, the live mouse position supplies the opposite corner.
-        int x2 = secondPoint != null ? drawScreenInfo.toScreenX(Math.round(secondPoint.x)) : drawScreenInfo.toScreenX(Math.round(positionData.imageX.doubleValue()));
-        int y2 = secondPoint != null ? drawScreenInfo.toScreenY(Math.round(secondPoint.y)) : drawScreenInfo.toScreenY(Math.round(positionData.imageY.doubleValue()));
+        int x2 = secondPoint != null ? drawScreenInfo.toScreenX(Math.round(secondPoint.x)) : drawScreenInfo.toScreenX(Math.round(positionData.imageX));
+        int y2 = secondPoint != null ? drawScreenInfo.toScreenY(Math.round(secondPoint.y)) : drawScreenInfo.toScreenY(Math.round(positionData.imageY));
         Color foreground = gc.getForeground();
         int origLineStyle = gc.getLineStyle();
         // The outline is drawn twice, first solid and then dotted in a second colour, so it stays
