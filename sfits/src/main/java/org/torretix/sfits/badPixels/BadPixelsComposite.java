@@ -425,7 +425,7 @@ public class BadPixelsComposite extends Composite {
         this.lastPath = path;
     }
 
-    public StackedFitsApp getImageBadPixelsApp() {
+    public StackedFitsApp getStackedFitsApp() {
         return stackedFitsApp;
     }
 

@@ -33,7 +33,7 @@ public class BadPixelsWizardStarterComposite extends Composite {
      */
     private StyledText infoText;
 
-    public BadPixelsWizardStarterComposite(Composite parent, int style, StackedFitsApp app, ToolBadPixelsPanel badPixelsDecisionComposite) {
+    public BadPixelsWizardStarterComposite(Composite parent, int style, StackedFitsApp app, ToolBadPixelsPanel toolBadPixelsPanel) {
         super(parent, style);
         // Two columns put both detect buttons on one row, while the help text and Save button span
         // both columns.
@@ -41,7 +41,7 @@ public class BadPixelsWizardStarterComposite extends Composite {
         Button hotButton = new Button(this, SWT.PUSH);
         hotButton.setText("Detect Hot Pixels");
         hotButton.addListener(SWT.Selection, e -> {
-            badPixelsDecisionComposite.getBadPixelsComposite().getCurrentLoadedFile().ifPresentOrElse(lf -> {
+            toolBadPixelsPanel.getBadPixelsComposite().getCurrentLoadedFile().ifPresentOrElse(lf -> {
                 // Detection requires a single greyscale layer view; any other image data mapping
                 // stops with a warning.
                 if (!(lf.getCurrentRenderOption().toImageData() instanceof LayerToImageData)) {
@@ -54,7 +54,7 @@ public class BadPixelsWizardStarterComposite extends Composite {
                     app.setWarn("Please, select layer for detection in the view type options");
                     return;
                 }
-                BPProcessRequest bpProcessRequest = badPixelsDecisionComposite.createBPProcessRequestByCurrent('H');
+                BPProcessRequest bpProcessRequest = toolBadPixelsPanel.createBPProcessRequestByCurrent('H');
                 // Type and REPLACE are set after creation, so they apply whatever the created
                 // request held.
                 bpProcessRequest.setType('H');
@@ -64,7 +64,7 @@ public class BadPixelsWizardStarterComposite extends Composite {
                 // The wizard receives the same request object, so any changes it makes to it are
                 // what the process runs with. On any result other than OK, nothing is processed.
                 if (dialog.open() == Window.OK) {
-                    badPixelsDecisionComposite.doNeighBPProcess(bpProcessRequest);
+                    toolBadPixelsPanel.doNeighBPProcess(bpProcessRequest);
                 }
             }, () -> app.setWarn("No file for detection"));
         });
@@ -73,7 +73,7 @@ public class BadPixelsWizardStarterComposite extends Composite {
         // Same checks and flow as the hot button, with type 'C'; only the layer warning text
         // differs.
         coldButton.addListener(SWT.Selection, e -> {
-            badPixelsDecisionComposite.getBadPixelsComposite().getCurrentLoadedFile().ifPresentOrElse(lf -> {
+            toolBadPixelsPanel.getBadPixelsComposite().getCurrentLoadedFile().ifPresentOrElse(lf -> {
                 if (!(lf.getCurrentRenderOption().toImageData() instanceof LayerToImageData)) {
                     app.setWarn("Use the greyscale layer for calculation");
                     return;
@@ -83,13 +83,13 @@ public class BadPixelsWizardStarterComposite extends Composite {
                     app.setWarn("Please, select layer for detection in the image preview options");
                     return;
                 }
-                BPProcessRequest bpProcessRequest = badPixelsDecisionComposite.createBPProcessRequestByCurrent('C');
+                BPProcessRequest bpProcessRequest = toolBadPixelsPanel.createBPProcessRequestByCurrent('C');
                 bpProcessRequest.setType('C');
                 bpProcessRequest.setMergeOperation(MergeOperation.REPLACE);
                 BadPixelWizard wizard = new BadPixelWizard(bpProcessRequest);
                 WizardDialog dialog = new WizardDialog(parent.getShell(), wizard);
                 if (dialog.open() == Window.OK) {
-                    badPixelsDecisionComposite.doNeighBPProcess(bpProcessRequest);
+                    toolBadPixelsPanel.doNeighBPProcess(bpProcessRequest);
                 }
             }, () -> app.setWarn("No file for detection"));
         });
@@ -115,7 +115,7 @@ public class BadPixelsWizardStarterComposite extends Composite {
             layoutData.horizontalAlignment = SWT.CENTER;
             b.setLayoutData(layoutData);
         }, () -> {
-            badPixelsDecisionComposite.doSave();
+            toolBadPixelsPanel.doSave();
         });
     }
 

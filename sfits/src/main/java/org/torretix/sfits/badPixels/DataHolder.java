@@ -15,11 +15,11 @@ import org.torretix.sfits.StackedFitsApp;
 public class DataHolder {
 	private List<Set<BadPixel>> badPixelsHistory = new ArrayList<>();
 	private int currentIndex = -1;
-	private StackedFitsApp imageBadPixelsApp;
+	private StackedFitsApp stackedFitsApp;
 
-	public DataHolder(StackedFitsApp imageBadPixelsApp) {
-		this.imageBadPixelsApp = imageBadPixelsApp;
-		imageBadPixelsApp.undoRedoEnablement(false, false);
+	public DataHolder(StackedFitsApp stackedFitsApp) {
+		this.stackedFitsApp = stackedFitsApp;
+		stackedFitsApp.undoRedoEnablement(false, false);
 	}
 
 	public Set<BadPixel> getBadPixels() {
@@ -46,7 +46,7 @@ public class DataHolder {
 		}
 		badPixelsHistory.add(Collections.unmodifiableSet(badPixels));
 		currentIndex = badPixelsHistory.size() - 1;
-		imageBadPixelsApp.undoRedoEnablement(isUndo(), isRedo());
+		stackedFitsApp.undoRedoEnablement(isUndo(), isRedo());
 	}
 
 	public boolean isUndo() {
@@ -61,14 +61,14 @@ public class DataHolder {
 		if (isUndo()) {
 			currentIndex--;
 		}
-		imageBadPixelsApp.undoRedoEnablement(isUndo(), isRedo());
+		stackedFitsApp.undoRedoEnablement(isUndo(), isRedo());
 	}
 
 	public void redo() {
 		if (isRedo()) {
 			currentIndex++;
 		}
-		imageBadPixelsApp.undoRedoEnablement(isUndo(), isRedo());
+		stackedFitsApp.undoRedoEnablement(isUndo(), isRedo());
 	}
 
 }

@@ -113,7 +113,7 @@ public class DetectEntireComposite extends Composite {
 		Create.imageButton(enterComposite, ImageUtil.get("support"),
 				"Determine ADU threshold for required number", () -> badPixelsComposite.getCurrentLoadedFile().ifPresentOrElse(currentLoadedFile -> {
 					if (currentLoadedFile.getCurrentRenderOption().layer() < 0) {
-						badPixelsComposite.getImageBadPixelsApp().setError("Bad pixels can be calculated only for single layer");
+						badPixelsComposite.getStackedFitsApp().setError("Bad pixels can be calculated only for single layer");
 					} else {
 						char type = TYPES_CODES[typeCombo.getSelectionIndex()];
 						String pixStr = (type == 'C') ? "cold" : "hot";
@@ -141,7 +141,7 @@ public class DetectEntireComposite extends Composite {
 							try {
 								thrNormalized = calcAduThresholdByRequiredCount(currentLoadedFile, count, type);
 							} catch (InterruptedException e1) {
-								badPixelsComposite.getImageBadPixelsApp().setWarn("Interrupted");
+								badPixelsComposite.getStackedFitsApp().setWarn("Interrupted");
 								return;
 							}
 							// The computed threshold is written rounded to three decimals, so
@@ -150,7 +150,7 @@ public class DetectEntireComposite extends Composite {
 						}
 					}
 				}, () -> {
-					badPixelsComposite.getImageBadPixelsApp().setWarn("No file exists");
+					badPixelsComposite.getStackedFitsApp().setWarn("No file exists");
 				}));
 
 		Composite detectSigmaComposite = CompLayoutUtil.createRowCompositeLineIntoGridComposite(detectionGroup, gd -> {
@@ -160,7 +160,7 @@ public class DetectEntireComposite extends Composite {
 					// Detection reads the visual image, so only greyscale layer renders are
 					// accepted here; doDetection still checks the layer index.
 					if (!(currentLoadedFile.getCurrentRenderOption().toImageData() instanceof LayerToImageData)) {
-						badPixelsComposite.getImageBadPixelsApp().setWarn("Use the greyscale layer for calculation");
+						badPixelsComposite.getStackedFitsApp().setWarn("Use the greyscale layer for calculation");
 					} else {
 						// Disabled first to block repeated clicks; every early return below has to
 						// re-enable it.
@@ -175,7 +175,7 @@ public class DetectEntireComposite extends Composite {
 						doDetection(currentLoadedFile, OperationMerger.getConsumer(detectOperation.getMergeOperation(), dataHolder, detectFormData.type));
 					}
 				}, () -> {
-					badPixelsComposite.getImageBadPixelsApp().setWarn("No file exists");
+					badPixelsComposite.getStackedFitsApp().setWarn("No file exists");
 				}));
 		Create.label(detectSigmaComposite, "\u21a6");
 		detectOperation = new MergeOperationComposite(detectSigmaComposite, SWT.NONE);
@@ -191,11 +191,11 @@ public class DetectEntireComposite extends Composite {
 		// A negative layer index means the render is not a single layer, which this scan cannot
 		// use.
 		if (currentLoadedFile.getCurrentRenderOption().layer() < 0) {
-			badPixelsComposite.getImageBadPixelsApp().setError("Bad pixels can be calculated only for single layer");
+			badPixelsComposite.getStackedFitsApp().setError("Bad pixels can be calculated only for single layer");
 			detectButton.setEnabled(true);
 			return;
 		}
-		badPixelsComposite.getImageBadPixelsApp().setInfo("Calculating");
+		badPixelsComposite.getStackedFitsApp().setInfo("Calculating");
 		// The scan runs off the UI thread; it touches no widgets until it posts back through
 		// asyncExec.
 		ForkJoinPool.commonPool().submit(() -> {
@@ -233,7 +233,7 @@ public class DetectEntireComposite extends Composite {
 				}
 			} catch (Exception e) {
 				Display.getDefault().asyncExec(() -> {
-					badPixelsComposite.getImageBadPixelsApp().setWarn(e.getMessage());
+					badPixelsComposite.getStackedFitsApp().setWarn(e.getMessage());
 					detectButton.setEnabled(true);
 				});
 				return;
@@ -245,9 +245,9 @@ public class DetectEntireComposite extends Composite {
 				try {
 					resultConsumer.accept(result);
 					badPixelsComposite.setDirty(true);
-					badPixelsComposite.getImageBadPixelsApp().refresh();
+					badPixelsComposite.getStackedFitsApp().refresh();
 					badPixelsComposite.updatePointsCountText();
-					badPixelsComposite.getImageBadPixelsApp().setInfo("Done");
+					badPixelsComposite.getStackedFitsApp().setInfo("Done");
 				} finally {
 					detectButton.setEnabled(true);
 				}
@@ -261,18 +261,18 @@ public class DetectEntireComposite extends Composite {
 		String aduStr = aduText.getText();
 		double aduThreshold = 0;
 		if (aduStr.isBlank()) {
-			badPixelsComposite.getImageBadPixelsApp().setError("ADU threshold must be populated");
+			badPixelsComposite.getStackedFitsApp().setError("ADU threshold must be populated");
 			return null;
 		}
 		try {
 			aduThreshold = Double.parseDouble(aduStr);
 			// Zero is accepted; only negative values are rejected.
 			if (aduThreshold < 0) {
-				badPixelsComposite.getImageBadPixelsApp().setError("ADU threshold must be positive");
+				badPixelsComposite.getStackedFitsApp().setError("ADU threshold must be positive");
 				return null;
 			}
 		} catch (NumberFormatException e) {
-			badPixelsComposite.getImageBadPixelsApp().setError("ADU threshold a valid number");
+			badPixelsComposite.getStackedFitsApp().setError("ADU threshold a valid number");
 			return null;
 		}
 		DetectFormData detectFormData = new DetectFormData(type);

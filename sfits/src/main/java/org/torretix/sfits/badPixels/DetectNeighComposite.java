@@ -156,7 +156,7 @@ public class DetectNeighComposite extends Composite {
                 // A negative layer means no single layer is rendered, and no z array is computed
                 // for that case.
                 if (currentLoadedFile.getCurrentRenderOption().layer() < 0) {
-                    badPixelsComposite.getImageBadPixelsApp().setError("Bad pixels can be calculated only for single layer");
+                    badPixelsComposite.getStackedFitsApp().setError("Bad pixels can be calculated only for single layer");
                     return;
                 }
                 char type = TYPES_CODES[typeCombo.getSelectionIndex()];
@@ -191,7 +191,7 @@ public class DetectNeighComposite extends Composite {
                     }
                 }
             }, () -> {
-                badPixelsComposite.getImageBadPixelsApp().setWarn("No file for detection");
+                badPixelsComposite.getStackedFitsApp().setWarn("No file for detection");
             });          
         });
 
@@ -201,7 +201,7 @@ public class DetectNeighComposite extends Composite {
                 // Detection needs the greyscale layer renderer; any other renderer is refused with
                 // a warning.
                 if (!(currentLoadedFile.getCurrentRenderOption().toImageData() instanceof LayerToImageData)) {
-                  badPixelsComposite.getImageBadPixelsApp().setWarn("Use the greyscale layer for calculation");
+                  badPixelsComposite.getStackedFitsApp().setWarn("Use the greyscale layer for calculation");
                   return;
                 }
                 // Validated here so a bad form stops before the merge consumer is built;
@@ -214,7 +214,7 @@ public class DetectNeighComposite extends Composite {
                 // changing the combo while the background run is going does not affect this run.
                 doDetectUsingZArray(currentLoadedFile, OperationMerger.getConsumer(detectOperation.getMergeOperation(), dataHolder, detectFormData.type), null);
             }, () -> {
-              badPixelsComposite.getImageBadPixelsApp().setError("No current file selected");
+              badPixelsComposite.getStackedFitsApp().setError("No current file selected");
             });
         });    
         Create.label(detectSigmaComposite, "↦");
@@ -234,7 +234,7 @@ public class DetectNeighComposite extends Composite {
         return;
   
       if (currentLoadedFile.getCurrentRenderOption().layer() < 0) {
-        badPixelsComposite.getImageBadPixelsApp().setError("Bad pixels can be calculated only for single layer");
+        badPixelsComposite.getStackedFitsApp().setError("Bad pixels can be calculated only for single layer");
         detectButton.setEnabled(true);
         return;
       }
@@ -242,7 +242,7 @@ public class DetectNeighComposite extends Composite {
       detectButton.setEnabled(false);
       
       ForkJoinPool.commonPool().submit(() -> {
-        Display.getDefault().asyncExec(() -> badPixelsComposite.getImageBadPixelsApp().setInfo("Calculating bad pixels"));
+        Display.getDefault().asyncExec(() -> badPixelsComposite.getStackedFitsApp().setInfo("Calculating bad pixels"));
         try {
             // The z array is indexed [row][column]; NaN entries are skipped by
             // detectBadByThresholds.
@@ -252,8 +252,8 @@ public class DetectNeighComposite extends Composite {
                 resultConsumer.accept(result);
                 badPixelsComposite.setDirty(true);
                 badPixelsComposite.updatePointsCountText();
-                badPixelsComposite.getImageBadPixelsApp().refresh();
-                badPixelsComposite.getImageBadPixelsApp().setInfo("Done");
+                badPixelsComposite.getStackedFitsApp().refresh();
+                badPixelsComposite.getStackedFitsApp().setInfo("Done");
             });
             // Saving runs on the pool thread; if it throws, the result has already been queued for
             // merging but the status still shows 'Calculating failed'.
@@ -262,7 +262,7 @@ public class DetectNeighComposite extends Composite {
             }
         } catch (Exception e) {
             Display.getDefault().asyncExec(() -> {
-                badPixelsComposite.getImageBadPixelsApp().setError("Calculating failed");
+                badPixelsComposite.getStackedFitsApp().setError("Calculating failed");
             });
         } finally {
           Display.getDefault().asyncExec(() -> detectButton.setEnabled(true));
@@ -304,21 +304,21 @@ public class DetectNeighComposite extends Composite {
         String kappaStr = kappaSigmaText.getText();
         double kappa = 0;
         if (kappaStr.isBlank()) {
-          badPixelsComposite.getImageBadPixelsApp().setError("Sigma factor threshold must be populated");
+          badPixelsComposite.getStackedFitsApp().setError("Sigma factor threshold must be populated");
           return null;
         }
         try {
             kappa = Double.parseDouble(kappaStr);
             if (type == 'H' && kappa < 0) {
-              badPixelsComposite.getImageBadPixelsApp().setError("Sigma factor must be positive for hot pixels");
+              badPixelsComposite.getStackedFitsApp().setError("Sigma factor must be positive for hot pixels");
               return null;
             }
             if (type == 'C' && kappa > 0) {
-              badPixelsComposite.getImageBadPixelsApp().setError("Sigma factor must be negative for cold pixels");
+              badPixelsComposite.getStackedFitsApp().setError("Sigma factor must be negative for cold pixels");
               return null;
             }
         } catch (NumberFormatException e) {
-          badPixelsComposite.getImageBadPixelsApp().setError("Sigma factor is not a valid number");
+          badPixelsComposite.getStackedFitsApp().setError("Sigma factor is not a valid number");
             return null;
         }
         DetectFormData detectFormData = new DetectFormData(type);
@@ -360,7 +360,7 @@ public class DetectNeighComposite extends Composite {
             Optional<Double> sigmaOpt = calcSigmaFactorByRequiredCount(currentLoadedFile, worstNumber, type);
             if (sigmaOpt.isEmpty()) {
                 //unable to calculate
-                this.badPixelsComposite.getImageBadPixelsApp().setError("Unable to calculate for RGB composition");
+                this.badPixelsComposite.getStackedFitsApp().setError("Unable to calculate for RGB composition");
                 return;
             }
             double sigma = sigmaOpt.get();
@@ -390,10 +390,10 @@ public class DetectNeighComposite extends Composite {
             // combo.
             doDetectUsingZArray(currentLoadedFile, OperationMerger.getConsumer(request.getMergeOperation(), dataHolder, request.getType()), path);
         } catch (InterruptedException e) {
-            this.badPixelsComposite.getImageBadPixelsApp().setWarn("Calculation was interrupted");
+            this.badPixelsComposite.getStackedFitsApp().setWarn("Calculation was interrupted");
         }
       }, () -> {
-        badPixelsComposite.getImageBadPixelsApp().setWarn("No file for detection");
+        badPixelsComposite.getStackedFitsApp().setWarn("No file for detection");
       });
     }
 
