@@ -106,7 +106,7 @@ public class BadPixelsComposite extends Composite {
     /**
      * Disabled text field that changedTo fills with the sigma factor under the cursor, or clears.
      */
-    private Text positionInfoLabel;
+    private Text positionInfoText;
     
     /**
      * Registers the icons under their keys before any ImageUtil.get lookup below. It then lays
@@ -129,8 +129,8 @@ public class BadPixelsComposite extends Composite {
         ImageUtil.put("color-yellow", "/image/color-orange.png");
         ImageUtil.put("color-blue", "/image/color-blue.png");
         this.setLayout(new GridLayout());
-        Composite savePointsComposite = CompLayoutUtil.createRowCompositeLineIntoGridComposite(this, gd -> {});
-        Create.imageButton(savePointsComposite, ImageUtil.get("folder"), "Load bad pixels map", () -> {
+        Composite toolbarComposite = CompLayoutUtil.createRowCompositeLineIntoGridComposite(this, gd -> {});
+        Create.imageButton(toolbarComposite, ImageUtil.get("folder"), "Load bad pixels map", () -> {
             FileDialog fileDialog = new FileDialog(getShell(), SWT.OPEN);
             fileDialog.setText("Text File To Open");
             OpenFormat[] formats = new OpenFormat[] {
@@ -157,15 +157,15 @@ public class BadPixelsComposite extends Composite {
                 loadBadPixels(path, fileDialog.getFilterIndex());
             }
         });
-        Create.label(savePointsComposite, "↦");
+        Create.label(toolbarComposite, "↦");
 
         // merge operation used when loading points from a file
-        loadOperation = new MergeOperationComposite(savePointsComposite, SWT.NONE);
+        loadOperation = new MergeOperationComposite(toolbarComposite, SWT.NONE);
 
-        Create.imageButton(savePointsComposite, ImageUtil.get("save"), "Save bad pixels map", () -> {
+        Create.imageButton(toolbarComposite, ImageUtil.get("save"), "Save bad pixels map", () -> {
             doSave();
         });
-        Create.imageButton(savePointsComposite, ImageUtil.get("trash"), "Delete bad pixels map", () -> {
+        Create.imageButton(toolbarComposite, ImageUtil.get("trash"), "Delete bad pixels map", () -> {
             MessageBox messageBox = new MessageBox(getShell(), SWT.ICON_WARNING | SWT.YES | SWT.NO);
             messageBox.setMessage("Do you really want to delete all points?");
             messageBox.setButtonLabels(Map.of(SWT.YES, "Yes", SWT.NO, "No", SWT.RETRY, "Yes also history"));
@@ -177,20 +177,20 @@ public class BadPixelsComposite extends Composite {
             clearPoints(false);
             stackedFitsApp.refresh();
         });
-        Create.imageButton(savePointsComposite, ImageUtil.get("flip"), "Flip", () -> {
+        Create.imageButton(toolbarComposite, ImageUtil.get("flip"), "Flip", () -> {
             flipBadPixels();
             stackedFitsApp.refresh();
         });
         // Starts selected, so points are drawn and right clicks edit them until the user turns it
         // off; each toggle redraws.
-        showPointsSwitchButton = new Button(savePointsComposite, SWT.TOGGLE);
+        showPointsSwitchButton = new Button(toolbarComposite, SWT.TOGGLE);
         showPointsSwitchButton.setToolTipText("Show points");
         showPointsSwitchButton.setImage(ImageUtil.get("showpoints"));
         showPointsSwitchButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> stackedFitsApp.refresh()));
         showPointsSwitchButton.setSelection(true);
         // The lambda reads typeColorButton only on click, by which time the returned button has
         // been assigned to it.
-        typeColorButton = Create.imageButton(savePointsComposite, SWT.PUSH, ImageUtil.get("color-yellow"), "Hot mode", () -> {
+        typeColorButton = Create.imageButton(toolbarComposite, SWT.PUSH, ImageUtil.get("color-yellow"), "Hot mode", () -> {
             if (currentType == 'H') {
                 currentType = 'C';
                 typeColorButton.setImage(ImageUtil.get("color-blue"));
@@ -212,9 +212,9 @@ public class BadPixelsComposite extends Composite {
         detectNeighComposite.setLayoutData(new GridData(GridData.FILL, GridData.BEGINNING, true, false));
         detectEntireComposite = new DetectEntireComposite(this, SWT.NONE, this, dataHolder);
         detectEntireComposite.setLayoutData(new GridData(GridData.FILL, GridData.BEGINNING, true, false));
-        positionInfoLabel = Create.labelText(this, "");
-        positionInfoLabel.setEnabled(false);
-        positionInfoLabel.setMessage("result info");
+        positionInfoText = Create.labelText(this, "");
+        positionInfoText.setEnabled(false);
+        positionInfoText.setMessage("result info");
     }
 
     /**
@@ -454,8 +454,8 @@ public class BadPixelsComposite extends Composite {
         // Skips drawing when the show toggle is off; the last argument to drawPixels is true once
         // more than 10000 points are held.
         if (showPointsSwitchButton.getSelection()) {
-            Set<BadPixel> refPoints = getBadPixels();
-            BadPixelDraw.drawPixels(gc, drawScreenInfo, refPoints, refPoints.size() > 10000);
+            Set<BadPixel> badPixels = getBadPixels();
+            BadPixelDraw.drawPixels(gc, drawScreenInfo, badPixels, badPixels.size() > 10000);
         }
     }
 
@@ -507,14 +507,14 @@ public class BadPixelsComposite extends Composite {
                         z = BadPixelCalc.calcZ(imageRawData.data, x, useY, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, layer, 3);
                     }
                 }
-                String string;
+                String sigmaText;
                 if (Double.isFinite(z)) {
-                    string = "Sigma factor (3x3): " + BRoundUtil.doubleToString1Decimal(z) + " σ";
+                    sigmaText = "Sigma factor (3x3): " + BRoundUtil.doubleToString1Decimal(z) + " σ";
                 } else {
-                    string = "";
+                    sigmaText = "";
                 }
-                positionInfoLabel.setText(string);
-            }, () -> positionInfoLabel.setText(""));
+                positionInfoText.setText(sigmaText);
+            }, () -> positionInfoText.setText(""));
     }
 
     /**

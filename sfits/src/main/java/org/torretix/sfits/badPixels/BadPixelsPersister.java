@@ -47,13 +47,13 @@ public class BadPixelsPersister {
                     // Only the first character of the range and type tokens is used, so "P 12 34
                     // H" gives range 'P', x 12, y 34 and type 'H'. A non-numeric coordinate is
                     // caught and reported, and duplicates collapse in the set.
-                    char r = split[0].charAt(0);
-                    char t = split[3].charAt(0);
+                    char range = split[0].charAt(0);
+                    char type = split[3].charAt(0);
                     int x = Integer.parseInt(split[1]);
                     int y = Integer.parseInt(split[2]);
-                    BadPixel badPixel = new BadPixel(r, x, y, t);
+                    BadPixel badPixel = new BadPixel(range, x, y, type);
                     badPixels.add(badPixel);
-                } catch (Exception ext) {
+                } catch (Exception e) {
                     messages.add("Invalid line - skipped");
                     continue;
                 }
@@ -97,7 +97,7 @@ public class BadPixelsPersister {
                         badPixels.add(badPixel);
                     }
                 }
-            } catch (Exception ext) {
+            } catch (Exception e) {
                 messages.add("Invalid or unsupported line - skipped");
                 continue;
             }

@@ -137,25 +137,25 @@ public class DetectEntireComposite extends Composite {
 							// Cannot throw here because the validator has already accepted the
 							// text.
 							int count = Integer.parseInt(userInput);
-							double thrNormalized;
+							double aduThreshold;
 							try {
-								thrNormalized = calcAduThresholdByRequiredCount(currentLoadedFile, count, type);
+								aduThreshold = calcAduThresholdByRequiredCount(currentLoadedFile, count, type);
 							} catch (InterruptedException e1) {
 								badPixelsComposite.getStackedFitsApp().setWarn("Interrupted");
 								return;
 							}
 							// The computed threshold is written rounded to three decimals, so
 							// Detect then reads it back through getDetectFormData.
-							aduText.setText(BRoundUtil.doubleToString3Decimal(thrNormalized));
+							aduText.setText(BRoundUtil.doubleToString3Decimal(aduThreshold));
 						}
 					}
 				}, () -> {
 					badPixelsComposite.getStackedFitsApp().setWarn("No file exists");
 				}));
 
-		Composite detectSigmaComposite = CompLayoutUtil.createRowCompositeLineIntoGridComposite(detectionGroup, gd -> {
+		Composite detectComposite = CompLayoutUtil.createRowCompositeLineIntoGridComposite(detectionGroup, gd -> {
 		});
-		detectButton = Create.button(detectSigmaComposite, "Detect   ", b -> b.setImage(ImageUtil.get("control")),
+		detectButton = Create.button(detectComposite, "Detect   ", b -> b.setImage(ImageUtil.get("control")),
 				() -> badPixelsComposite.getCurrentLoadedFile().ifPresentOrElse(currentLoadedFile -> {
 					// Detection reads the visual image, so only greyscale layer renders are
 					// accepted here; doDetection still checks the layer index.
@@ -177,8 +177,8 @@ public class DetectEntireComposite extends Composite {
 				}, () -> {
 					badPixelsComposite.getStackedFitsApp().setWarn("No file exists");
 				}));
-		Create.label(detectSigmaComposite, "\u21a6");
-		detectOperation = new MergeOperationComposite(detectSigmaComposite, SWT.NONE);
+		Create.label(detectComposite, "\u21a6");
+		detectOperation = new MergeOperationComposite(detectComposite, SWT.NONE);
 	}
 
 	private void doDetection(LoadedFile currentLoadedFile, Consumer<Set<BadPixel>> resultConsumer) {
@@ -208,18 +208,18 @@ public class DetectEntireComposite extends Composite {
 			double[][] imageAsVisual = currentLoadedFile.getCurrentImageAsVisual();
 
 			Set<BadPixel> result = new HashSet<>();
-			double zFrom = detectFormData.greaterThan;
-			double zTo = detectFormData.lessThan;
+			double aduFrom = detectFormData.greaterThan;
+			double aduTo = detectFormData.lessThan;
 			char type = detectFormData.type;
 			try {
 				for (int i = 0; i < height; i++) {
 					for (int j = 0; j < width; j++) {
 						double luminance = imageAsVisual[i][j];
 						// One bound is always pushed to an extreme: for hot with threshold 100,
-						// zTo is -Double.MAX_VALUE, so only values of 100 or more match; for cold,
-						// zFrom is Double.MAX_VALUE, so only values at or below the threshold
+						// aduTo is -Double.MAX_VALUE, so only values of 100 or more match; for cold,
+						// aduFrom is Double.MAX_VALUE, so only values at or below the threshold
 						// match.
-						if (luminance >= zFrom || luminance <= zTo) {
+						if (luminance >= aduFrom || luminance <= aduTo) {
 							// Stored with x = j and y = i.
 							result.add(new BadPixel('P', j, i, type));
 							// Caps the result at one million pixels; the exception is caught below

@@ -133,25 +133,25 @@ public class DetectNeighComposite extends Composite {
             }
         }));
 
-        Composite detectSigma = new Composite(detectionGroup, SWT.NONE);
+        Composite sigmaComposite = new Composite(detectionGroup, SWT.NONE);
         RowLayout rowLayout = new RowLayout();
         rowLayout.center = true;
-        detectSigma.setLayout(rowLayout);
-        detectSigma.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+        sigmaComposite.setLayout(rowLayout);
+        sigmaComposite.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
-        Create.label(detectSigma, "Sigma factor");
-        fromToLabel = Create.label(detectSigma, "> ");
-        kappaSigmaText = Create.text(detectSigma, "", te -> {
+        Create.label(sigmaComposite, "Sigma factor");
+        fromToLabel = Create.label(sigmaComposite, "> ");
+        kappaSigmaText = Create.text(sigmaComposite, "", te -> {
             RowData layoutData = new RowData();
             layoutData.width = 50;
             te.setLayoutData(layoutData);
         });
         kappaSigmaText.setToolTipText(HOT_PIXEL_TOOLTIP_TEXT);
-        Create.label(detectSigma, "σ");
+        Create.label(sigmaComposite, "σ");
         // Derives the threshold from a count: the user enters how many worst pixels of the
         // selected type to catch, and BadPixelCalc.findZ returns the z value for that count; the
         // calculation runs on the UI thread.
-        Create.imageButton(detectSigma, ImageUtil.get("support"), "Determine sigma factor", () -> {
+        Create.imageButton(sigmaComposite, ImageUtil.get("support"), "Determine sigma factor", () -> {
             badPixelsComposite.getCurrentLoadedFile().ifPresentOrElse(currentLoadedFile -> {
                 // A negative layer means no single layer is rendered, and no z array is computed
                 // for that case.
@@ -195,8 +195,8 @@ public class DetectNeighComposite extends Composite {
             });          
         });
 
-        Composite detectSigmaComposite = CompLayoutUtil.createRowCompositeLineIntoGridComposite(detectionGroup, gd -> {});
-        detectButton = Create.button(detectSigmaComposite, "Detect   ", b -> b.setImage(ImageUtil.get("control")), () -> {
+        Composite detectComposite = CompLayoutUtil.createRowCompositeLineIntoGridComposite(detectionGroup, gd -> {});
+        detectButton = Create.button(detectComposite, "Detect   ", b -> b.setImage(ImageUtil.get("control")), () -> {
             badPixelsComposite.getCurrentLoadedFile().ifPresentOrElse(currentLoadedFile -> {
                 // Detection needs the greyscale layer renderer; any other renderer is refused with
                 // a warning.
@@ -217,8 +217,8 @@ public class DetectNeighComposite extends Composite {
               badPixelsComposite.getStackedFitsApp().setError("No current file selected");
             });
         });    
-        Create.label(detectSigmaComposite, "↦");
-        detectOperation = new MergeOperationComposite(detectSigmaComposite, SWT.NONE);
+        Create.label(detectComposite, "↦");
+        detectOperation = new MergeOperationComposite(detectComposite, SWT.NONE);
     }
 
     /**
@@ -423,8 +423,8 @@ public class DetectNeighComposite extends Composite {
      * combo's selection listener, which select alone does not, so the sign and tooltip follow.
      */
     private void updateTypeCombo(char type) {
-        int indexOf = new String(TYPES_CODES).indexOf(type);
-        typeCombo.select(indexOf);
+        int index = new String(TYPES_CODES).indexOf(type);
+        typeCombo.select(index);
         typeCombo.notifyListeners(SWT.Selection, new Event());
     }
 

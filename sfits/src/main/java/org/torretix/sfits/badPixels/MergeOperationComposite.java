@@ -43,8 +43,8 @@ public class MergeOperationComposite extends Composite {
      */
     public void setMergeOperation(MergeOperation mergeOperation) {
         List<MergeOperation> list = Arrays.asList(OPERS_ITEMS);
-        int indexOf = list.indexOf(mergeOperation);
-        opersCombo.select(indexOf);
+        int index = list.indexOf(mergeOperation);
+        opersCombo.select(index);
     }
 
 }
