@@ -48,7 +48,7 @@ public class ToolBadPixelsPanel extends Composite implements CompositeListener {
     }
 
     private void createHeader() {
-        Composite header = new Composite(this, 0);
+        Composite header = new Composite(this, SWT.NONE);
         header.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         header.setLayout(new GridLayout(1, false));
 
@@ -57,7 +57,7 @@ public class ToolBadPixelsPanel extends Composite implements CompositeListener {
             l.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         });
 
-        switchLink = new Link(header, 0);
+        switchLink = new Link(header, SWT.NONE);
         switchLink.setText("<a>Switch to Expert Mode</a>");
         switchLink.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         switchLink.addListener(SWT.Selection, e -> {
@@ -67,13 +67,13 @@ public class ToolBadPixelsPanel extends Composite implements CompositeListener {
     }
 
     private void createStack(StackedFitsApp app) {
-        Composite stackParent = new Composite(this, 0);
+        Composite stackParent = new Composite(this, SWT.NONE);
         stackParent.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         stackLayout = new StackLayout();
         stackParent.setLayout(stackLayout);
 
-        simpleComposite = new BadPixelsWizardStarterComposite(stackParent, 0, app, this);
-        expertComposite = new BadPixelsComposite(stackParent, 0, app);
+        simpleComposite = new BadPixelsWizardStarterComposite(stackParent, SWT.NONE, app, this);
+        expertComposite = new BadPixelsComposite(stackParent, SWT.NONE, app);
     }
 
     /**

@@ -12,6 +12,7 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
@@ -203,7 +204,7 @@ The SNR is computed on a single image channel only (one color component) using t
         setTitle("Stacked Fits Viewer");
         // Fills the static version on the first dialog; later dialogs reuse the cached value.
         populateByManifest();
-        setMessage("Version " + version, SWT.NONE);
+        setMessage("Version " + version, IMessageProvider.NONE);
         return contents;
     }
 

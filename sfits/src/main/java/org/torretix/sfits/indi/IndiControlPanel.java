@@ -35,6 +35,7 @@ import java.util.StringJoiner;
 import java.util.function.Function;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ControlAdapter;
@@ -174,7 +175,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 	 * setDownloadEnabled(true).
 	 */
 	public IndiControlPanel(Composite parent, StackedFitsApp app) {
-		super(parent, 0);
+		super(parent, SWT.NONE);
 		this.app = app;
 		GridLayout layout = new GridLayout(1, false);
 		layout.marginWidth = 6;
@@ -189,7 +190,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 				GridData gd = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
 				l.setLayoutData(gd);});
 		
-		hostComposite = new Composite(this, 0);
+		hostComposite = new Composite(this, SWT.NONE);
 		hostComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		hostComposite.setLayout(new GridLayout(5, false));
 		
@@ -219,7 +220,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		// to that list.
 		arrow.addListener(SWT.MouseDown, e1 -> IndiGuiUtil.showPopupWithConfigList(getShell(), "indi.recent.hosts", commandText, true, this));
 		
-		Composite buttons = new Composite(hostComposite, 0);
+		Composite buttons = new Composite(hostComposite, SWT.NONE);
 		buttons.setLayout(new GridLayout(2, false));
 		
 		connectButton = Create.imageButton(buttons, ImageUtil.get("connect"), "Connect", () -> {
@@ -234,14 +235,14 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		disconnectButton.setEnabled(false);
 
 
-		Composite profilecomposite = new Composite(this, 0);
+		Composite profilecomposite = new Composite(this, SWT.NONE);
 		GridLayout profileLayout = new GridLayout(2, false);
 		profileLayout.marginHeight = 0;
 		profilecomposite.setLayout(profileLayout);
 		profilecomposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 		// Centered profile composite (will contain profile label and menu)
-		Composite centeredProfilecomposite = new Composite(profilecomposite, 0);
+		Composite centeredProfilecomposite = new Composite(profilecomposite, SWT.NONE);
 		centeredProfilecomposite.setLayout(new GridLayout(2, false));
 		GridData centeredProfileLayoutData = new GridData();
 		centeredProfileLayoutData.horizontalAlignment = SWT.CENTER;
@@ -250,7 +251,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		centeredProfilecomposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 		// Profile label and menu in their own sub-composite
-		Composite profileComp = new Composite(centeredProfilecomposite, 0);
+		Composite profileComp = new Composite(centeredProfilecomposite, SWT.NONE);
 		profileComp.setLayout(new GridLayout(2, false));
 		profileComp.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER,
 				true, false));
@@ -277,7 +278,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 				if (showDialog == true) {
 					List<DeviceDef> selDeviceDefs = loadDeviceDefs();
 					DeviceSelectionDialog dlg = new DeviceSelectionDialog(getShell(), deviceDefs, selDeviceDefs, connectedDevices);
-					if (dlg.open() == 0) { // OK
+					if (dlg.open() == Window.OK) {
 						List<DeviceDef> result = dlg.getResult();
 		                setDeviceDefs(result);
 		                set = true;
@@ -316,7 +317,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 			});
 		});
 
-		Composite syncComp = new Composite(centeredProfilecomposite, 0);
+		Composite syncComp = new Composite(centeredProfilecomposite, SWT.NONE);
 		syncComp.setLayout(new GridLayout(2, false));
 		syncComp.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false));
 		syncComp.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false));
@@ -327,7 +328,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		scrolledComposite.setExpandVertical(true);
 		// Three columns match the three cells addProperty creates per property; device header rows
 		// span all three.
-		propertiesComposite = new Composite(scrolledComposite, 0);
+		propertiesComposite = new Composite(scrolledComposite, SWT.NONE);
 		propertiesComposite.setLayout(new GridLayout(3, false));
 		scrolledComposite.setContent(propertiesComposite);
 		scrolledComposite.setMinSize(propertiesComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
@@ -340,7 +341,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 			}
 		});
 
-		downloadComposite = new Composite(this, 0);
+		downloadComposite = new Composite(this, SWT.NONE);
 		downloadComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		downloadComposite.setLayout(new GridLayout(4, false));
 		Create.label(downloadComposite, "Download:");
@@ -358,7 +359,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		downloadMenuLabel.setToolTipText("Download Menu");
 		downloadMenuLabel.addListener(SWT.MouseDown, e1 -> {
 			DownloadDirectoryDialog downloadDirectoryDialog = new DownloadDirectoryDialog(getShell(), getDownloadDir());
-			if (downloadDirectoryDialog.open() == 0) {
+			if (downloadDirectoryDialog.open() == Window.OK) {
 				setDownloadDir(downloadDirectoryDialog.getResultOutputDir());
 			}
 		});
@@ -440,7 +441,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 	private void defineDevices() {
 		List<DeviceDef> selDeviceDefs = loadDeviceDefs();
 		DeviceSelectionDialog dlg = new DeviceSelectionDialog(getShell(), deviceDefs, selDeviceDefs, connectedDevices);
-		if (dlg.open() == 0) { // OK
+		if (dlg.open() == Window.OK) {
 			List<DeviceDef> result = dlg.getResult();
             setDeviceDefs(result);
 			scrolledComposite.layout(true, true);
@@ -487,7 +488,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 			}
 			for (DeviceDef deviceDef : deviceDefs) {
 				/* Device name composite */
-				Composite deviceNameComposite = new Composite(propertiesComposite, 0);
+				Composite deviceNameComposite = new Composite(propertiesComposite, SWT.NONE);
 				deviceNameComposite.setLayout(new GridLayout(3, false));
 				deviceNameComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 				Label deviceNameLabel = Create.label(deviceNameComposite, deviceDef.getDeviceName());
@@ -540,7 +541,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		propertyLabel.setToolTipText(deviceName + " - " + propertyName);
 		keyToPropertyLabel.put(indiPropertyKey, propertyLabel);
 
-		Composite membersComposite = new Composite(propertiesComposite, 0);
+		Composite membersComposite = new Composite(propertiesComposite, SWT.NONE);
 		keyToPropertyComposite.put(indiPropertyKey, membersComposite);
 		
 		GridLayout membersLayout = new GridLayout(2, false);
