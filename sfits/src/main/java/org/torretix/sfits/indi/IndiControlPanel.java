@@ -194,7 +194,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		hostComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		hostComposite.setLayout(new GridLayout(5, false));
 		
-		hostStateLabel = Create.label(hostComposite, "\u25CF");
+		hostStateLabel = Create.label(hostComposite, IndiConstants.CHAR_BULLET);
 		hostStateLabel.setVisible(false);
 		
 		Create.label(hostComposite, "Indi Host:");
@@ -213,12 +213,12 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 				}
 			}));
 		});
-		Label arrow = Create.label(hostComposite, "\u2BC6");
+		Label arrow = Create.label(hostComposite, IndiConstants.CHAR_DROP);
 		arrow.setCursor(parent.getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 		arrow.setToolTipText("Host History");
 		// Opens a popup with the recent hosts list kept under "indi.recent.hosts"; doConnect adds
 		// to that list.
-		arrow.addListener(SWT.MouseDown, e1 -> IndiGuiUtil.showPopupWithConfigList(getShell(), "indi.recent.hosts", commandText, true, this));
+		arrow.addListener(SWT.MouseDown, e1 -> IndiGuiUtil.showPopupWithConfigList(getShell(), IndiConfigKeys.RECENT_HOSTS, commandText, true, this));
 		
 		Composite buttons = new Composite(hostComposite, SWT.NONE);
 		buttons.setLayout(new GridLayout(2, false));
@@ -256,7 +256,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		profileComp.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER,
 				true, false));
 
-		profileLabel = Create.label(profileComp, AppConfig.getInstance().getConfigStore().getValue("indi.current.profile", "Observatory"));
+		profileLabel = Create.label(profileComp, AppConfig.getInstance().getConfigStore().getValue(IndiConfigKeys.CURRENT_PROFILE, IndiConstants.DEFAULT_PROFILE_NAME));
 		// Clicking the profile name opens the same device selection as the menu's define action.
 		profileLabel.addListener(SWT.MouseDown, e1 -> {
 			defineDevices();
@@ -265,7 +265,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		profileLabel.setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_HAND));
 		profileLabel.setFont(boldFont);
 
-		Label profileMenuLabel = Create.label(profileComp, "\u2BC6");
+		Label profileMenuLabel = Create.label(profileComp, IndiConstants.CHAR_DROP);
 		profileMenuLabel.setCursor(parent.getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 		profileMenuLabel.setToolTipText("Profile Menu");
 		profileMenuLabel.addListener(SWT.MouseDown, e1 -> {
@@ -284,7 +284,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		                set = true;
 						AppConfig appConfig = AppConfig.getInstance();
 						try {
-							String currentProfileName = appConfig.getConfigStore().getValue("indi.current.profile", "Observatory");
+							String currentProfileName = appConfig.getConfigStore().getValue(IndiConfigKeys.CURRENT_PROFILE, IndiConstants.DEFAULT_PROFILE_NAME);
 							File existingDataDir = appConfig.getExistingDataDir();
 							File destination = new File(existingDataDir, "profiles");
 							destination.mkdirs();
@@ -305,11 +305,11 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 				if (indiClient != null) {
 					// The new widget composites are empty, so all properties are requested again;
 					// their def vectors are what create member widgets.
-					indiClient.send("<getProperties version='1.7'/>");
+					indiClient.send(IndiClient.GET_PROPERTIES);
 				}
 				// Read again from the config store because the popup may have switched the active
 				// profile.
-				String currentProfileName = AppConfig.getInstance().getConfigStore().getValue("indi.current.profile", "Observatory");
+				String currentProfileName = AppConfig.getInstance().getConfigStore().getValue(IndiConfigKeys.CURRENT_PROFILE, IndiConstants.DEFAULT_PROFILE_NAME);
 				profileLabel.setText(currentProfileName);
 				profileLabel.getParent().getParent().layout(true, true);
 			}, () -> {
@@ -352,9 +352,9 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		});
 		// The default folder is Pictures in the user's home; setDownloadDir also saves the value
 		// and reseeds the file counter.
-		setDownloadDir(AppConfig.getInstance().getConfigStore().getValue("indi.download.dir", System.getProperty("user.home") + File.separator + "Pictures"));
+		setDownloadDir(AppConfig.getInstance().getConfigStore().getValue(IndiConfigKeys.DOWNLOAD_DIR, System.getProperty("user.home") + File.separator + "Pictures"));
 		
-		Label downloadMenuLabel = Create.label(downloadComposite, "\u2BC6");
+		Label downloadMenuLabel = Create.label(downloadComposite, IndiConstants.CHAR_DROP);
 		downloadMenuLabel.setCursor(parent.getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 		downloadMenuLabel.setToolTipText("Download Menu");
 		downloadMenuLabel.addListener(SWT.MouseDown, e1 -> {
@@ -368,13 +368,13 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		// reply then enables BLOBs through updateBlobPossibility. When switched off, BLOBs are
 		// turned off on the client.
 		downloadButton = Create.imageButton(downloadComposite, SWT.TOGGLE, ImageUtil.get("download"), "Continuous download of captured images", () -> {
-			AppConfig.getInstance().getConfigStore().putBoolValue("indi.download.enabled", downloadButton.getSelection());
+			AppConfig.getInstance().getConfigStore().putBoolValue(IndiConfigKeys.DOWNLOAD_ENABLED, downloadButton.getSelection());
 			if (indiClient == null) {
 				return;
 			}
 			if (downloadButton.getSelection()) {
 				checkWatcher();
-				indiClient.send("<getProperties version='1.7'/>");
+				indiClient.send(IndiClient.GET_PROPERTIES);
 			} else {
 				try {
 					indiClient.disableAllBlobs();
@@ -383,7 +383,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 				}
 			}
 		});
-		downloadButton.setSelection(AppConfig.getInstance().getConfigStore().getBoolValue("indi.download.enabled", false));
+		downloadButton.setSelection(AppConfig.getInstance().getConfigStore().getBoolValue(IndiConfigKeys.DOWNLOAD_ENABLED, false));
 		// A second selection listener, separate from the action above, greys out the directory
 		// field while downloads are off.
 		downloadButton.addListener(SWT.Selection, e1 -> {
@@ -423,7 +423,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 	 */
 	private List<DeviceDef> loadDeviceDefs() {
 		AppConfig appConfig = AppConfig.getInstance();
-		String currentProfileName = appConfig.getConfigStore().getValue("indi.current.profile", "Observatory");
+		String currentProfileName = appConfig.getConfigStore().getValue(IndiConfigKeys.CURRENT_PROFILE, IndiConstants.DEFAULT_PROFILE_NAME);
 		File existingDataDir = appConfig.getExistingDataDir();
 		File currentFile = new File(existingDataDir, "profiles" + File.separator + currentProfileName + ".json");
 		if (!currentFile.exists()) {
@@ -447,12 +447,12 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 			scrolledComposite.layout(true, true);
 			scrolledComposite.setMinSize(propertiesComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 			if (indiClient != null) {
-				indiClient.send("<getProperties version='1.7'/>");
+				indiClient.send(IndiClient.GET_PROPERTIES);
 			}
 
 			AppConfig appConfig = AppConfig.getInstance();
 			try {
-				String currentProfileName = appConfig.getConfigStore().getValue("indi.current.profile", "Observatory");
+				String currentProfileName = appConfig.getConfigStore().getValue(IndiConfigKeys.CURRENT_PROFILE, IndiConstants.DEFAULT_PROFILE_NAME);
 				File existingDataDir = appConfig.getExistingDataDir();
 				File destination = new File(existingDataDir, "profiles");
 				destination.mkdirs();
@@ -499,7 +499,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 				deviceLastUpdateLabel.setFont(smallerFont);
 				devTimeLabel.put(deviceDef.getDeviceName(), deviceLastUpdateLabel);
 				
-				Label deviceConnectedLabel = Create.label(deviceNameComposite, "\u2716");
+				Label deviceConnectedLabel = Create.label(deviceNameComposite, IndiConstants.CHAR_FALSE);
 				GridData connLayoutData = new GridData();
 				connLayoutData.widthHint = 20; // Preferred width
 				deviceConnectedLabel.setLayoutData(connLayoutData);
@@ -523,8 +523,8 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 	 */
 	private void addProperty(String deviceName, String propertyName) {
 		IndiPropertyKey indiPropertyKey = new IndiPropertyKey(deviceName, propertyName);
-		Label stateLabel = Create.label(propertiesComposite, "\u25CF");
-		stateLabel.setText("\u25CF");
+		Label stateLabel = Create.label(propertiesComposite, IndiConstants.CHAR_BULLET);
+		stateLabel.setText(IndiConstants.CHAR_BULLET);
 		keyToPropertyState.put(indiPropertyKey, stateLabel);
 		
 		GridData stateLayoutData = new GridData();
@@ -738,9 +738,9 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 					Label deviceConnectedlabel = deviceConnectedToLabel.get(indiResponse.getPropertyKey().deviceName());
 					if (deviceConnectedlabel != null) {
 						if (connected) {
-							deviceConnectedlabel.setText("\u2714");
+							deviceConnectedlabel.setText(IndiConstants.CHAR_TRUE);
 						} else {
-							deviceConnectedlabel.setText("\u2716");
+							deviceConnectedlabel.setText(IndiConstants.CHAR_FALSE);
 						}
 					}
 					if (connected) {
@@ -902,7 +902,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 				indiClient.addListener(this);
 				indiClient.start();
 				disconnectButton.setEnabled(true);
-				AppConfig.getInstance().getConfigStore().addAtBeginningOfListAndLimit("indi.recent.hosts", commandText.getText().trim(), 25);
+				AppConfig.getInstance().getConfigStore().addAtBeginningOfListAndLimit(IndiConfigKeys.RECENT_HOSTS, commandText.getText().trim(), 25);
 				
 				app.setInfo("Connected to INDI server at " + host + ":" + port);
 				connectButton.setFocus();
@@ -983,7 +983,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 	public void setDownloadDir(String downloadDir) {
 		this.downloadDir = downloadDir;
 		downloadDirectoryText.setText(downloadDir);
-		AppConfig.getInstance().getConfigStore().putValue("indi.download.dir", downloadDir);
+		AppConfig.getInstance().getConfigStore().putValue(IndiConfigKeys.DOWNLOAD_DIR, downloadDir);
 		try {
 			downloadCounter = IndFileUtil.findNextCounter(Paths.get(getDownloadDir()), "fits");
 		} catch (IOException | IllegalArgumentException e) {

@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 
+import org.torretix.sfits.indi.IndiConstants;
 import org.torretix.sfits.indi.client.model.IndiMember;
 
 public class IndiFormatParser {
@@ -165,9 +166,9 @@ public class IndiFormatParser {
 			// apply.
 			if (string != null && !showIdentifications) {
 				if ("On".equals(string)) {
-					return "\u2714";
+					return IndiConstants.CHAR_TRUE;
 				} else if ("Off".equals(string)) {
-					return "\u2716";
+					return IndiConstants.CHAR_FALSE;
 				} else {
 					return string;
 				}

@@ -30,6 +30,8 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.torretix.sfits.indi.IndiConfigKeys;
+import org.torretix.sfits.indi.IndiConstants;
 import org.torretix.sfits.indi.IndiControlPanel;
 import org.torretix.sfits.indi.comp.DownloadDirectoryDialog;
 
@@ -125,7 +127,7 @@ public class IndiGuiUtil {
             MenuItem item = new MenuItem(menu, SWT.NONE);
             item.setText(name);
             item.addListener(SWT.Selection, event -> {
-                configStore.putValue("indi.current.profile", name);
+                configStore.putValue(IndiConfigKeys.CURRENT_PROFILE, name);
                 runner.accept(false);
             });
         }
@@ -143,7 +145,7 @@ public class IndiGuiUtil {
         itemDelete.addListener(SWT.Selection, event -> {
             // Delete acts on the stored current profile, falling back to "Observatory", not on any
             // item in the menu.
-            String profile = configStore.getValue("indi.current.profile", "Observatory");
+            String profile = configStore.getValue(IndiConfigKeys.CURRENT_PROFILE, IndiConstants.DEFAULT_PROFILE_NAME);
             if (!MessageDialog.openQuestion(shell, "Deleting", "Do you really want to delete '" + profile + "'?")) {
                 return;
             }
@@ -153,9 +155,9 @@ public class IndiGuiUtil {
             // After deletion the first remaining listed name becomes current. For example, names
             // [A, B] with A deleted leave B current. With nothing left, "Observatory" is used.
             if (activeNames.isEmpty()) {
-                configStore.putValue("indi.current.profile", "Observatory");
+                configStore.putValue(IndiConfigKeys.CURRENT_PROFILE, IndiConstants.DEFAULT_PROFILE_NAME);
             } else {
-                configStore.putValue("indi.current.profile", activeNames.get(0));
+                configStore.putValue(IndiConfigKeys.CURRENT_PROFILE, activeNames.get(0));
             }
             runner.accept(false);
         });
@@ -188,7 +190,7 @@ public class IndiGuiUtil {
         if (dialog.open() == Window.OK) {
             String value = dialog.getValue();
             if (duplicate) {
-                String profile = configStore.getValue("indi.current.profile", "Observatory");
+                String profile = configStore.getValue(IndiConfigKeys.CURRENT_PROFILE, IndiConstants.DEFAULT_PROFILE_NAME);
                 try {
                     Files.copy(new File(profilesDir, profile + ".json").toPath(), new File(profilesDir, value + ".json").toPath());
                 }
@@ -200,7 +202,7 @@ public class IndiGuiUtil {
                     return;
                 }
             }
-            configStore.putValue("indi.current.profile", value);
+            configStore.putValue(IndiConfigKeys.CURRENT_PROFILE, value);
             runner.accept(true);
         }
     }

@@ -13,6 +13,7 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.torretix.sfits.indi.IndiConstants;
 
 public class IndiStatesUtil {
     /**
@@ -28,27 +29,27 @@ public class IndiStatesUtil {
         stateLabel.setVisible(true);
         Display display = stateLabel.getDisplay();
         if (state == null) {
-            stateLabel.setText("\u25cf");
+            stateLabel.setText(IndiConstants.CHAR_BULLET);
             stateLabel.setForeground(null);
             stateLabel.setToolTipText("");
         }
         else if (state.toLowerCase().equals("connected")) {
-            stateLabel.setText("\u25cf");
+            stateLabel.setText(IndiConstants.CHAR_BULLET);
             stateLabel.setForeground(display.getSystemColor(SWT.COLOR_DARK_GREEN));
             stateLabel.setToolTipText("Connected");
         }
         else if (state.toLowerCase().equals("error")) {
-            stateLabel.setText("\u2716");
+            stateLabel.setText(IndiConstants.CHAR_FALSE);
             stateLabel.setForeground(display.getSystemColor(SWT.COLOR_RED));
             stateLabel.setToolTipText("Error");
         }
         else if (state.toLowerCase().equals("disconnected")) {
-            stateLabel.setText("\u25cf");
+            stateLabel.setText(IndiConstants.CHAR_BULLET);
             stateLabel.setForeground(display.getSystemColor(SWT.COLOR_RED));
             stateLabel.setToolTipText("Disconnected");
         }
         else if (state.toLowerCase().equals("synchronizing")) {
-            stateLabel.setText("\u25cf");
+            stateLabel.setText(IndiConstants.CHAR_BULLET);
             stateLabel.setForeground(COLOR_ORANGE);
             stateLabel.setToolTipText("Synchronizing");
         }
@@ -61,27 +62,27 @@ public class IndiStatesUtil {
     public static void setPropertyState(Label stateLabel, String state) {
         Display display = stateLabel.getDisplay();
         if (state == null) {
-            stateLabel.setText("\u25cf");
+            stateLabel.setText(IndiConstants.CHAR_BULLET);
             stateLabel.setForeground(null);
             stateLabel.setToolTipText("");
         }
         else if (state.toLowerCase().equals("ok")) {
-            stateLabel.setText("\u25cf");
+            stateLabel.setText(IndiConstants.CHAR_BULLET);
             stateLabel.setForeground(display.getSystemColor(SWT.COLOR_DARK_GREEN));
             stateLabel.setToolTipText("OK");
         }
         else if (state.toLowerCase().equals("alert")) {
-            stateLabel.setText("\u25cf");
+            stateLabel.setText(IndiConstants.CHAR_BULLET);
             stateLabel.setForeground(display.getSystemColor(SWT.COLOR_RED));
             stateLabel.setToolTipText("Alert");
         }
         else if (state.toLowerCase().equals("busy")) {
-            stateLabel.setText("\u25cf");
+            stateLabel.setText(IndiConstants.CHAR_BULLET);
             stateLabel.setForeground(display.getSystemColor(SWT.COLOR_DARK_YELLOW));
             stateLabel.setToolTipText("Busy");
         }
         else if (state.toLowerCase().equals("idle")) {
-            stateLabel.setText("\u25cf");
+            stateLabel.setText(IndiConstants.CHAR_BULLET);
             stateLabel.setForeground(null);
             stateLabel.setToolTipText("Idle");
         }
