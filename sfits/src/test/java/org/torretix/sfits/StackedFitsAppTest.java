@@ -553,7 +553,7 @@ class StackedFitsAppTest {
             Button download = (Button) field(panel, "downloadButton");
             download.setSelection(true);
             download.notifyListeners(SWT.Selection, new Event());
-            ((Text) field(panel, "commandText")).setText("127.0.0.1:" + port);
+            ((Text) field(panel, "hostText")).setText("127.0.0.1:" + port);
             ((Button) field(panel, "connectButton")).notifyListeners(SWT.Selection, new Event());
             IndiClient client = (IndiClient) field(panel, "indiClient");
             Set<?> blobs = (Set<?>) field(client, "enabledBlobDeviceNames");

@@ -133,7 +133,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 	/**
 	 * Host entry; it accepts "host" or "host:port" and is read by doConnect.
 	 */
-	private Text commandText;
+	private Text hostText;
 	
 	private Button connectButton;
 	private Button disconnectButton;
@@ -198,7 +198,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		hostStateLabel.setVisible(false);
 		
 		Create.label(hostComposite, "Indi Host:");
-		commandText = Create.text(hostComposite, "", t -> {
+		hostText = Create.text(hostComposite, "", t -> {
 			GridData gdText = new GridData(SWT.FILL, SWT.CENTER, true, false);
 			t.setLayoutData(gdText);
 			t.setMessage("IP address or hostname of INDI server");
@@ -218,7 +218,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		arrow.setToolTipText("Host History");
 		// Opens a popup with the recent hosts list kept under "indi.recent.hosts"; doConnect adds
 		// to that list.
-		arrow.addListener(SWT.MouseDown, e1 -> IndiGuiUtil.showPopupWithConfigList(getShell(), IndiConfigKeys.RECENT_HOSTS, commandText, true, this));
+		arrow.addListener(SWT.MouseDown, e1 -> IndiGuiUtil.showPopupWithConfigList(getShell(), IndiConfigKeys.RECENT_HOSTS, hostText, true, this));
 		
 		Composite buttons = new Composite(hostComposite, SWT.NONE);
 		buttons.setLayout(new GridLayout(2, false));
@@ -235,23 +235,23 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		disconnectButton.setEnabled(false);
 
 
-		Composite profilecomposite = new Composite(this, SWT.NONE);
+		Composite profileRowComposite = new Composite(this, SWT.NONE);
 		GridLayout profileLayout = new GridLayout(2, false);
 		profileLayout.marginHeight = 0;
-		profilecomposite.setLayout(profileLayout);
-		profilecomposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		profileRowComposite.setLayout(profileLayout);
+		profileRowComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 		// Centered profile composite (will contain profile label and menu)
-		Composite centeredProfilecomposite = new Composite(profilecomposite, SWT.NONE);
-		centeredProfilecomposite.setLayout(new GridLayout(2, false));
+		Composite centeredProfileComposite = new Composite(profileRowComposite, SWT.NONE);
+		centeredProfileComposite.setLayout(new GridLayout(2, false));
 		GridData centeredProfileLayoutData = new GridData();
 		centeredProfileLayoutData.horizontalAlignment = SWT.CENTER;
 		centeredProfileLayoutData.grabExcessHorizontalSpace = true;
-		centeredProfilecomposite.setLayoutData(centeredProfileLayoutData);
-		centeredProfilecomposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		centeredProfileComposite.setLayoutData(centeredProfileLayoutData);
+		centeredProfileComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 		// Profile label and menu in their own sub-composite
-		Composite profileComp = new Composite(centeredProfilecomposite, SWT.NONE);
+		Composite profileComp = new Composite(centeredProfileComposite, SWT.NONE);
 		profileComp.setLayout(new GridLayout(2, false));
 		profileComp.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER,
 				true, false));
@@ -317,7 +317,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 			});
 		});
 
-		Composite syncComp = new Composite(centeredProfilecomposite, SWT.NONE);
+		Composite syncComp = new Composite(centeredProfileComposite, SWT.NONE);
 		syncComp.setLayout(new GridLayout(2, false));
 		syncComp.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false));
 		syncComp.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false));
@@ -429,8 +429,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		if (!currentFile.exists()) {
 			return new ArrayList<>();
 		}
-		List<DeviceDef> deviceDefs = IndiDeviceDefJsonUtil.loadFromFile(currentFile);
-		return deviceDefs;
+		return IndiDeviceDefJsonUtil.loadFromFile(currentFile);
 	}
 	
 	/**
@@ -652,13 +651,13 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 	 * "CCD1_LightFrame_Red_0007.fits". leftPad only pads, so counter 12345 stays five digits.
 	 */
 	private String getLightNameByHeaderAndCounter(String ccdName, FitsHeaderInfo fitsHeaderInfo) {
-		String light = fitsHeaderInfo.getString("IMAGETYP", "light").replaceAll("\\s", "");
+		String imageType = fitsHeaderInfo.getString("IMAGETYP", "light").replaceAll("\\s", "");
 		String filter = fitsHeaderInfo.getString("FILTER", null);
 		StringJoiner sj = new StringJoiner("_");
 		if (ccdName != null) {
 			sj.add(toFileNamePart(ccdName));
 		}
-		sj.add(toFileNamePart(light));
+		sj.add(toFileNamePart(imageType));
 		if (filter != null) {
 			sj.add(toFileNamePart(filter));
 		}
@@ -735,12 +734,12 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 					if (onOpt.isPresent() && "On".equalsIgnoreCase(onOpt.get().getValue().trim())) {
 						connected = true;
 					}
-					Label deviceConnectedlabel = deviceConnectedToLabel.get(indiResponse.getPropertyKey().deviceName());
-					if (deviceConnectedlabel != null) {
+					Label deviceConnectedLabel = deviceConnectedToLabel.get(indiResponse.getPropertyKey().deviceName());
+					if (deviceConnectedLabel != null) {
 						if (connected) {
-							deviceConnectedlabel.setText(IndiConstants.CHAR_TRUE);
+							deviceConnectedLabel.setText(IndiConstants.CHAR_TRUE);
 						} else {
-							deviceConnectedlabel.setText(IndiConstants.CHAR_FALSE);
+							deviceConnectedLabel.setText(IndiConstants.CHAR_FALSE);
 						}
 					}
 					if (connected) {
@@ -804,17 +803,17 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		}
 		for (IndiMember indiMember : members) {
 			IndiMemberKey key = indiPropertyKey.toIndiMemberKey(indiMember.getName());
-			Text valueLabel = keyToMemberValue.get(key);
-			if (valueLabel != null) {
+			Text valueText = keyToMemberValue.get(key);
+			if (valueText != null) {
 				if (indiMember.getValue() != null) {
 					Function<String, String> function = keyToFormatter.get(key);
 					if (function != null) {
-						valueLabel.setText(function.apply(indiMember.getValue().trim()));
+						valueText.setText(function.apply(indiMember.getValue().trim()));
 					} else {
-						valueLabel.setText(indiMember.getValue().trim());
+						valueText.setText(indiMember.getValue().trim());
 					}
 				} else {
-					valueLabel.setText("");
+					valueText.setText("");
 				}
 			}
 			Label memberLabel = keyToMemberLabel.get(key);
@@ -854,10 +853,10 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		}
 		for (IndiMember indiMember : members) {
 			IndiMemberKey indiMemberKey = indiPropertyKey.toIndiMemberKey(indiMember.getName());
-			Label labelLabel = Create.label(composite, indiMember.getLabel() != null && !showIdentifications ? (indiMember.getLabel() + ":") : (indiMember.getName() + ":"));
+			Label memberLabel = Create.label(composite, indiMember.getLabel() != null && !showIdentifications ? (indiMember.getLabel() + ":") : (indiMember.getName() + ":"));
 			GridData labLayoutData = new GridData(SWT.BEGINNING, SWT.TOP, false, false);
-			labelLabel.setLayoutData(labLayoutData);
-			keyToMemberLabel.put(indiMemberKey, labelLabel);
+			memberLabel.setLayoutData(labLayoutData);
+			keyToMemberLabel.put(indiMemberKey, memberLabel);
 			Function<String, String> formatFunction = val -> val;
 			String format = indiMember.getFormat();
 			if (format != null) {
@@ -889,7 +888,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 			indiClient.stop();
 			indiClient = null;
 		}
-		String host = commandText.getText().trim();
+		String host = hostText.getText().trim();
 		if (!host.isEmpty()) {
 			try {
 				int port = 7624;
@@ -902,7 +901,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 				indiClient.addListener(this);
 				indiClient.start();
 				disconnectButton.setEnabled(true);
-				AppConfig.getInstance().getConfigStore().addAtBeginningOfListAndLimit(IndiConfigKeys.RECENT_HOSTS, commandText.getText().trim(), 25);
+				AppConfig.getInstance().getConfigStore().addAtBeginningOfListAndLimit(IndiConfigKeys.RECENT_HOSTS, hostText.getText().trim(), 25);
 				
 				app.setInfo("Connected to INDI server at " + host + ":" + port);
 				connectButton.setFocus();

@@ -133,11 +133,11 @@ public class IndiClient {
      * Optionally probes the server once, so an unreachable host fails here with an IOException.
      * The probe socket is closed again and no thread is started.
      */
-    public IndiClient(String host, int port, boolean tryConnectionImmediatelly) throws IOException {
+    public IndiClient(String host, int port, boolean tryConnectionImmediately) throws IOException {
         this.host = Objects.requireNonNull(host);
         this.port = port;
 
-        if (tryConnectionImmediatelly) {
+        if (tryConnectionImmediately) {
             tryConnection(); //this will throw IOException on problems and caller will know immediately
         }
     }
@@ -275,10 +275,10 @@ public class IndiClient {
      * then left unsent.
      */
     private void sendEnableBlobs(boolean enable) throws IOException {
-        for (DeviceAndName deviceName : enabledBlobDeviceNames) {
+        for (DeviceAndName deviceProperty : enabledBlobDeviceNames) {
             EnableBLOB enableBlob = new EnableBLOB();
-            enableBlob.setDevice(deviceName.deviceName());
-            enableBlob.setName(deviceName.name());
+            enableBlob.setDevice(deviceProperty.deviceName());
+            enableBlob.setName(deviceProperty.name());
             enableBlob.setValue(enable?"Also":"Never");
 
             sendInternal(XML_MAPPER.writeValueAsString(enableBlob));

@@ -139,13 +139,13 @@ public class IndiFormatParser {
 	 * null. If a name repeats, the later entry wins.
 	 */
 	public static class DefSwitchFunction implements Function<List<IndiMember>, String> {
-		private Map<String, String> valueToLabelMap = new HashMap<>();
+		private Map<String, String> nameToLabelMap = new HashMap<>();
 		private boolean showIdentifications;
 
 		public DefSwitchFunction(List<IndiMember> members, boolean showIdentifications) {
 			this.showIdentifications = showIdentifications;
 			for (IndiMember indiMember : members) {
-				valueToLabelMap.put(indiMember.getName(), indiMember.getLabel() != null ? indiMember.getLabel().trim() : null);
+				nameToLabelMap.put(indiMember.getName(), indiMember.getLabel() != null ? indiMember.getLabel().trim() : null);
 			}
 		}
 	
@@ -159,18 +159,18 @@ public class IndiFormatParser {
 		}
 		
 		private String getLabelValue(IndiMember mem) {
-			String string = valueToLabelMap.get(mem.getName());
+			String label = nameToLabelMap.get(mem.getName());
 			// When showIdentifications is false and the map has a value, "On" and "Off" become
 			// check-mark and cross symbols and any other text is returned as is. Otherwise the
 			// member's own trimmed value is returned, which is "On" for members passed on by
 			// apply.
-			if (string != null && !showIdentifications) {
-				if ("On".equals(string)) {
+			if (label != null && !showIdentifications) {
+				if ("On".equals(label)) {
 					return IndiConstants.CHAR_TRUE;
-				} else if ("Off".equals(string)) {
+				} else if ("Off".equals(label)) {
 					return IndiConstants.CHAR_FALSE;
 				} else {
-					return string;
+					return label;
 				}
 			} else {
 				return mem.getValue() != null ? mem.getValue().trim() : null;

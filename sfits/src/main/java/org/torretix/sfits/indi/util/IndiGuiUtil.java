@@ -118,10 +118,10 @@ public class IndiGuiUtil {
         // Creating the folder first means listFiles gets an existing directory to read, rather
         // than a missing path.
         profilesDir.mkdirs();
-        File[] listFiles = profilesDir.listFiles((File candidate) -> candidate.isFile() && candidate.getName().endsWith(".json"));
+        File[] profileFiles = profilesDir.listFiles((File candidate) -> candidate.isFile() && candidate.getName().endsWith(".json"));
         // Stream.toList gives an unmodifiable list, which is why the delete handler copies it
         // before removing a name.
-        List<String> names = Arrays.stream(listFiles).map(file -> PathUtil.parseFullPathSuffix(file.getName())[0]).toList();
+        List<String> names = Arrays.stream(profileFiles).map(file -> PathUtil.parseFullPathSuffix(file.getName())[0]).toList();
         Menu menu = new Menu(shell, SWT.POP_UP);
         for (String name : names) {
             MenuItem item = new MenuItem(menu, SWT.NONE);
