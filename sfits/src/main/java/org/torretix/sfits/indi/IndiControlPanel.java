@@ -290,7 +290,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 							destination.mkdirs();
 							IndiDeviceDefJsonUtil.saveToFile(result, new File(destination, currentProfileName + ".json"));
 						} catch (Exception e2) {
-							app.setError("Failed to save device definitions: " + e2.getMessage());;
+							app.setError("Failed to save device definitions: " + e2.getMessage());
 						}
 					}
 				}
@@ -397,7 +397,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 		try {
 			setDeviceDefs(loadDeviceDefs());
 		} catch (Exception e) {
-			app.setError("Failed to save device definitions: " + e.getMessage());;
+			app.setError("Failed to save device definitions: " + e.getMessage());
 		}
 		scrolledComposite.layout(true, true);
 		scrolledComposite.setMinSize(propertiesComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
@@ -457,7 +457,7 @@ public class IndiControlPanel extends Composite implements CompositeListener, In
 				destination.mkdirs();
 				IndiDeviceDefJsonUtil.saveToFile(result, new File(destination, currentProfileName + ".json"));
 			} catch (Exception e) {
-				app.setError("Failed to save device definitions: " + e.getMessage());;
+				app.setError("Failed to save device definitions: " + e.getMessage());
 			}
 		}
 	}

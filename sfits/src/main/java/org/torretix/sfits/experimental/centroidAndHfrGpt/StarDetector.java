@@ -30,7 +30,7 @@ public class StarDetector {
 		public String toString () {
 			return "Stats [background=" + background + ", sigma=" + sigma + "]";
 		}
-	};
+	}
 
 	
 	public StarDetector(

@@ -5,9 +5,9 @@
 package org.torretix.sfits.indi.client;
 
 public interface IndiEventListener {
-    default void onConnected() {};             // Fully synchronized
-    default void onDisconnected() {};
-    default void onMessageReceived(Object obj) {};
-    default void onError(Exception e) {};
-    default void onSynchronizing() {};          //connected but not synchronized
+    default void onConnected() {}             // Fully synchronized
+    default void onDisconnected() {}
+    default void onMessageReceived(Object obj) {}
+    default void onError(Exception e) {}
+    default void onSynchronizing() {}          //connected but not synchronized
 }

@@ -13,13 +13,15 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.torretix.sfits.util.BRoundUtil;
 
-public class FixedSizeHistogramComposite extends org.eclipse.swt.widgets.Composite {
+public class FixedSizeHistogramComposite extends Composite {
     private Canvas canvas;
     /**
      * Channel arrays are private copies of length 256, or null when not set. rData, gData and
@@ -124,8 +126,8 @@ public class FixedSizeHistogramComposite extends org.eclipse.swt.widgets.Composi
     }
 
     @Override
-    public org.eclipse.swt.graphics.Point computeSize(int wHint, int hHint, boolean changed) {
-        return new org.eclipse.swt.graphics.Point(canvasWidth, canvasHeight);
+    public Point computeSize(int wHint, int hHint, boolean changed) {
+        return new Point(canvasWidth, canvasHeight);
     }
 
     public void setlData(int[] data) {
@@ -208,7 +210,7 @@ public class FixedSizeHistogramComposite extends org.eclipse.swt.widgets.Composi
                 if (showAxesNumbers) {
                     e.gc.setForeground(activeColor);
                     String label = Integer.toString(100 * i / divisions);
-                    org.eclipse.swt.graphics.Point ts = e.gc.textExtent(label);
+                    Point ts = e.gc.textExtent(label);
                     // The label is right-aligned 5 pixels left of the Y axis and centred
                     // vertically on its grid line.
                     e.gc.drawText(label, yAxisX - ts.x - 5, y - ts.y / 2, true);
@@ -234,7 +236,7 @@ public class FixedSizeHistogramComposite extends org.eclipse.swt.widgets.Composi
                 } else {
                     label = Integer.toString(val);
                 }
-                org.eclipse.swt.graphics.Point ts = e.gc.textExtent(label);
+                Point ts = e.gc.textExtent(label);
                 e.gc.drawText(label, x - ts.x / 2, xAxisY + 5, true);
             }
         }
@@ -290,8 +292,8 @@ public class FixedSizeHistogramComposite extends org.eclipse.swt.widgets.Composi
     // Returns true if the current desktop/theme is dark
     public static boolean isDarkDesktop() {
         Display display = Display.getDefault();
-        org.eclipse.swt.graphics.Color bg = display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND);
-        org.eclipse.swt.graphics.RGB rgb = bg.getRGB();
+        Color bg = display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND);
+        RGB rgb = bg.getRGB();
         int brightness = (rgb.red + rgb.green + rgb.blue) / 3;
         return brightness < 128;
     }
