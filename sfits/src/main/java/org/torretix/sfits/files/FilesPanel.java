@@ -89,7 +89,7 @@ public class FilesPanel extends Composite implements CompositeListener {
      * which reads their current selection.
      */
     private Button hfrButton;
-    private Button roudnessButton;
+    private Button roundnessButton;
     private Button starsButton;
     private Button medianButton;
     private Button utcButton;
@@ -100,7 +100,7 @@ public class FilesPanel extends Composite implements CompositeListener {
     private Button filterButton;
     private Button typeButton;
     
-    private Link rebuildShorcutsLink;
+    private Link rebuildShortcutsLink;
     private Label selectionCountLabel;
 
     /**
@@ -138,7 +138,7 @@ public class FilesPanel extends Composite implements CompositeListener {
         // rows use the constructor's row function until a repopulate happens.
         medianButton = Create.checkButton(columnSelComposite, true, b -> b.setText("Median"), button -> repopulate());
         hfrButton = Create.checkButton(columnSelComposite, false, b -> b.setText("HFR"), button -> repopulate());
-        roudnessButton = Create.checkButton(columnSelComposite, false, b -> b.setText("Roudness"), button -> repopulate());
+        roundnessButton = Create.checkButton(columnSelComposite, false, b -> b.setText("Roudness"), button -> repopulate());
         starsButton = Create.checkButton(columnSelComposite, false, b -> b.setText("Stars"), button -> repopulate());
         Create.label(columnSelComposite, ""); //space
 
@@ -271,7 +271,7 @@ public class FilesPanel extends Composite implements CompositeListener {
         table.addControlListener(new ControlAdapter() {
             @Override
             public void controlResized(ControlEvent e) {
-                coorectRightSideInTable();
+                stretchLastColumn();
             }
         });
 
@@ -311,13 +311,13 @@ public class FilesPanel extends Composite implements CompositeListener {
         bottomStrip.setLayoutData(bottomGD);
         bottomStrip.setLayout(new GridLayout(2, false));
 
-        rebuildShorcutsLink = new Link(bottomStrip, SWT.NONE);
+        rebuildShortcutsLink = new Link(bottomStrip, SWT.NONE);
         // The <a> markup makes the arrow clickable; its Selection event asks the app to rebuild
         // shortcuts.
-        rebuildShorcutsLink.setText("<a>↻</a>");
-        rebuildShorcutsLink.setToolTipText("Rebuild Shortcuts");
-        rebuildShorcutsLink.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-        rebuildShorcutsLink.addListener(SWT.Selection, e -> stackedFitsApp.rebuildShortcuts());        
+        rebuildShortcutsLink.setText("<a>↻</a>");
+        rebuildShortcutsLink.setToolTipText("Rebuild Shortcuts");
+        rebuildShortcutsLink.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        rebuildShortcutsLink.addListener(SWT.Selection, e -> stackedFitsApp.rebuildShortcuts());        
         
         selectionCountLabel = Create.label(bottomStrip, "");
         selectionCountLabel.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false));
@@ -381,7 +381,7 @@ public class FilesPanel extends Composite implements CompositeListener {
      * 50. With a client width of 900 and Name at 200, Data gets 700. With a client width of 220 it
      * would get 20, which is raised to 50.
      */
-    private void coorectRightSideInTable() {
+    private void stretchLastColumn() {
         Table table = multiRowsTable.getTable();
         if (table.getColumnCount() == 0) {
             return;
@@ -403,7 +403,7 @@ public class FilesPanel extends Composite implements CompositeListener {
         // Reads the button states into locals so the row function below works from one fixed set
         // of choices.
         boolean median = medianButton.getSelection();
-        boolean roudness = roudnessButton.getSelection();
+        boolean roundness = roundnessButton.getSelection();
         boolean hfr = hfrButton.getSelection();
         boolean stars = starsButton.getSelection();
         boolean utc = utcButton.getSelection();
@@ -424,8 +424,8 @@ public class FilesPanel extends Composite implements CompositeListener {
             if (hfr) {
                 stringJoiner.add("HFR: " + (sf.getHfr() != null ? BRoundUtil.round(sf.getHfr(), 2) : ""));
             }
-            if (roudness) {
-                stringJoiner.add("Roudness: " + (sf.getRoudness() != null ? BRoundUtil.round(sf.getRoudness(), 2) : ""));
+            if (roundness) {
+                stringJoiner.add("Roudness: " + (sf.getRoundness() != null ? BRoundUtil.round(sf.getRoundness(), 2) : ""));
             }
             if (stars) {
                 stringJoiner.add("Stars: " + (sf.getDetectedStars() != null ? sf.getDetectedStars() : ""));
@@ -513,7 +513,7 @@ public class FilesPanel extends Composite implements CompositeListener {
      * If any exception occurs it is only logged, and then the rows keep whatever changes were made
      * before it and no redraw is posted.
      */
-    private void updateTable(List<LoadedFile> files, boolean waitforData) {
+    private void updateTable(List<LoadedFile> files, boolean waitForData) {
         try {
             // Drops rows whose UUID no longer appears among the given files before any rows are
             // matched or added.
@@ -534,11 +534,11 @@ public class FilesPanel extends Composite implements CompositeListener {
                     addingFiles.add(sf);
                 }
                 ImageRawData imageRawData = f.getImageRawDataOrNull();
-                if (imageRawData == null && !waitforData) {
+                if (imageRawData == null && !waitForData) {
                     //data not loaded yet and not waiting for it
                     return;
                 }
-                // Reached only when waitforData is true; it then falls back to getImageRawData.
+                // Reached only when waitForData is true; it then falls back to getImageRawData.
                 if (imageRawData == null) {
                     imageRawData = f.getImageRawData();
                 }
@@ -551,7 +551,7 @@ public class FilesPanel extends Composite implements CompositeListener {
                 if (fileType == SessionFile.SessionFileType.LIGHT && starMetrics != null) { //star metrics only for light frames
                     sf.setHfr(starMetrics.getMedianHfr());
                     sf.setDetectedStars(starMetrics.getStarCount());
-                    sf.setRoudness(starMetrics.getMedianRoundness());
+                    sf.setRoundness(starMetrics.getMedianRoundness());
                 }
                 FitsHeaderInfo info = imageRawData.fitsHeaderInfo;
                 if (overallStatsData != null) { //could contain not calculated value yet

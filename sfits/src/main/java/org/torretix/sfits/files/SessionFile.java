@@ -1,5 +1,5 @@
 /*
- * Holds one file of a session: the loaded image it wraps, values measured from it (HFR, roudness,
+ * Holds one file of a session: the loaded image it wraps, values measured from it (HFR, roundness,
  * detected stars, median ADU), camera settings, its frame type and the group it was put in. Only
  * the loaded file is set by the constructor. Every other field starts as null or false and is
  * filled through setters by other code, so any getter may return null until then. Equality and
@@ -17,7 +17,7 @@ public class SessionFile {
     private String uuid;
     private String name;
     private Double hfr;
-    private Double roudness;
+    private Double roundness;
 
     private Integer gain;
     private Integer offset;
@@ -108,12 +108,12 @@ public class SessionFile {
         return Objects.equals(uuid, other.uuid);
     }
 
-    public Double getRoudness() {
-        return roudness;
+    public Double getRoundness() {
+        return roundness;
     }
 
-    public void setRoudness(Double roudness) {
-        this.roudness = roudness;
+    public void setRoundness(Double roundness) {
+        this.roundness = roundness;
     }
 
     public Integer getDetectedStars() {

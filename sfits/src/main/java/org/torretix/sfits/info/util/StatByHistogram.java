@@ -7,10 +7,10 @@ package org.torretix.sfits.info.util;
 public class StatByHistogram {
 
 	public static double getMedian(int[] histogram, Long totalCount) {
-		return getPercentil(histogram, totalCount, 50);
+		return getPercentile(histogram, totalCount, 50);
 	}
 	
-	public static double getPercentil(int[] histogram, Long totalCount, double percentil) {
+	public static double getPercentile(int[] histogram, Long totalCount, double percentile) {
 		// A null total is computed by summing the bins.
 		if (totalCount == null) {
 			totalCount = 0L;
@@ -24,7 +24,7 @@ public class StatByHistogram {
 		
 		// Target rank, e.g. the sample in main: a total of 20 at 50 gives (int)(21 * 0.5) = 10,
 		// and the running counts 2, 5, 10 reach it at bin 2.
-		int targetRank = (int)((totalCount + 1) * (percentil/100.0));
+		int targetRank = (int)((totalCount + 1) * (percentile/100.0));
 		int accumulator = 0;
 		for (int i = 0; i < histogram.length; i++) {
 			int value = histogram[i];
@@ -39,8 +39,8 @@ public class StatByHistogram {
 
 	public static void main(String[] args) {
 		int[] histogram = new int[] { 2,3,5,4,5,1 };
-		double percentil = getPercentil(histogram, 20L, 50);
-		System.out.println(percentil);
+		double percentile = getPercentile(histogram, 20L, 50);
+		System.out.println(percentile);
 	}
 	
 }
