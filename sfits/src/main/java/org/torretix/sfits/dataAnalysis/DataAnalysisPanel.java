@@ -24,7 +24,7 @@ import org.torretix.sfits.StackedFitsApp;
 import org.torretix.sfits.composite.SimpleButtonComposite;
 
 public class DataAnalysisPanel extends Composite implements CompositeListener {
-    private SimpleButtonComposite snrLink;
+    private SimpleButtonComposite snrButton;
     private SnrComposite snrComposite;
     /**
      * Only the control assigned to topControl is shown, and here that is always the SNR composite.
@@ -49,9 +49,9 @@ public class DataAnalysisPanel extends Composite implements CompositeListener {
             l.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         });
 
-        snrLink = new SimpleButtonComposite(header, SWT.BORDER, "SNR per pixel");
-        snrLink.setBold(true);
-        snrLink.setEnabled(false);
+        snrButton = new SimpleButtonComposite(header, SWT.BORDER, "SNR per pixel");
+        snrButton.setBold(true);
+        snrButton.setEnabled(false);
     }
 
     private void createStack(StackedFitsApp app) {

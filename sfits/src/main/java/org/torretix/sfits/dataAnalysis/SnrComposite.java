@@ -33,12 +33,12 @@ public class SnrComposite extends Composite {
         // Two columns: the Calculate and Clear Output buttons share one row, and every text area
         // spans both columns.
         this.setLayout(new GridLayout(2, false));
-        StyledText takeText = new StyledText(this, SWT.BORDER | SWT.READ_ONLY | SWT.WRAP);
-        GridData takeGridData = new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1);
-        takeGridData.heightHint = 40;
-        takeText.setLayoutData(takeGridData);
-        takeText.setFont(FontUtil.getFont(90));
-        takeText.setText("Select two regions of interest. One represents the signal and the other the background.");
+        StyledText instructionText = new StyledText(this, SWT.BORDER | SWT.READ_ONLY | SWT.WRAP);
+        GridData instructionGridData = new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1);
+        instructionGridData.heightHint = 40;
+        instructionText.setLayoutData(instructionGridData);
+        instructionText.setFont(FontUtil.getFont(90));
+        instructionText.setText("Select two regions of interest. One represents the signal and the other the background.");
 
         Button calcButton = new Button(this, SWT.PUSH);
         calcButton.setText("Calculate");

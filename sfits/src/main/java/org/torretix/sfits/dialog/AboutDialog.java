@@ -221,11 +221,11 @@ The SNR is computed on a single image channel only (one color component) using t
         Create.label(composite, "Copyright: Alex Example");
         // Fills and grabs space in both directions; it is applied only to the license text further
         // down.
-        GridData gdt = new GridData();
-        gdt.grabExcessVerticalSpace = true;
-        gdt.verticalAlignment = SWT.FILL;
-        gdt.grabExcessHorizontalSpace = true;
-        gdt.horizontalAlignment = SWT.FILL;
+        GridData licenseGridData = new GridData();
+        licenseGridData.grabExcessVerticalSpace = true;
+        licenseGridData.verticalAlignment = SWT.FILL;
+        licenseGridData.grabExcessHorizontalSpace = true;
+        licenseGridData.horizontalAlignment = SWT.FILL;
         TabFolder tabFolder = new TabFolder(composite, SWT.NONE);
         tabFolder.setLayout(new GridLayout());
         // Fill and grab let the folder take all remaining space, while widthHint sets its
@@ -233,17 +233,17 @@ The SNR is computed on a single image channel only (one color component) using t
         GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
         gridData.widthHint = 200;
         tabFolder.setLayoutData(gridData);
-        TabItem contentTab = new TabItem(tabFolder, SWT.NONE);
-        contentTab.setText("Introduction");
+        TabItem introTab = new TabItem(tabFolder, SWT.NONE);
+        introTab.setText("Introduction");
         // The Introduction browser sits in a FillLayout composite whose parent is the tab folder,
         // because a tab item's control must be a child of the folder; the other tabs use their
         // browser directly.
         Composite introComposite = new Composite(tabFolder, SWT.NONE);
         introComposite.setLayout(new FillLayout());
-        Browser inttroBrowser = new Browser(introComposite, SWT.BORDER);
-        inttroBrowser.setText(createHtml(parent, INTRO_TEXT));
+        Browser introBrowser = new Browser(introComposite, SWT.BORDER);
+        introBrowser.setText(createHtml(parent, INTRO_TEXT));
         introComposite.setLayout(new FillLayout());
-        contentTab.setControl(introComposite);        
+        introTab.setControl(introComposite);        
 
         TabItem algorithmTab = new TabItem(tabFolder, SWT.NONE);
         Browser algBrowser = new Browser(tabFolder, SWT.BORDER);
@@ -255,11 +255,11 @@ The SNR is computed on a single image channel only (one color component) using t
         // then queues a task on the default display that switches it back to the intro composite
         // on a later pass of the event loop.
         if (AppHelper.getPlatform() == PlatformType.OS_X) {
-            contentTab.setControl(algBrowser);
+            introTab.setControl(algBrowser);
             // asyncExec is needed because SWT widgets may only be changed on the UI thread; the
             // virtual thread just schedules the change and ends.
             Thread.ofVirtual().start(() -> Display.getDefault().asyncExec(
-                    () -> contentTab.setControl(introComposite)));
+                    () -> introTab.setControl(introComposite)));
         }
 
         TabItem snrTab = new TabItem(tabFolder, SWT.NONE);
@@ -280,7 +280,7 @@ The SNR is computed on a single image channel only (one color component) using t
         licenseTab.setText("License");
         // Wraps long lines and scrolls vertically; its text comes from generateLicenseText below.
         licenseText = new StyledText(tabFolder, SWT.BORDER | SWT.V_SCROLL | SWT.WRAP);
-        licenseText.setLayoutData(gdt);
+        licenseText.setLayoutData(licenseGridData);
         licenseTab.setControl(licenseText);
 
         // Must run after licenseText has been created, otherwise setText would be called on null.

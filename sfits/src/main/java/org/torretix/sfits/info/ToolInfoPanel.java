@@ -336,8 +336,8 @@ public class ToolInfoPanel extends Composite implements CompositeListener {
 		int index = 0;
 		for (Map.Entry<String, HeadForm> entry : headForms.entrySet()) {
 			HeadForm headForm = entry.getValue();
-			String format = headForm.format(fitsHeaderInfo);
-			infoTexts.get(index).setText(format != null ? format : "");
+			String value = headForm.format(fitsHeaderInfo);
+			infoTexts.get(index).setText(value != null ? value : "");
 			index++;
 		}
 	}

@@ -48,7 +48,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 	private StyledText fitsHeaderText;
 	private InfoData infoData;
 	/**
-	 * stackLayout and stackComposite switch the Statistics tab's panels, and the fields with H in
+	 * stackLayout and stackComposite switch the Statistics tab's panels, and the fields with Hist in
 	 * their names switch the Histogram tab's panels; listeners read them at click time, so they
 	 * must stay assigned to the widgets the builders created.
 	 */
@@ -56,10 +56,10 @@ public class StatisticsDialog extends TitleAreaDialog {
 	private Composite rgbWrapperComposite;
 	private Composite stackComposite;
 	private Composite singleWrapperComposite;
-	private Composite singleWrapperHComposite;
-	private Composite rgbWrapperHComposite;
-	private StackLayout stackHLayout;
-	private Composite stackHComposite;
+	private Composite singleWrapperHistComposite;
+	private Composite rgbWrapperHistComposite;
+	private StackLayout stackHistLayout;
+	private Composite stackHistComposite;
 	/**
 	 * Set once in the constructor; rgbLayerPresent is true only when R, G and B are all present,
 	 * so an incomplete RGB set gets no RGB button.
@@ -464,7 +464,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 
 	/**
 	 * Same button-and-stack pattern as the Statistics tab, but each panel shows a fixed-size
-	 * histogram and a table of the first two and last two bins; its listeners use the H-suffixed
+	 * histogram and a table of the first two and last two bins; its listeners use the Hist
 	 * fields.
 	 */
 	public void createHistTab(TabFolder tabFolder) {
@@ -496,35 +496,35 @@ public class StatisticsDialog extends TitleAreaDialog {
 		final Optional<PushSegmentButtonComposite> rgbButtonFinal = rgbButton;
 
 		intensityButton.ifPresent(b -> b.addSelectionListener(e -> {
-			stackHLayout.topControl = singleWrapperHComposite;
-			stackHComposite.layout();
+			stackHistLayout.topControl = singleWrapperHistComposite;
+			stackHistComposite.layout();
 			rgbButtonFinal.ifPresent(b2 -> b2.setSelected(false));
 			intensityButtonFinal.ifPresent(b2 -> b2.setSelected(true));
 		}));
 
 		rgbButton.ifPresent(b -> b.addSelectionListener(e -> {
-			stackHLayout.topControl = rgbWrapperHComposite;
-			stackHComposite.layout();
+			stackHistLayout.topControl = rgbWrapperHistComposite;
+			stackHistComposite.layout();
 			rgbButtonFinal.ifPresent(b2 -> b2.setSelected(true));
 			intensityButtonFinal.ifPresent(b2 -> b2.setSelected(false));
 		}));
 
 		Create.label(switchButtonsComp, "", l -> l.setLayoutData(cellCentered()));
 
-		stackHComposite = new Composite(comp, SWT.NONE);
+		stackHistComposite = new Composite(comp, SWT.NONE);
 		GridData stackGD = new GridData(SWT.FILL, SWT.FILL, true, true);
-		stackHComposite.setLayoutData(stackGD);
-		stackHLayout = new StackLayout();
-		stackHComposite.setLayout(stackHLayout);
+		stackHistComposite.setLayoutData(stackGD);
+		stackHistLayout = new StackLayout();
+		stackHistComposite.setLayout(stackHistLayout);
 
-		singleWrapperHComposite = new Composite(stackHComposite, SWT.NONE);
-		singleWrapperHComposite.setLayout(new GridLayout());
-		singleWrapperHComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		singleWrapperHistComposite = new Composite(stackHistComposite, SWT.NONE);
+		singleWrapperHistComposite.setLayout(new GridLayout());
+		singleWrapperHistComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
 		// The L panel gets content only when the L layer exists, so get() below has a value.
 		if (lLayerPresent) {
 			StatsData lStatsData = infoData.directStatsData().rgblStatsData.getL().get();
-			FixedSizeHistogramComposite histogram = new FixedSizeHistogramComposite(singleWrapperHComposite, SWT.NONE,
+			FixedSizeHistogramComposite histogram = new FixedSizeHistogramComposite(singleWrapperHistComposite, SWT.NONE,
 					512, 300, true);
 			histogram.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 			// The histogram is fed the scaled histogram and displays the data range it was
@@ -534,7 +534,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 					lStatsData.histBasedCalcResult.rangeTo());
 
 			// Header row: "bin" and "number" plus two fillers to complete four columns.
-			Composite tableComp = createHorizontalGridCell(singleWrapperHComposite, 4);
+			Composite tableComp = createHorizontalGridCell(singleWrapperHistComposite, 4);
 			GridData tableLayoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
 			tableComp.setLayoutData(tableLayoutData);
 			Create.label(tableComp, "bin");
@@ -569,16 +569,16 @@ public class StatisticsDialog extends TitleAreaDialog {
 		}
 
 		// Created even when RGB is absent, so the stack always has both children.
-		rgbWrapperHComposite = new Composite(stackHComposite, SWT.NONE);
-		rgbWrapperHComposite.setLayout(new GridLayout());
-		rgbWrapperHComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		rgbWrapperHistComposite = new Composite(stackHistComposite, SWT.NONE);
+		rgbWrapperHistComposite.setLayout(new GridLayout());
+		rgbWrapperHistComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
 		if (rgbLayerPresent) {
 			StatsData rStatsData = infoData.directStatsData().rgblStatsData.getR().get();
 			StatsData gStatsData = infoData.directStatsData().rgblStatsData.getG().get();
 			StatsData bStatsData = infoData.directStatsData().rgblStatsData.getB().get();
 
-			FixedSizeHistogramComposite histogramRGB = new FixedSizeHistogramComposite(rgbWrapperHComposite, SWT.NONE,
+			FixedSizeHistogramComposite histogramRGB = new FixedSizeHistogramComposite(rgbWrapperHistComposite, SWT.NONE,
 					512, 300, true);
 			histogramRGB.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 
@@ -607,7 +607,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 			}
 
 			// Handle table data
-			Composite tableCompRGB = createHorizontalGridCell(rgbWrapperHComposite, 4);
+			Composite tableCompRGB = createHorizontalGridCell(rgbWrapperHistComposite, 4);
 			GridData tableLayoutDataRGB = new GridData(SWT.FILL, SWT.FILL, true, true);
 			tableCompRGB.setLayoutData(tableLayoutDataRGB);
 
@@ -654,21 +654,21 @@ public class StatisticsDialog extends TitleAreaDialog {
 			if (rgbLayerPresent) {
 				if (defaultViewRGB) {
 					rgbButton.ifPresent(b -> b.setSelected(true));
-					defaultComp = rgbWrapperHComposite;
+					defaultComp = rgbWrapperHistComposite;
 				} else {
 					intensityButton.ifPresent(b -> b.setSelected(true));
-					defaultComp = singleWrapperHComposite;
+					defaultComp = singleWrapperHistComposite;
 				}
 			} else {
 				intensityButton.ifPresent(b -> b.setSelected(true));
-				defaultComp = singleWrapperHComposite;
+				defaultComp = singleWrapperHistComposite;
 			}
 		} else if (rgbLayerPresent) {
 			rgbButton.ifPresent(b -> b.setSelected(true));
-			defaultComp = rgbWrapperHComposite;
+			defaultComp = rgbWrapperHistComposite;
 		}
-		stackHLayout.topControl = defaultComp;
-		stackHComposite.layout();
+		stackHistLayout.topControl = defaultComp;
+		stackHistComposite.layout();
 
 		histTab.setControl(comp);
 	}
@@ -688,7 +688,7 @@ public class StatisticsDialog extends TitleAreaDialog {
 	private void generateFitsText(List<FitsHeaderItem> fitsHeaderItems) {
 		for (FitsHeaderItem fitsHeaderItem : fitsHeaderItems) {
 			if (fitsHeaderItem.getValue() == null)
-				continue; // if you mean item looking as item - like single line
+				continue;
 			StyledUtil.addBoldText(fitsHeaderText, fitsHeaderItem.getName());
 			fitsHeaderText.append(": ");
 			fitsHeaderText.append(fitsHeaderItem.getValue());
