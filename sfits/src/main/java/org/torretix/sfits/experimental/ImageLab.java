@@ -41,7 +41,7 @@ public class ImageLab extends ApplicationWindow {
      */
     private List<Star> stars = List.of();
     
-    private static final Color HOT_COLOR = ColorUtil.getColor("#F4A305");
+    private static final Color STAR_COLOR = ColorUtil.getColor("#F4A305");
 
     public ImageLab(ImageData imageData) {
         super(null);
@@ -90,12 +90,12 @@ public class ImageLab extends ApplicationWindow {
         int width = drawScreenInfo.width;
         int height = drawScreenInfo.height;
         double zoom = drawScreenInfo.getZoom();
-        gc.setForeground(HOT_COLOR);
-        for (Star point : stars) {
+        gc.setForeground(STAR_COLOR);
+        for (Star star : stars) {
             // Adding 0.5 places the marker at the centre of the star's pixel rather than at its
             // top-left corner.
-            double imgX = point.x + 0.5;
-            double imgY = point.y + 0.5;
+            double imgX = star.x + 0.5;
+            double imgY = star.y + 0.5;
             int screenX = (int)Math.round(drawScreenInfo.toScreenX(imgX));
             int screenY = (int)Math.round(drawScreenInfo.toScreenY(imgY));
             // Stars that map outside the visible drawing area are skipped.
@@ -106,7 +106,7 @@ public class ImageLab extends ApplicationWindow {
                 // hfr/fwhm/ellipticity/snr, and the ellipticity is blank when fwhmResult is null.
                 if (zoom > 4) {
                     gc.drawRectangle(screenX - 3, screenY - 3, 5, 5);
-                    gc.drawText(BRoundUtil.round1(point.hfr) + "/" + BRoundUtil.round1(point.fwhmOverall) + "/" + (point.fwhmResult != null ? BRoundUtil.roundToSignificant(point.fwhmResult.getEllipticity(), 2) : "") + "/" + BRoundUtil.roundToSignificant(point.snr, 3), screenX + 4, screenY + 4, true);
+                    gc.drawText(BRoundUtil.round1(star.hfr) + "/" + BRoundUtil.round1(star.fwhmOverall) + "/" + (star.fwhmResult != null ? BRoundUtil.roundToSignificant(star.fwhmResult.getEllipticity(), 2) : "") + "/" + BRoundUtil.roundToSignificant(star.snr, 3), screenX + 4, screenY + 4, true);
                 }
                 else if (zoom >= fromMiddleZoom) {
                     if (zoom <= 1) {
@@ -118,7 +118,7 @@ public class ImageLab extends ApplicationWindow {
                     else {
                         gc.drawRectangle(screenX - 2, screenY - 2, 4, 4);
                     }
-                    gc.drawText(BRoundUtil.round1(point.hfr) + "/" + BRoundUtil.round1(point.fwhmOverall) + "/" + (point.fwhmResult != null ? BRoundUtil.roundToSignificant(point.fwhmResult.getEllipticity(), 2) : "") + "/" + BRoundUtil.roundToSignificant(point.snr, 3), screenX + 4, screenY + 4, true);
+                    gc.drawText(BRoundUtil.round1(star.hfr) + "/" + BRoundUtil.round1(star.fwhmOverall) + "/" + (star.fwhmResult != null ? BRoundUtil.roundToSignificant(star.fwhmResult.getEllipticity(), 2) : "") + "/" + BRoundUtil.roundToSignificant(star.snr, 3), screenX + 4, screenY + 4, true);
                 }
                 else {
                     gc.drawPoint(screenX, screenY);
@@ -151,8 +151,8 @@ public class ImageLab extends ApplicationWindow {
      * The list is stored as given, not copied, and no redraw is requested. It takes effect at the
      * next paint.
      */
-    public void setStars(List<Star> points) {
-        this.stars = points;
+    public void setStars(List<Star> stars) {
+        this.stars = stars;
         
     }
 }

@@ -28,12 +28,12 @@ public class ImageLabMain {
         try {
             ImageRawData imageRawData = FitsImageData.getImageRawData("/home/user/test2/vdb_00001.fit");
             double[][] data = ArrayImageUtil.to2D(imageRawData.data, imageRawData.widthHeightDepth.width, imageRawData.widthHeightDepth.height, 1, imageRawData.fitsHeaderInfo.isArrayFlip());
-            Stretch transfer = new LogStretch();
+            Stretch stretch = new LogStretch();
             // The stretch must be initialised with the data and its value range before it is used
             // as the pixel transfer function.
-            transfer.init(imageRawData.data, imageRawData.valuesRange.getFrom(), imageRawData.valuesRange.getTo());
-            ImageData layerToGreyscaleData = ImageRawSWT.layerToGreyscaleData(imageRawData, imageRawData.fitsHeaderInfo.isArrayFlip(), 1, transfer);
-            ImageLab lab = new ImageLab(layerToGreyscaleData);
+            stretch.init(imageRawData.data, imageRawData.valuesRange.getFrom(), imageRawData.valuesRange.getTo());
+            ImageData imageData = ImageRawSWT.layerToGreyscaleData(imageRawData, imageRawData.fitsHeaderInfo.isArrayFlip(), 1, stretch);
+            ImageLab lab = new ImageLab(imageData);
             List<Star> stars = StarDetector.findQualityStars(data, 15, 5);
             stars = stars.stream().filter(s -> s.snr > 10).toList();
             // The metrics are computed on the same 2D array used for detection, so the star

@@ -140,10 +140,10 @@ public class AstroMetricsCalc {
                 // and 'p.distance' (where flux is now > 50%).
 
                 // How much flux do we still need from this pixel?
-                double neededFraction = targetFlux - cumulativeFlux;
+                double neededFlux = targetFlux - cumulativeFlux;
 
                 // What fraction of this pixel's flux is that?
-                double fractionOfThisPixel = neededFraction / p.value;
+                double fractionOfThisPixel = neededFlux / p.value;
 
                 // Linearly interpolate to find the exact distance
                 // (p.distance - lastDistance) is the "width" of this pixel's distance band

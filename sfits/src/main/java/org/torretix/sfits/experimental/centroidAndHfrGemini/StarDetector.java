@@ -36,7 +36,7 @@ public class StarDetector {
         BackgroundStats stats = calculateGlobalStats(data);
         // For example, a level of 100, a spread of 10 and sigmaThreshold 3 require pixels strictly
         // above 130.
-        double adaptiveThreshold = stats.median + (sigmaThreshold * stats.stdDev);
+        double adaptiveThreshold = stats.mean + (sigmaThreshold * stats.stdDev);
 
         boolean[][] visited = new boolean[h][w];
         List<Star> detectedStars = new ArrayList<>();
@@ -50,7 +50,7 @@ public class StarDetector {
                     // Smaller blobs are dropped, but their pixels stay marked visited and are
                     // never revisited.
                     if (blob.size() >= minPixels) {
-                        Star s = calculateRefinedCentroid(blob, stats.median, stats.stdDev);
+                        Star s = calculateRefinedCentroid(blob, stats.mean, stats.stdDev);
                         if (s != null) {
                             detectedStars.add(s);
                         }
@@ -134,7 +134,7 @@ public class StarDetector {
         int count = 0;
 
         // Samples rows and columns at a step of 10, so a 1000x1000 image contributes 10,000
-        // values; the value stored as median is their mean, and the spread is the population
+        // values; the level is their mean, and the spread is the population
         // standard deviation, from the mean of squares minus the squared mean.
         for (int i = 0; i < data.length; i += 10) {
             for (int j = 0; j < data[0].length; j += 10) {
@@ -150,10 +150,10 @@ public class StarDetector {
     }
 
     private static class BackgroundStats {
-        double median, stdDev;
+        double mean, stdDev;
 
         BackgroundStats(double m, double s) {
-            median = m;
+            mean = m;
             stdDev = s;
         }
     }

@@ -11,7 +11,7 @@ import org.torretix.sfits.experimental.Star;
 final class CentroidCalculator {
 
     public static Star compute(
-            List<int[]> rg,
+            List<int[]> region,
             double[][] img,
             double background)
     {
@@ -19,12 +19,12 @@ final class CentroidCalculator {
         double sumX = 0.0;
         double sumY = 0.0;
 
-        for (int[] p : rg)
+        for (int[] p : region)
         {
             int x = p[0];
             int y = p[1];
 
-            // Each rg entry is read as {x, y}, and pixels below background add negative weight.
+            // Each region entry is read as {x, y}, and pixels below background add negative weight.
             double w = img[y][x] - background;
 
             sumW += w;

@@ -72,17 +72,17 @@ public class StarDetector {
 				if (!LocalMaxDetector.isCandidate(img, x, y, highT))
 					continue;
 
-				List<int[]> rg = RegionGrower.grow(img, x, y, growT, visited);
+				List<int[]> region = RegionGrower.grow(img, x, y, growT, visited);
 
 				// Stern begrenzter Größe?
-				if (rg.size() < minArea || rg.size() > maxArea)
+				if (region.size() < minArea || region.size() > maxArea)
 					continue;
 
 				// Regions whose weighted sum is not positive yield null and are dropped.
-				Star c = CentroidCalculator.compute(rg, img,stats.background);
+				Star star = CentroidCalculator.compute(region, img,stats.background);
 
-				if(c!=null) {
-					result.add(c);
+				if(star!=null) {
+					result.add(star);
 				}
 			}
 		}
