@@ -568,7 +568,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
         GridData dataLeft = new GridData(SWT.FILL, SWT.FILL, true, true);
         leftComposite.setLayoutData(dataLeft);
         // The window is the default tool listener and passes clicks to the current panel. doSelect
-        // and the square callbacks swap in a SquaredDrawer or null while a selection is being
+        // and the square callbacks swap in a SquaredDrawer while a selection is being
         // drawn.
         rasterComposite.setRasterToolListener(this);  
         rasterComposite.setRasterCursorMoveListener(this);  
@@ -1179,7 +1179,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
     /**
      * Entering or leaving selection mode first discards the existing rectangle of the current
      * type, so turning the mode off or pressing Escape also removes that selection. When checked,
-     * a SquaredDrawer takes over canvas mouse input; otherwise the tool listener is cleared. The
+     * a SquaredDrawer takes over canvas mouse input; otherwise the window gets it back. The
      * statistics are then recomputed for whatever selection remains.
      */
     private void doSelect(Boolean checked) {
@@ -1192,7 +1192,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
         	rasterComposite.setRasterToolListener(new SquaredDrawer(this, selectionType));
             setCursorSelection();
         } else {
-        	rasterComposite.setRasterToolListener(null);    
+        	rasterComposite.setRasterToolListener(this);
             setCursorNormal();
         }
         showStatsData();
@@ -2298,7 +2298,7 @@ public class StackedFitsApp extends ApplicationWindow implements RasterToolListe
 
         showStatsData();
         showStarsStatsData();
-        rasterComposite.setRasterToolListener(null);
+        rasterComposite.setRasterToolListener(this);
         setCursorNormal();
         selectOperation.setChecked(false);
         selectButton.setSelection(false);

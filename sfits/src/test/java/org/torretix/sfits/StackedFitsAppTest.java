@@ -514,7 +514,34 @@ class StackedFitsAppTest {
         expert.mouseClickEvent(new PositionData(), 3, 0, false);
         ((Button) field(expert, "showPointsSwitchButton")).setSelection(false);
         assertEquals(Set.of(), expert.getBadPixels());
+        // a right click on the canvas marks a pixel after a drawn selection and after a cancelled one
+        ((Button) field(expert, "showPointsSwitchButton")).setSelection(true);
+        IAction select = (IAction) field("selectOperation");
+        select.setChecked(true);
+        select.run();
+        click(1, 20, 20);
+        click(1, 40, 40);
+        click(3, 30, 30);
+        select.setChecked(true);
+        select.run();
+        app.onEscape();
+        click(3, 50, 50);
+        Set<BadPixel> marked = Set.copyOf(expert.getBadPixels());
+        expert.clearPoints(false);
+        assertEquals(Set.of(new BadPixel('P', 30, 30, 'H'), new BadPixel('P', 50, 50, 'H')), marked);
         app.showPanel(panel, false);
+    }
+
+    /** Presses and releases a mouse button over an image pixel. */
+    static void click(int button, int imageX, int imageY) throws Exception {
+        Canvas canvas = (Canvas) field("rasterComposite");
+        ZoomPan zoomPan = (ZoomPan) field(canvas, "zoomPan");
+        Event e = new Event();
+        e.button = button;
+        e.x = (int) zoomPan.toScreenX(imageX + 0.5);
+        e.y = (int) zoomPan.toScreenY(imageY + 0.5);
+        canvas.notifyListeners(SWT.MouseDown, e);
+        canvas.notifyListeners(SWT.MouseUp, e);
     }
 
     @Test
