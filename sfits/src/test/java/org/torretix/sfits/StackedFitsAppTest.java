@@ -255,15 +255,8 @@ class StackedFitsAppTest {
         select.run();
         Canvas canvas = (Canvas) field("rasterComposite");
         waitFor(() -> canvas.getClientArea().width > 0);
-        int w = canvas.getClientArea().width, h = canvas.getClientArea().height;
-        for (int[] p : new int[][] { { w / 4, h / 4 }, { w / 2, h / 2 } }) {
-            Event e = new Event();
-            e.button = 1;
-            e.x = p[0];
-            e.y = p[1];
-            canvas.notifyListeners(SWT.MouseDown, e);
-            canvas.notifyListeners(SWT.MouseUp, e);
-        }
+        click(1, 50, 37);
+        click(1, 100, 75);
         Roi roi = app.getSelectedArea();
         assertNotNull(roi);
         assertTrue(roi.width > 10 && roi.height > 10 && roi.leftX + roi.width <= 200, roi.leftX + " " + roi.width);
